@@ -1,0 +1,119 @@
+package com.weldeza.wechat.app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.weldeza.wechat.app.R;
+import com.weldeza.wechat.app.model.AccountInfo;
+import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.util.DensityUtil;
+import com.weldeza.wechat.app.util.RoundedCornersTransform;
+
+import java.util.List;
+
+/**
+ * Account list rows. Which fields appear depends on AppConfig.qqMode.
+ */
+public class WxAccountAdapter extends BaseAdapter {
+
+    private List<AccountInfo> items;
+    private Context context;
+
+    public WxAccountAdapter(Context context, List<AccountInfo> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return items.get(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int arg0, View arg1, ViewGroup arg2) {
+
+        AccountInfo item = items.get(arg0);
+        AccountHolder holder;
+        if (arg1 == null) {
+            arg1 = View.inflate(context, R.layout.item_wx_accout, null);
+            holder = new AccountHolder(arg1);
+            // Each row has a fixed height of 90 dp, set once when the view is inflated. Recycled
+            // views keep this height.
+            arg1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(90)));
+            arg1.setTag(holder);
+        } else {
+            holder = (AccountHolder) arg1.getTag();
+        }
+        // A null entry leaves the recycled row showing its previous data.
+        if (item != null) {
+            // Both branches load the same rounded head image with a default placeholder. Only the
+            // text fields differ.
+            if (AppConfig.qqMode) {
+                Glide.with(context)
+                        .load(item.getHeadUrl())
+                        .a(R.mipmap.user_head)
+                        .transform(new RoundedCornersTransform(context, 5))
+                        .into(holder.headImage);
+                // In qqMode only the qq text is set. The other text views are left as they are and
+                // stay hidden, because the holder hides their layout.
+                holder.qqText.setText("QQ号:" + item.getAccountId());
+            } else {
+                Glide.with(context)
+                        .load(item.getHeadUrl())
+                        .a(R.mipmap.user_head)
+                        .transform(new RoundedCornersTransform(context, 5))
+                        .into(holder.headImage);
+                holder.nameText.setText("昵称:" + item.getNickname());
+                holder.phoneText.setText("手机号:" + item.getPhone());
+                holder.wxText.setText("微信号:" + item.getAccountId());
+            }
+        }
+        return arg1;
+    }
+
+    private class AccountHolder {
+
+        ImageView headImage;
+        TextView nameText;
+        TextView phoneText;
+        TextView wxText;
+        TextView qqText;
+        LinearLayout qqLayout;
+        LinearLayout wxLayout;
+
+        public AccountHolder(View view) {
+            headImage = (ImageView) view.findViewById(R.id.im_head);
+            nameText = (TextView) view.findViewById(R.id.tv_name);
+            phoneText = (TextView) view.findViewById(R.id.tv_phone);
+            wxText = (TextView) view.findViewById(R.id.tv_wx);
+            qqLayout = (LinearLayout) view.findViewById(R.id.ll_qq);
+            wxLayout = (LinearLayout) view.findViewById(R.id.ll_wx);
+            qqText = (TextView) view.findViewById(R.id.tv_qq);
+
+            // Layout visibility is decided once per inflated view, when the holder is built.
+            // Changing qqMode later does not update views that already exist.
+            if (AppConfig.qqMode) {
+                qqLayout.setVisibility(View.VISIBLE);
+                wxLayout.setVisibility(View.GONE);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,115 @@
+package com.weldeza.wechat.app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.weldeza.wechat.app.R;
+import com.weldeza.wechat.app.model.ContactInfo;
+import com.weldeza.wechat.app.util.DensityUtil;
+import com.weldeza.wechat.app.util.Func;
+
+import java.util.List;
+
+/**
+ * Contact list rows. When hideNumber is set, the content line is hidden.
+ */
+public class WxContactAdapter extends BaseAdapter {
+
+    private List<ContactInfo> items;
+    private Context context;
+    private boolean hideNumber = false;
+
+    public WxContactAdapter(Context context, List<ContactInfo> items, boolean hidenumber) {
+        this.context = context;
+        this.items = items;
+        this.hideNumber = hidenumber;
+    }
+
+    /**
+     * The new list is not shown until the caller calls notifyDataSetChanged.
+     */
+    public void setItems(List<ContactInfo> items) {
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return items.get(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int arg0, View arg1, ViewGroup arg2) {
+        ContactInfo item = items.get(arg0);
+        ContactHolder holder;
+        if (arg1 == null) {
+            arg1 = View.inflate(context, R.layout.item_wx_contact, null);
+            holder = new ContactHolder(arg1);
+            // Each row has a fixed height of 67 dp, set only when the view is inflated.
+            arg1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(67)));
+            arg1.setTag(holder);
+        } else {
+            holder = (ContactHolder) arg1.getTag();
+        }
+
+        Glide.with(context)
+                .load(item.getHeadUrl())
+                .h()
+                .a(R.mipmap.user_head)
+                .into(holder.headImage);
+        holder.nameText.setText(item.getName());
+
+        // The time is only set when content is shown. With hideNumber true, timeText keeps the
+        // text it already had.
+        if (!hideNumber) {
+            holder.contentText.setText(item.getContent());
+            holder.timeText.setText(Func.formatTimestamp("yyyy/MM/dd", item.getTime()));
+        } else {
+            // Content is never made visible again on this path. hideNumber is fixed for the
+            // adapter's lifetime, so every row stays the same.
+            holder.contentText.setVisibility(View.GONE);
+        }
+
+        // A status of 0 shows the name in the red colour. Any other value shows it in black. Both
+        // branches set the colour, so recycled rows do not keep the old one.
+        if (item.getStatus() == 0) {
+            holder.nameText.setTextColor(context.getResources().getColor(R.color.red_word));
+        } else {
+            holder.nameText.setTextColor(context.getResources().getColor(R.color.black_word));
+        }
+        return arg1;
+    }
+
+    private class ContactHolder {
+
+        ImageView headImage;
+        TextView nameText;
+        TextView contentText;
+        TextView timeText;
+
+        public ContactHolder(View view) {
+            headImage = (ImageView) view.findViewById(R.id.im_head);
+            nameText = (TextView) view.findViewById(R.id.tv_name);
+            contentText = (TextView) view.findViewById(R.id.tv_content);
+            timeText = (TextView) view.findViewById(R.id.tv_time);
+        }
+
+    }
+
+
+}

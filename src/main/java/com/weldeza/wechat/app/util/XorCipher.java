@@ -1,0 +1,117 @@
+package com.weldeza.wechat.app.util;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import androidx.core.app.ActivityCompat;
+
+public class XorCipher
+{
+    private static char[] key = {};
+    private static int keyLength = 0;
+    public static void init(Context context)
+    {
+        String deviceId = null;
+        try
+        {
+        	if (ActivityCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+        	{
+	            TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);  
+
+	        	deviceId = tm.getDeviceId();
+	            
+        	}
+            if(deviceId == null || deviceId.length() < key.length)
+            {
+            	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            	deviceId = wifiManager.getConnectionInfo().getMacAddress();
+            }
+            
+          
+        } catch (Exception e)
+        {
+        	LogUtil.logError("setKey err = " + e.getMessage());
+        }
+
+        if(deviceId == null || deviceId.length() < key.length)
+        {
+        	deviceId = "";
+        }
+        key = deviceId.toCharArray();
+        keyLength = key.length;
+    }
+
+    private static String xorString(String message)
+    {
+        if (message == null)
+            return null;
+        
+        {
+        	char[] keyStrChars = message.toCharArray();
+            char[] result = new char[keyStrChars.length];
+
+        	if(keyLength >= keyStrChars.length)
+	        {
+	        	for(int i = 0; i < keyStrChars.length; i ++)
+		        {
+	        		char mid = (char)(keyStrChars[i] ^ key[i]);
+		        	result[i] = mid;
+		        }
+	        }
+	        else
+	        {
+	        	for(int i = 0; i < keyStrChars.length; i ++)
+		        {
+	        		char mid = (char)(keyStrChars[i] ^ key[i % keyLength]);
+		        	result[i] = mid;
+		        }
+	        }
+	        if(result.length == 0)
+	        {
+	        	return "";
+	        }
+	        
+	      return new String(result);
+        }
+    }
+
+    public String encrypt(String message)
+    {
+    	String strEncrypt = xorString(message);
+        return strEncrypt;
+    }
+
+    public String xorBytes(byte[] message)
+    {
+    	byte[] result = new byte[message.length];
+
+        if(keyLength >= message.length)
+        {
+        	int keyIndex = 0;
+        	for(int i = 0 ; i < message.length; i ++)
+	        {
+	        	byte mid = (byte)(message[i] ^ key[keyIndex ++]);
+	        	result[i] = mid;
+	        }
+        }
+        else
+        {
+        	int keyIndex = 0;
+        	for(int i = 0 ; i < message.length; i ++)
+	        {
+	        	byte mid = (byte)(message[i] ^ key[keyIndex ++ %keyLength]);
+	        	result[i] = mid;
+	        }
+        }
+    	
+        return new String(result);
+    }
+
+    public String decrypt(String message)
+    {
+        return xorString(message);
+    }
+}
