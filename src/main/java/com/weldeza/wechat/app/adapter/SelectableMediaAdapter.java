@@ -44,7 +44,8 @@ public class SelectableMediaAdapter extends BaseAdapter {
      * holds the same FileItem objects, not copies of them.
      */
     private List<FileItem> filteredList = new ArrayList<>();
-    // 0: unsorted, 1: by time, 2: by size (larger first), 3: by size (smaller first)
+    // 0: unsorted, 1: by time (older first), 2: by size (larger first), 3: by size (smaller first),
+    // 4: by time (newer first)
     private int sortMode = 0;
 
     /**
@@ -65,7 +66,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
             FileItem item = items.get(i);
             // An item matches if it shares at least one bit with the mask. For example, flags
             // 0b0110 and mask 0b0010 give 0b0010, so the item is kept.
-            if ((item.getTypeFlags() & mask) != 0) {
+            if ((item.getTypeMask() & mask) != 0) {
                 matchCount++;
                 filteredList.add(item);
             }
@@ -95,6 +96,14 @@ public class SelectableMediaAdapter extends BaseAdapter {
                         @Override
                         public int compare(FileItem fileItem1, FileItem fileItem2) {
                             return (int) (fileItem1.getSize() - fileItem2.getSize());
+                        }
+                    });
+                    break;
+                case 4:
+                    Collections.sort(filteredList, new Comparator<FileItem>() {
+                        @Override
+                        public int compare(FileItem fileItem1, FileItem fileItem2) {
+                            return fileItem2.getTime() - fileItem1.getTime();
                         }
                     });
                     break;
@@ -138,9 +147,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
             list = items;
         else
             list = filteredList;
-        if (!ascending) {
-            sortMode = 1;
-        }
+        sortMode = ascending ? 4 : 1;
         Collections.sort(list, new Comparator<FileItem>() {
             @Override
             public int compare(FileItem fileItem1, FileItem fileItem2) {

@@ -19,7 +19,7 @@ import com.weldeza.wechat.app.util.RoundedCornersTransform;
 import java.util.List;
 
 /**
- * Account list rows. Which fields appear depends on AppConfig.qqMode.
+ * Account list rows. Which fields appear depends on AppConfig.isQq.
  */
 public class WxAccountAdapter extends BaseAdapter {
 
@@ -65,19 +65,19 @@ public class WxAccountAdapter extends BaseAdapter {
         if (item != null) {
             // Both branches load the same rounded head image with a default placeholder. Only the
             // text fields differ.
-            if (AppConfig.qqMode) {
+            if (AppConfig.isQq) {
                 Glide.with(context)
                         .load(item.getHeadUrl())
-                        .a(R.mipmap.user_head)
+                        .placeholder(R.mipmap.user_head)
                         .transform(new RoundedCornersTransform(context, 5))
                         .into(holder.headImage);
-                // In qqMode only the qq text is set. The other text views are left as they are and
+                // In QQ mode only the qq text is set. The other text views are left as they are and
                 // stay hidden, because the holder hides their layout.
                 holder.qqText.setText("QQ号:" + item.getAccountId());
             } else {
                 Glide.with(context)
                         .load(item.getHeadUrl())
-                        .a(R.mipmap.user_head)
+                        .placeholder(R.mipmap.user_head)
                         .transform(new RoundedCornersTransform(context, 5))
                         .into(holder.headImage);
                 holder.nameText.setText("昵称:" + item.getNickname());
@@ -108,8 +108,8 @@ public class WxAccountAdapter extends BaseAdapter {
             qqText = (TextView) view.findViewById(R.id.tv_qq);
 
             // Layout visibility is decided once per inflated view, when the holder is built.
-            // Changing qqMode later does not update views that already exist.
-            if (AppConfig.qqMode) {
+            // Changing isQq later does not update views that already exist.
+            if (AppConfig.isQq) {
                 qqLayout.setVisibility(View.VISIBLE);
                 wxLayout.setVisibility(View.GONE);
             }

@@ -68,9 +68,9 @@ public class WxContactAdapter extends BaseAdapter {
         }
 
         Glide.with(context)
-                .load(item.getHeadUrl())
-                .h()
-                .a(R.mipmap.user_head)
+                .load(item.getHeadPath())
+                .centerCrop()
+                .placeholder(R.mipmap.user_head)
                 .into(holder.headImage);
         holder.nameText.setText(item.getName());
 
@@ -78,7 +78,7 @@ public class WxContactAdapter extends BaseAdapter {
         // text it already had.
         if (!hideNumber) {
             holder.contentText.setText(item.getContent());
-            holder.timeText.setText(Func.formatTimestamp("yyyy/MM/dd", item.getTime()));
+            holder.timeText.setText(Func.formatTimestamp("yyyy/MM/dd", item.getLastTime()));
         } else {
             // Content is never made visible again on this path. hideNumber is fixed for the
             // adapter's lifetime, so every row stays the same.

@@ -20,7 +20,7 @@ import okhttp3.Response;
 public class HttpRequests {
 
     private static Request buildRequest(String requestType, Map<String, String> params) {
-        StringBuilder strBuilder = new StringBuilder("http://api.example/");
+        StringBuilder strBuilder = new StringBuilder(System.getProperty("api.base", "http://api.example/"));
         FormBody.Builder formBuilder = new FormBody.Builder();
         StringBuilder params2 = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {    //参数进行编码

@@ -165,7 +165,7 @@ public class ScanImageService extends IntentService {
                 file.setSize(size);
                 file.setSizeText(Func.formatSize(size));
                 file.setName(fileEntry.getName());
-                file.setCachePath(ScanImageService.this.cacheDir + "/rtx/tmp/" + fileEntry.getName());
+                file.setThumbPath(ScanImageService.this.cacheDir + "/rtx/tmp/" + fileEntry.getName());
                 EventBus.getDefault().post(new ScanEvent(101, ScanImageService.this.serviceId, file));
                 return false;
             }
@@ -203,7 +203,7 @@ public class ScanImageService extends IntentService {
                 file.setSize(size);
                 file.setSizeText(Func.formatSize(size));
                 file.setName(fileEntry.getName());
-                file.setCachePath(ScanImageService.this.cacheDir + "/rtx/tmp/" + fileEntry.getName());
+                file.setThumbPath(ScanImageService.this.cacheDir + "/rtx/tmp/" + fileEntry.getName());
                 EventBus.getDefault().post(new ScanEvent(101, ScanImageService.this.serviceId, file));
                 return false;
             }

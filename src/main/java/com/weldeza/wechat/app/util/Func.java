@@ -111,7 +111,7 @@ public class Func {
     public static byte[] md5Partial(byte[] data, int start, int len) {
         if (data == null || len == 0) return null;
         try {
-            MessageDigest digester = MessageDigest.getInstance("");
+            MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(data, start, len);
             return digester.digest();
         } catch (NoSuchAlgorithmException e) {
@@ -127,7 +127,7 @@ public class Func {
 
         MessageDigest digest;
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
             digest.update(content.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Huh, MD5 should be supported?", e);
@@ -241,7 +241,7 @@ public class Func {
     }
 
     private static String digestHex(byte[] bytes_arr) throws NoSuchAlgorithmException {
-        MessageDigest digester = MessageDigest.getInstance("");
+        MessageDigest digester = MessageDigest.getInstance("MD5");
         digester.update(bytes_arr);
         return toHexString(digester.digest());
     }
@@ -287,8 +287,8 @@ public class Func {
         if (dir.isFile()) {
             return dir.delete();
         } else {
-            // 删除后列表变短，索引随之回退
-            for (int i = -1 + dir.listFiles().length; i >= 0; ) {
+            // 每处理一项索引回退一位；删除后列表变短时索引再随之回退
+            for (int i = -1 + dir.listFiles().length; i >= 0; i--) {
                 while (i >= dir.listFiles().length) {
                     i--;
                 }
@@ -306,7 +306,7 @@ public class Func {
         if (ContextCompat.checkSelfPermission(
                 activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{}, 1002);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         }
     }
 
@@ -331,7 +331,7 @@ public class Func {
         if (ContextCompat.checkSelfPermission(
                 activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{}, 1003);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
         }
     }
 
@@ -346,7 +346,7 @@ public class Func {
                     (activity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 deviceId = telephonyManager.getDeviceId();
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{}, 1001);
+                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 1001);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -420,16 +420,16 @@ public class Func {
 
     public static void showDeleteConfirmDialog(final Context context, final ActionCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("");
-        builder.b("是否删除该文件？（仅恢复文件）");
-        builder.a("", new DialogInterface.OnClickListener() {
+        builder.setTitle("");
+        builder.setMessage("是否删除该文件？（仅恢复文件）");
+        builder.setNegativeButton("", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 callback.onFailure();
             }
         });
-        builder.b("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -437,7 +437,7 @@ public class Func {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public static void insertToMediaStore(Context context, File file) {
@@ -483,7 +483,7 @@ public class Func {
     }
 
     public static String buildBackupFileName(FileItem fileItem) {
-        String fileName = formatTimestamp("yyyy-MM-dd_HH-mm-ss-", fileItem.getTimestamp());
+        String fileName = formatTimestamp("yyyy-MM-dd_HH-mm-ss-", fileItem.getTime());
         fileName += String.valueOf(fileItem.getId());
         fileName += ".txt";
         return fileName;
@@ -498,16 +498,16 @@ public class Func {
     }
 
     public static String buildFileNameWithExtension(FileItem fileItem) {
-        String fileName = formatTimestamp("yyyy-MM-dd_HH-mm-ss-", fileItem.getTimestamp());
+        String fileName = formatTimestamp("yyyy-MM-dd_HH-mm-ss-", fileItem.getTime());
         String id = String.valueOf(fileItem.getId());
         int from = id.length() - 4;
         if (from < 0)
             from = 0;
         fileName += id.substring(from, id.length());
-        int lastIndex = fileItem.getFileName().lastIndexOf(".");
+        int lastIndex = fileItem.getName().lastIndexOf(".");
         if (lastIndex > 0) {
             String extension
-                    = fileItem.getFileName().substring(lastIndex, fileItem.getFileName().length());
+                    = fileItem.getName().substring(lastIndex, fileItem.getName().length());
             if (!TextUtils.equals(".txt", extension)) {
                 fileName += extension;
             }
@@ -777,5 +777,89 @@ public class Func {
             path = context.getExternalCacheDir().getPath();
         }
         return path;
+    }
+
+    public static String getChannel(Context context) {
+        return getUmengChannel(context);
+    }
+
+    public static String getDeviceId(Context context) {
+        return getMachineCode(context);
+    }
+
+    public static String getPackageName(Context context) {
+        return getAppPackageName(context);
+    }
+
+    // 剪贴板中的激活码
+    public static String getClipCode(Context context) {
+        return getClipboardText(context);
+    }
+
+    public static String sign(String content) {
+        return md5Hash(content);
+    }
+
+    public static String buildUserAgent(Context context) {
+        return buildEncodedAppInfo(context);
+    }
+
+    public static String getAppSignatureMd5(Context context) {
+        return getAppSignatureDigest(context);
+    }
+
+    public static void showConfirmDialog(Context context, ActionCallback callback) {
+        showDeleteConfirmDialog(context, callback);
+    }
+
+    public static void notifyGallery(Context context, File file) {
+        insertToMediaStore(context, file);
+    }
+
+    public static String formatSize(long byteSize) {
+        return formatFileSize(byteSize);
+    }
+
+    public static String getStoragePath(Context context) {
+        return getBackupDirectory(context);
+    }
+
+    // 从"yyyy-MM-dd_HH-mm-ss-xxx"形式的文件名取时间（秒）
+    public static int getTimeFromName(String fileName) {
+        return parseFileTimestamp(fileName);
+    }
+
+    public static int parseTime(String fileName) {
+        return parseFileTimestamp(fileName);
+    }
+
+    // 一天内修改过的文件才缓存
+    public static boolean shouldCache(long lastModified) {
+        return isWithinOneDay(lastModified);
+    }
+
+    public static boolean isRecent(long lastModified) {
+        return isWithinOneHour(lastModified);
+    }
+
+    public static String buildCacheName(FileItem fileItem) {
+        return buildBackupFileName(fileItem);
+    }
+
+    public static String buildDataCacheName(int timestamp, long size) {
+        return buildBackupFileName(timestamp, size);
+    }
+
+    public static String buildRecoverFileName(FileItem fileItem) {
+        return buildFileNameWithExtension(fileItem);
+    }
+
+    // 解码缓存文件，生成可显示的副本
+    public static void createThumbnail(String srcPath, String thumbPath) {
+        copyFileXor(srcPath, thumbPath);
+    }
+
+    public static boolean deleteDirectory(File dir) {
+        return deleteRecursively(dir);
     }
 }

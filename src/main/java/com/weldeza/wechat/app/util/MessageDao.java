@@ -54,6 +54,7 @@ public class MessageDao
 			values.put("time",chat.getTime());
 			values.put("voice_sec",chat.getVoiceSec());
 			values.put("msg_id",chat.getMsgId());
+			values.put("reserved1",chat.isDeleted() ? "1" : "0");//已删除
 			insert = writableDatabase.insert("table_chat_msg", null, values);
 		}
 
@@ -103,6 +104,7 @@ public class MessageDao
 			msg.setTime(cursor.getInt(cursor.getColumnIndex("time")));
 			msg.setVoiceSec(cursor.getInt(cursor.getColumnIndex("voice_sec")));
 			msg.setMsgId(cursor.getString(cursor.getColumnIndex("msg_id")));
+			msg.setDeleted("1".equals(cursor.getString(cursor.getColumnIndex("reserved1"))));
 			messages.add(msg);
 		}
 		writableDatabase.close();

@@ -12,7 +12,7 @@ import android.graphics.Shader;
 /**
  * 图片圆角处理(glide圆角图片时调用)
  */
-public class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.d 
+public class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation 
 {
     private static float radius = 0f;  
 	  
@@ -29,14 +29,14 @@ public class RoundedCornersTransform extends com.bumptech.glide.load.resource.bi
      * @param source
      * @return resultBitmap
      */
-    private Bitmap roundBitmap(com.bumptech.glide.load.b.a.c pool, Bitmap source) 
+    private Bitmap roundBitmap(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source) 
     {													
         if (source == null) 
         {  
             return null;  
         }  
         // BitmapPool是个好东西，可以减少内存分配，重复利用bitmap  
-        Bitmap result = pool.a(source.getWidth(), source.getHeight(),  
+        Bitmap result = pool.get(source.getWidth(), source.getHeight(),  
                 Bitmap.Config.ARGB_8888);  
         // 没有就自己创建  
         if (result == null) 
@@ -61,14 +61,14 @@ public class RoundedCornersTransform extends com.bumptech.glide.load.resource.bi
         return result;
     }
     @Override  
-    protected Bitmap a(com.bumptech.glide.load.b.a.c pool, Bitmap toTransform,  
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform,  
             int outWidth, int outHeight) 
     {  
         return roundBitmap(pool, toTransform);  
     }  
 
 	@Override
-	public String a()
+	public String getId()
 	{
 		return getClass().getName() + Math.round(radius);
 	}

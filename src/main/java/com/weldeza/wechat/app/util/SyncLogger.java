@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.weldeza.wechat.app.RecoverApplication;
-import com.weldeza.wechat.app.config.AppConfig;
+import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.api.HttpRequests;
 import com.weldeza.wechat.app.api.JsonParser;
 import com.weldeza.wechat.app.api.ResultCallback;
@@ -49,12 +49,12 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
         data.put("model", model); // 设备型号
         data.put("brand", brand); // 品牌
         data.put("app_package", mPackage); // 包名
-        data.put("app_col", AppConfig.vipLevel + ""); // VIP等级
+        data.put("app_col", AppConfig.vipType + ""); // VIP等级
         String sign; // 签名变量
         if (AppConfig.wxIdFlag) { // 如果启用微信ID标志
-            sign = channel + "_" + AppConfig.vipLevel + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer + "_" + deviceInfoSign;
+            sign = channel + "_" + AppConfig.vipType + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer + "_" + deviceInfoSign;
         } else { // 否则
-            sign = channel + "_" + AppConfig.vipLevel + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer;
+            sign = channel + "_" + AppConfig.vipType + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer;
         }
 
         if (eventType == 1001) { // 如果是事件类型1001
@@ -64,9 +64,9 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
             }
             data.put("clip_code", clipCode); // 添加激活码
             if (AppConfig.wxIdFlag) { // 如果启用微信ID标志
-                sign = channel + "_" + AppConfig.vipLevel + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + clipCode + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer + "_" + deviceInfoSign;
+                sign = channel + "_" + AppConfig.vipType + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + clipCode + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer + "_" + deviceInfoSign;
             } else { // 否则
-                sign = channel + "_" + AppConfig.vipLevel + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + clipCode + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer;
+                sign = channel + "_" + AppConfig.vipType + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + clipCode + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer;
             }
         }
         data.put("app_sign", Func.sign(sign)); // 添加应用签名
@@ -80,19 +80,19 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
                 int oldVipLevel = JsonParser.getIsVip(result); // 获取服务端返回的VIP等级
                 if (!AppConfig.upgradeLocked) { // 如果升级未锁定
                     AppConfig.isSpecialDiscount = JsonParser.getDiscountType(result) == 2; // 获取特殊折扣类型
-                    if (AppConfig.vipLevel < oldVipLevel) { // 如果当前VIP等级小于服务端VIP等级
-                        AppConfig.vipLevel = oldVipLevel; // 更新VIP等级
+                    if (AppConfig.vipType < oldVipLevel) { // 如果当前VIP等级小于服务端VIP等级
+                        AppConfig.vipType = oldVipLevel; // 更新VIP等级
                     }
 
                     if ("".contains("vip1")) {
-                        AppConfig.vipLevel = 2; // 设置为VIP 2级
+                        AppConfig.vipType = 2; // 设置为VIP 2级
                         return;
                     }
                     if (!"".contains("vip2")) {
                         return;
                     }
                 }
-                AppConfig.vipLevel = 3; // 设置为VIP 3级
+                AppConfig.vipType = 3; // 设置为VIP 3级
             }
 
             @Override

@@ -79,7 +79,7 @@ public class ZipExtractor {
                     Thread.sleep(1000); // 休眠1秒
 
                     int percentDone = monitor.getPercentDone(); // 获取完成百分比
-                    if (progress > percentDone) { // 如果当前进度大于新进度
+                    if (progress > percentDone || monitor.getState() == ProgressMonitor.STATE_READY) { // 监视器已不忙（结束时进度会被重置为0）
                         progress = 100; // 设置为100
                     } else {
                         progress = percentDone; // 更新进度

@@ -70,7 +70,7 @@ public class BakMsgChatActivity extends BaseActivity {
             outRect.right = spacing;
             outRect.bottom = spacing;
 
-            int curPosition = parent.f(view);
+            int curPosition = parent.getChildAdapterPosition(view);
             if (curPosition == 0) {
                 outRect.top = spacing;
             }
@@ -132,7 +132,7 @@ public class BakMsgChatActivity extends BaseActivity {
     Runnable scrollToEndTask = new Runnable() {
         @Override
         public void run() {
-            recyclerView.a(adapter.a() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     };
 
@@ -271,10 +271,10 @@ public class BakMsgChatActivity extends BaseActivity {
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new SpacingItemDecoration(30));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(30));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(adapter.a() - 1);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -292,7 +292,7 @@ public class BakMsgChatActivity extends BaseActivity {
             }
         });
         TextView tvBuy = findViewById(R.id.tv_buy);
-        if (!PayConfig.hidePay && AppConfig.payState != 3) {
+        if (!PayConfig.hidePay && AppConfig.vipType != 3) {
             TextView tvNote = findViewById(R.id.tv_pay_note);
             tvNote.setText("标红有被删除的消息，购买后即可查看被**覆盖的内容");
 
@@ -352,7 +352,7 @@ public class BakMsgChatActivity extends BaseActivity {
                 findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
                 maskLayout.setVisibility(View.GONE);
             } else {
-                recyclerView.a(adapter.a() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             }
         } else {
             startScanUserChat(accountParent, uid, false);
@@ -401,8 +401,8 @@ public class BakMsgChatActivity extends BaseActivity {
                         });
                         // The list is replaced wholesale, so the adapter is refreshed before the
                         // scroll to the end.
-                        adapter.c();
-                        recyclerView.a(adapter.a() - 1);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                         // Repeats the scroll after 500 ms, once the refreshed items have had time
                         // to lay out.
                         handler.postDelayed(scrollToEndTask, 500);
@@ -428,10 +428,10 @@ public class BakMsgChatActivity extends BaseActivity {
                 if (TextUtils.equals(event.uid, uid)) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // Measured before the insert, because older messages are prepended at index 0.
-                    int picInt = layoutManager.n() - layoutManager.m();
+                    int picInt = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
 
                     messages.addAll(0, (List<ChatMessage>) event.data);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
                     int msgSize = ((List<ChatMessage>) event.data).size();
                     LogUtil.logInfo("---chat size = " + messages.size() + "");
@@ -439,7 +439,7 @@ public class BakMsgChatActivity extends BaseActivity {
                     // Offsets the position by the number of inserted messages, so the view stays
                     // near what was on screen. For example, 20 new messages with picInt 5 gives
                     // position 24.
-                    recyclerView.a(msgSize + picInt - 1);
+                    recyclerView.scrollToPosition(msgSize + picInt - 1);
                 }
                 break;
             case 209:// stop further scans
@@ -456,13 +456,13 @@ public class BakMsgChatActivity extends BaseActivity {
         super.onResume();
         // Pay state 3 removes the buy prompt. The adapter is refreshed so the items redraw under
         // the new state.
-        if (AppConfig.payState == 3) {
+        if (AppConfig.vipType == 3) {
             findViewById(R.id.tv_buy).setVisibility(View.GONE);
             TextView tvNote = findViewById(R.id.tv_pay_note);
             tvNote.setText("");
 
             if (messages.size() > 0) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }

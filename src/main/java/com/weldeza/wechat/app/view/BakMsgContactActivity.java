@@ -72,21 +72,21 @@ public class BakMsgContactActivity extends BaseActivity {
      * "mainTab" plus its index, the first time it is shown.
      */
     private void showFragment(int index) {
-        FragmentTransaction ft = j().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         for (Fragment fragment : fragments) {
-            ft.a(fragment);
+            ft.hide(fragment);
         }
 
         Fragment fg = fragments.get(index);
-        if (!fg.l()) {
+        if (!fg.isAdded()) {
             LogUtil.logInfo("add fragment = " + index);
-            ft.a(R.id.fl_content, fg, "mainTab" + index);
+            ft.add(R.id.fl_content, fg, "mainTab" + index);
         } else {
-            fragments.get(index).o();
+            fragments.get(index).onResume();
         }
-        ft.b(fg);
-        ft.b();
+        ft.show(fg);
+        ft.commit();
     }
 
     private void initViews() {
@@ -121,7 +121,7 @@ public class BakMsgContactActivity extends BaseActivity {
         selectMenu(0);
 
         TextView tvBuy = findViewById(R.id.tv_buy);
-        if (!PayConfig.hidePay && AppConfig.payState != 3) {
+        if (!PayConfig.hidePay && AppConfig.vipType != 3) {
             TextView tvNote = findViewById(R.id.tv_pay_note);
             tvNote.setText("标红有被删除的消息，购买后即可查看被**覆盖的内容");
 
@@ -238,7 +238,7 @@ public class BakMsgContactActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppConfig.payState == 3) {
+        if (AppConfig.vipType == 3) {
             findViewById(R.id.tv_buy).setVisibility(View.GONE);
             TextView tvNote = findViewById(R.id.tv_pay_note);
             tvNote.setText("");

@@ -80,9 +80,9 @@ public class BakMsgGuid3Activity extends BaseActivity {
     }
 
     private void startScan() {
-        // Cleared before each scan so results from an earlier resume are not listed twice; the
-        // adapter is not notified here.
+        // Cleared before each scan so results from an earlier resume are not listed twice.
         backupFolders.clear();
+        backupAdapter.notifyDataSetChanged();
 
         Intent intent = new Intent(this, ScanFileService.class);
         intent.putExtra("type", 1);
@@ -112,6 +112,7 @@ public class BakMsgGuid3Activity extends BaseActivity {
             case 102: {
                 BackupFolder backupFolder = (BackupFolder) event.data;
                 backupFolders.add(backupFolder);
+                backupAdapter.notifyDataSetChanged();
                 break;
             }
             // scanning for backup folders has finished
@@ -140,8 +141,6 @@ public class BakMsgGuid3Activity extends BaseActivity {
                         }
                     });
 
-                    // Folders added by case 102 only show after this; with zero or one folder the
-                    // adapter is never notified.
                     backupAdapter.notifyDataSetChanged();
                 }
             }

@@ -6,15 +6,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.weldeza.wechat.app.R;
-import com.weldeza.wechat.app.data.AppConfig;
-import com.weldeza.wechat.app.data.ScanEvent;
+import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.model.ScanEvent;
 import com.weldeza.wechat.app.util.Func;
 import com.umeng.analytics.MobclickAgent;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
-public abstract class BaseActivity extends androidx.appcompat.app.c
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity
 {
     protected void setTitleText(String title)
     {
@@ -37,9 +37,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.c
     {
         super.onCreate(savedInstanceState);
 
-        if (a() != null)
+        if (getSupportActionBar() != null)
         {
-            a().b();
+            getSupportActionBar().hide();
         }
 
         // 恢复app配置
@@ -51,23 +51,23 @@ public abstract class BaseActivity extends androidx.appcompat.app.c
             AppConfig.needPCBk = savedInstanceState.getInt("needPCBk", 0);
             AppConfig.isSH = savedInstanceState.getBoolean("isSH", false);
             AppConfig.isChangePay = savedInstanceState.getBoolean("isChangePay", true);
-            AppConfig.isQQ = savedInstanceState.getBoolean("isQQ", false);
+            AppConfig.isQq = savedInstanceState.getBoolean("isQQ", false);
         }
 
         Func.setTransparentStatusBar(this);
 
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy()
     {
-        org.greenrobot.eventbus.c.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ScanEvent event)
     {
     }
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putInt("vipType", AppConfig.vipType);
         outState.putString("microMsgPath", AppConfig.microMsgPath);
@@ -97,9 +97,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.c
         outState.putInt("needPCBk", AppConfig.needPCBk);
         outState.putBoolean("isSH", AppConfig.isSH);
         outState.putBoolean("isChangePay", AppConfig.isChangePay);
-        outState.putBoolean("isQQ", AppConfig.isQQ);
+        outState.putBoolean("isQQ", AppConfig.isQq);
 
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

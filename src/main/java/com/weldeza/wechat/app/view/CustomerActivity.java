@@ -56,7 +56,7 @@ public class CustomerActivity extends BaseActivity {
             outRect.bottom = spacing;
 
             // Top spacing only for the first item
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
         }
@@ -72,9 +72,9 @@ public class CustomerActivity extends BaseActivity {
             // Type 0 marks the user's own messages; every other type gets the customer-service
             // avatar.
             if (chatMessage.getType() == 0) {
-                chatMessage.setAvatarPath(userAvatarPath);
+                chatMessage.setHeadPath(userAvatarPath);
             } else {
-                chatMessage.setAvatarPath(cstAvatarPath);
+                chatMessage.setHeadPath(cstAvatarPath);
             }
         }
 
@@ -83,7 +83,7 @@ public class CustomerActivity extends BaseActivity {
         recyclerView.addItemDecoration(new SpacingDecoration(30));
         recyclerView.setAdapter(chatAdapter);
         // Starts at the newest message; with an empty list the position is -1.
-        recyclerView.a(chatAdapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
 
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
@@ -126,7 +126,7 @@ public class CustomerActivity extends BaseActivity {
                 // last message.
                 if (heightDiff > 100) { // 键盘弹出
                     if (chatAdapter.getItemCount() > 1) {
-                        recyclerView.c(chatAdapter.getItemCount() - 1);
+                        recyclerView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
                     }
                 }
             }
@@ -143,14 +143,14 @@ public class CustomerActivity extends BaseActivity {
                     ChatMessage message = new ChatMessage();
                     message.setContent(content);
                     message.setType(0);
-                    message.setAvatarPath(userAvatarPath);
+                    message.setHeadPath(userAvatarPath);
                     messages.add(message);
                     editText.setText("");
                     // Stored after being added on screen; the adapter sees it through the shared
                     // list.
                     MessageDao.insertCustomerMsg(CustomerActivity.this, message);
                     chatAdapter.notifyDataSetChanged();
-                    recyclerView.a(chatAdapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class CustomerActivity extends BaseActivity {
                 }
 
                 chatAdapter.notifyDataSetChanged();
-                recyclerView.a(chatAdapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
 
                 break;
             }

@@ -80,7 +80,7 @@ public class DetailImageActivity extends BaseActivity {
         tvRecover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.edition == 1) {
+                if (AppConfig.vipType == 1) {
                     Intent intent = new Intent(DetailImageActivity.this, PayActivity.class);
                     intent.putExtra("sta_type", 4003);
                     startActivity(intent);
@@ -137,7 +137,7 @@ public class DetailImageActivity extends BaseActivity {
         tvRecovered.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.edition == 1) {
+                if (AppConfig.vipType == 1) {
                     Intent intent = new Intent(DetailImageActivity.this, PayActivity.class);
                     intent.putExtra("sta_type", 4003);
                     startActivity(intent);
@@ -150,7 +150,7 @@ public class DetailImageActivity extends BaseActivity {
         });
 
         // The watermark view stays visible only for edition 1.
-        if (AppConfig.edition != 1) {
+        if (AppConfig.vipType != 1) {
             findViewById(R.id.im_water_mark).setVisibility(View.GONE);
         }
 
@@ -168,27 +168,27 @@ public class DetailImageActivity extends BaseActivity {
                         Toast.makeText(DetailImageActivity.this,"请等待扫描完成", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    androidx.appcompat.app.b.a_2 dialog = new androidx.appcompat.app.b.a_2(DetailImageActivity.this);
-                    dialog.a("文件粉碎");
+                    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(DetailImageActivity.this);
+                    dialog.setTitle("文件粉碎");
                     String content = "是否彻底删除这个文件？";
                     // The note about thumbnails being downloaded again is shown only for edition 3
                     // with scan type 1.
-                    if (AppConfig.edition == 3 && scanType == 1) {
+                    if (AppConfig.vipType == 3 && scanType == 1) {
                         content += "\n微信聊天记录中的缩略图需手动清除,\n否则可能会再次从服务端下载";
                     }
-                    dialog.b(content);
-                    dialog.a("取消", new DialogInterface.OnClickListener() {
+                    dialog.setMessage(content);
+                    dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.b("确定", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only edition 3 deletes. Every other edition opens PayActivity and
                             // leaves the dialog and files as they are.
-                            if(AppConfig.edition != 3) {
+                            if(AppConfig.vipType != 3) {
                                 Intent intent = new Intent(DetailImageActivity.this, PayActivity.class);
                                 intent.putExtra("sta_type", 9003);
                                 startActivity(intent);
@@ -241,7 +241,7 @@ public class DetailImageActivity extends BaseActivity {
                             }
                         }
                     });
-                    dialog.c();
+                    dialog.show();
                 }
 
             });

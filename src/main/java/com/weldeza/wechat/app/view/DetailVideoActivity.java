@@ -55,7 +55,7 @@ public class DetailVideoActivity extends BaseActivity {
             }
         });
 
-        if(com.weldeza.wechat.app.model.AppConfig.edition == 1) {
+        if(com.weldeza.wechat.app.model.AppConfig.vipType == 1) {
             // After 3 seconds playback stops, the limit message is shown and the screen closes.
             // The callback is never removed, so it also runs if the user leaves earlier.
             handler.postDelayed(stopRunnable, 3000);

@@ -11,18 +11,18 @@ import android.widget.GridView;
 
 import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.adapter.DocGridAdapter;
-import com.weldeza.wechat.app.data.FileItem;
+import com.weldeza.wechat.app.model.FileItem;
 import com.weldeza.wechat.app.thread.ScanDocService;
 import com.weldeza.wechat.app.util.LogUtil;
 import com.weldeza.wechat.app.util.SettingsPrefs;
-import com.weldeza.wechat.app.data.AppConfig;
+import com.weldeza.wechat.app.model.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class FileFragment extends androidx.fragment.a.c {
+public class FileFragment extends androidx.fragment.app.Fragment {
     protected View rootView;
     private int mode = 0;
 
@@ -36,7 +36,7 @@ public class FileFragment extends androidx.fragment.a.c {
         GridView gridView = rootView.findViewById(R.id.gridView);
         // The adapter holds the items list itself, so later adds and sorts show after
         // notifyDataSetChanged.
-        adapter = new DocGridAdapter(f(), items, true);
+        adapter = new DocGridAdapter(getActivity(), items, true);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class FileFragment extends androidx.fragment.a.c {
 
     private void startScan() {
         LogUtil.logInfo("scanDoc");
-        final Intent intent = new Intent(f(), ScanDocService.class);
+        final Intent intent = new Intent(getActivity(), ScanDocService.class);
         // Reads AppConfig.isQq, so the preference must be loaded before this runs.
         if (AppConfig.isQq) {
             intent.putExtra("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/tencent/MobileQQ/cache/file/download_cache/");
@@ -65,14 +65,14 @@ public class FileFragment extends androidx.fragment.a.c {
             intent.putExtra("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/tencent/MicroMsg/Download/");
             intent.putExtra("path2",Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.tencent.mm/MicroMsg/Download/");
         }
-        f().startService(intent);
+        getActivity().startService(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_file, container, false);
         // Loaded before startScan, which picks its scan folders from this flag.
-        AppConfig.isQq = SettingsPrefs.getBoolean(f(), "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(getActivity(), "is_qq", false);
         initGrid();
         startScan();
         return rootView;
@@ -100,19 +100,19 @@ public class FileFragment extends androidx.fragment.a.c {
             @Override
             public int compare(Object o1, Object o2) {
                 // Largest sort key first: keys 5 and 9 order as 9, 5.
-                return ((FileItem)o2).getSortKey() - ((FileItem)o1).getSortKey();
+                return ((FileItem)o2).getSortValue() - ((FileItem)o1).getSortValue();
             }
         });
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 }

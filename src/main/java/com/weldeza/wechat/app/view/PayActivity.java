@@ -382,7 +382,7 @@ public class PayActivity extends BaseActivity {
         String appTime = String.valueOf(System.currentTimeMillis());
         String appVersion = Func.getVersionName(PayActivity.this);
         String deviceId = Func.getMachineCode(PayActivity.this);
-        map.put("", "order/getOrderPayStatus");
+        map.put("at", "order/getOrderPayStatus");
         map.put("app_chan", appChan);
         map.put("app_time", appTime);
         map.put("", appVersion);
@@ -440,7 +440,7 @@ public class PayActivity extends BaseActivity {
                 && discountSelected.get(goodsIdStr)) {
             discountType = "";
         }
-        map.put("", "order/create");
+        map.put("at", "order/create");
         map.put("app_chan", appChan);
         map.put("app_time", appTime);
         map.put("", appVersion);
@@ -520,7 +520,7 @@ public class PayActivity extends BaseActivity {
                 && discountSelected.get(goodsIdStr)) {
             discountType = "1";
         }
-        map.put("", "order/create");
+        map.put("at", "order/create");
         map.put("app_chan", appChan);
         map.put("app_time", appTime);
         map.put("", appVersion);
@@ -721,7 +721,7 @@ public class PayActivity extends BaseActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 String value = String.valueOf(animation.getAnimatedValue());
-                while (value.length() < 2) {
+                if (value.length() < 2) {
                     value = "" + value;
                 }
                 tvMill.setText(value);
@@ -944,7 +944,7 @@ public class PayActivity extends BaseActivity {
         price98 = AppConfig.firstPlanPrice;
         priceFix = AppConfig.fixPlanPrice;
         showTipDialog(this);
-        entryType = getIntent().getIntExtra("", 0);
+        entryType = getIntent().getIntExtra("sta_type", 0);
         showType = getIntent().getIntExtra("show_type", 1);
 
         // 查询最近有没有下单

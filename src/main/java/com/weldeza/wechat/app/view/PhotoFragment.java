@@ -11,8 +11,8 @@ import android.widget.GridView;
 
 import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.adapter.SelectableMediaAdapter;
-import com.weldeza.wechat.app.data.FileItem;
-import com.weldeza.wechat.app.data.AppConfig;
+import com.weldeza.wechat.app.model.FileItem;
+import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.thread.ScanImageService;
 import com.weldeza.wechat.app.util.LogUtil;
 import com.weldeza.wechat.app.util.SettingsPrefs;
@@ -23,20 +23,20 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class PhotoFragment extends androidx.fragment.a.c {
+public class PhotoFragment extends androidx.fragment.app.Fragment {
     protected View rootView;
     private List<FileItem> photos = new ArrayList<>();
     private boolean scanning;
     private SelectableMediaAdapter adapter;
     private void initGrid() {
         GridView gridView = rootView.findViewById(R.id.gridView);
-        adapter = new SelectableMediaAdapter(f(), photos);
+        adapter = new SelectableMediaAdapter(getActivity(), photos);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 打开详情页面
-                Intent intent = new Intent(f(), DetailImageActivity.class);
+                Intent intent = new Intent(getActivity(), DetailImageActivity.class);
                 // Passes the item and its position so the detail screen can refer back to this
                 // list, for example through removeItem.
                 intent.putExtra("image_info", (Serializable) photos.get(position));
@@ -44,7 +44,7 @@ public class PhotoFragment extends androidx.fragment.a.c {
                 // Tells the detail screen whether the scan was still running when it opened.
                 intent.putExtra("is_scan", scanning);
                 // Request code 2002 identifies this result when it comes back.
-                f().startActivityForResult(intent, 2002);
+                getActivity().startActivityForResult(intent, 2002);
             }
         });
     }
@@ -54,7 +54,7 @@ public class PhotoFragment extends androidx.fragment.a.c {
         LogUtil.logInfo("scanImage");
         // Set before the service starts; onScanFinished clears it.
         scanning = true;
-        final Intent intent = new Intent(f(), ScanImageService.class);
+        final Intent intent = new Intent(getActivity(), ScanImageService.class);
         // Reads AppConfig.isQq, which must be loaded first. The other branch scans five folders
         // instead of two.
         if (AppConfig.isQq) {
@@ -67,15 +67,15 @@ public class PhotoFragment extends androidx.fragment.a.c {
             intent.putExtra("path4",Environment.getExternalStorageDirectory().getAbsolutePath() + "/数据恢复管家/apps");
             intent.putExtra("path5",Environment.getExternalStorageDirectory().getAbsolutePath() + "/数据恢复管家/com.tencent.mm");
         }
-        f().startService(intent);
+        getActivity().startService(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        accountName = f().getIntent().getStringExtra("account_parent");
+        accountName = getActivity().getIntent().getStringExtra("account_parent");
         // Read before startScan, which branches on this flag.
-        AppConfig.isQq = SettingsPrefs.getBoolean(f(), "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(getActivity(), "is_qq", false);
         initGrid();
         startScan();
         return rootView;
@@ -108,7 +108,7 @@ public class PhotoFragment extends androidx.fragment.a.c {
             @Override
             public int compare(Object o1, Object o2) {
                 // Largest sort key first: keys 5 and 9 order as 9, 5.
-                return ((FileItem)o2).getSortKey() - ((FileItem)o1).getSortKey();
+                return ((FileItem)o2).getSortValue() - ((FileItem)o1).getSortValue();
             }
         });
         adapter.notifyDataSetChanged();
@@ -123,12 +123,12 @@ public class PhotoFragment extends androidx.fragment.a.c {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -50,10 +50,10 @@ public class RecoverImageActivity extends BaseActivity {
                 if (!f.isDirectory()) {
                     long fileSize = f.length();
                     FileItem fileItem = new FileItem();
-                    fileItem.setFilePath(filePath);
-                    fileItem.setFileSize(fileSize);
+                    fileItem.setPath(filePath);
+                    fileItem.setSize(fileSize);
                     fileItem.setSizeText(Func.formatFileSize(fileSize));
-                    fileItem.setFileName(f.getName());
+                    fileItem.setName(f.getName());
 
                     // A non-positive time from the name falls back to the file's modification time
                     // in seconds, e.g. 1500000000123 ms becomes 1500000000.
@@ -155,7 +155,7 @@ public class RecoverImageActivity extends BaseActivity {
                 // is smaller; e.g. 1200 files tapped at 700 gives index1 200 and 1000 filled slots
                 // with 200 nulls at the end.
                 for(int i=index1;i<tmpFiles.size()&&cnt<pvSize*2;i++) {
-                    filePaths[cnt] = tmpFiles.get(i).getFilePath();
+                    filePaths[cnt] = tmpFiles.get(i).getPath();
                     cnt++;
                 }
                 Intent intent = new Intent(RecoverImageActivity.this, ImagePageViewActivity.class);
@@ -175,7 +175,7 @@ public class RecoverImageActivity extends BaseActivity {
                         // Deletion is refused while a scan is running because the scan thread is
                         // still appending to and sorting the same list.
                         if(!scanning){
-                            File file = new File(files.get(position).getFilePath());
+                            File file = new File(files.get(position).getPath());
                             file.delete();
                             files.remove(position);
                             adapter.notifyDataSetChanged();

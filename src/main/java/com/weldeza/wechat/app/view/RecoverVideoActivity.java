@@ -47,8 +47,8 @@ public class RecoverVideoActivity extends BaseActivity {
                 if (!f.isDirectory()) {
                         long fileSize = f.length();
                         FileItem fileItem = new FileItem();
-                        fileItem.setFilePath(filePath);
-                        fileItem.setFileSize(fileSize);
+                        fileItem.setPath(filePath);
+                        fileItem.setSize(fileSize);
                         fileItem.setSizeText(Func.formatFileSize(fileSize));
 
                         // A non-positive time from the name falls back to the modification time in
@@ -118,7 +118,7 @@ public class RecoverVideoActivity extends BaseActivity {
                     public void onSuccess() {
                         // The position is captured when the long press starts, so it is only valid
                         // while the list is unchanged until the dialog is confirmed.
-                        File file = new File(videos.get(position).getFilePath());
+                        File file = new File(videos.get(position).getPath());
                         file.delete();
                         videos.remove(position);
                         adapter.notifyDataSetChanged();

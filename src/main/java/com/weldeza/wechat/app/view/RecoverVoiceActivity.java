@@ -66,10 +66,10 @@ public class RecoverVoiceActivity extends BaseActivity {
                     LogUtil.logInfo("voice scanDisk = "+filePath);
 
                     FileItem fileItem = new FileItem();
-                    fileItem.setFilePath(filePath);
-                    fileItem.setFileSize(fileSize);
+                    fileItem.setPath(filePath);
+                    fileItem.setSize(fileSize);
                     fileItem.setSizeText(Func.formatFileSize(fileSize));
-                    fileItem.setFileName(f.getName());
+                    fileItem.setName(f.getName());
 
 
                     int utc = Func.getTimeFromName(f.getName());
@@ -139,7 +139,7 @@ public class RecoverVoiceActivity extends BaseActivity {
 
                     }
                 });
-                player.execute(voices.get(position).getFilePath());
+                player.execute(voices.get(position).getPath());
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -148,7 +148,7 @@ public class RecoverVoiceActivity extends BaseActivity {
                 Func.showConfirmDialog(RecoverVoiceActivity.this, new ActionCallback() {
                     @Override
                     public void onSuccess() {
-                        File file = new File(voices.get(position).getFilePath());
+                        File file = new File(voices.get(position).getPath());
                         file.delete();
                         voices.remove(position);
                         adapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.weldeza.wechat.app.R;
-import com.weldeza.wechat.app.config.AppConfig;
+import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.util.Func;
 
 import java.io.File;
@@ -212,8 +212,8 @@ public class Reserved1Activity extends BaseActivity {
             titleView.setText("微信号：");
             ImageView view = wxCustomerView.findViewById(R.id.im_little);
             // With an empty QR URL the small image is not loaded, but it is still made visible.
-            if (!TextUtils.isEmpty(AppConfig.customerWxQrUrl)) {
-                Glide.with(this).load(AppConfig.customerWxQrUrl).into(view);
+            if (!TextUtils.isEmpty(AppConfig.wxUrl)) {
+                Glide.with(this).load(AppConfig.wxUrl).into(view);
             }
             view.setVisibility(View.VISIBLE);
             wxCustomerView.setOnClickListener(new View.OnClickListener() {
@@ -221,12 +221,12 @@ public class Reserved1Activity extends BaseActivity {
                 public void onClick(View v) {
                     // Each tap starts a new Glide load into the full-size image. The overlay is
                     // shown right away, without waiting for the load to finish.
-                    Glide.with(Reserved1Activity.this).load(AppConfig.customerWxQrUrl).into(new GlideDrawableImageViewTarget(bigImage) {
+                    Glide.with(Reserved1Activity.this).load(AppConfig.wxUrl).into(new GlideDrawableImageViewTarget(bigImage) {
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
                             super.onResourceReady(resource, animation);
                             // Save the shown QR code to the album once
-                            if (savedBitmap == null && !TextUtils.isEmpty(AppConfig.customerWxQrUrl)) {
+                            if (savedBitmap == null && !TextUtils.isEmpty(AppConfig.wxUrl)) {
                                 try {
                                     // The drawing cache must be enabled before getDrawingCache can
                                     // return the rendered view. The bitmap is taken from it before
@@ -250,17 +250,17 @@ public class Reserved1Activity extends BaseActivity {
 
             titleView = qqCustomerView.findViewById(R.id.tv_title);
             // The configured values are appended as they are, so a null value shows as "null".
-            titleView.setText("QQ号：" + AppConfig.customerQq);
+            titleView.setText("QQ号：" + AppConfig.qqService);
             contentView = qqCustomerView.findViewById(R.id.tv_content);
             contentView.setText("专人专线，您的专属VIP客服");
 
             titleView = qqCustomerView2.findViewById(R.id.tv_title);
-            titleView.setText("QQ号：" + AppConfig.customerQq2);
+            titleView.setText("QQ号：" + AppConfig.qqTwoService);
             contentView = qqCustomerView2.findViewById(R.id.tv_content);
             contentView.setText("专人专线，您的专属VIP客服");
 
             titleView = telCustomerView.findViewById(R.id.tv_title);
-            titleView.setText("电话：" + AppConfig.customerTel);
+            titleView.setText("电话：" + AppConfig.phoneService);
             contentView = telCustomerView.findViewById(R.id.tv_content);
             contentView.setText("专人专线，您的专属VIP客服");
 
@@ -268,7 +268,7 @@ public class Reserved1Activity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("Label", AppConfig.customerQq);
+                    ClipData clip = ClipData.newPlainText("Label", AppConfig.qqService);
                     // getSystemService can return null. In that case nothing is copied, but the
                     // toast is still shown.
                     if (clipboard != null)
@@ -281,7 +281,7 @@ public class Reserved1Activity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("Label", AppConfig.customerQq2);
+                    ClipData clip = ClipData.newPlainText("Label", AppConfig.qqTwoService);
                     if (clipboard != null)
                         clipboard.setPrimaryClip(clip);
                     Toast.makeText(Reserved1Activity.this, "QQ号2已复制到剪贴板", Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class Reserved1Activity extends BaseActivity {
             telCustomerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialPhone(AppConfig.customerTel);
+                    dialPhone(AppConfig.phoneService);
                 }
             });
             payView.setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class ShowFileActivity extends BaseActivity {
     private void checkStoragePermission(Activity activity) {
         int write = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (write != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{},
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1002);
         } else {
             startScan();
@@ -260,9 +260,9 @@ public class ShowFileActivity extends BaseActivity {
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppConfig.vipLevel == 1) {
+                if (AppConfig.vipType == 1) {
                     Intent intent = new Intent(ShowFileActivity.this, PayActivity.class);
-                    intent.putExtra("", 6003);
+                    intent.putExtra("sta_type", 6003);
                     startActivity(intent);
                     return;
                 }
@@ -329,9 +329,9 @@ public class ShowFileActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent;
-                if (AppConfig.vipLevel == 1) {
+                if (AppConfig.vipType == 1) {
                     intent = new Intent(ShowFileActivity.this, PayActivity.class);
-                    intent.putExtra("", 6003);
+                    intent.putExtra("sta_type", 6003);
                 } else {
                     SyncLogger.syncLog(6002);
                     intent = new Intent(ShowFileActivity.this, RecoverFileActivity.class);
@@ -356,18 +356,18 @@ public class ShowFileActivity extends BaseActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShowFileActivity.this);
-                builder.a("");
-                builder.b("是否彻底删除这" + selectedCount + "");
-                builder.a("", new DialogInterface.OnClickListener() {
+                builder.setTitle("");
+                builder.setMessage("是否彻底删除这" + selectedCount + "");
+                builder.setNegativeButton("", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b("", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (AppConfig.vipLevel != 3) {
+                        if (AppConfig.vipType != 3) {
                             Intent intent = new Intent(ShowFileActivity.this, PayActivity.class);
-                            intent.putExtra("", 9003);
+                            intent.putExtra("sta_type", 9003);
                             startActivity(intent);
                             return;
                         }
@@ -408,7 +408,7 @@ public class ShowFileActivity extends BaseActivity {
                         deleteThread.start();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }
@@ -543,8 +543,8 @@ public class ShowFileActivity extends BaseActivity {
                     }
 
                     private int compareByCount(FileItem pp1, FileItem pp2) {
-                        int count1 = pp2.getSize();
-                        int count2 = pp1.getSize();
+                        int count1 = (int) pp2.getSize();
+                        int count2 = (int) pp1.getSize();
                         return (count1 - count2);
                     }
                 });

@@ -135,6 +135,7 @@ public class ShowImageActivity extends BaseActivity {
         if (!allScanned && type == 1) {
             imageCount = 0;
             images.clear();
+            imageAdapter.getDisplayList().clear();
             imageAdapter.notifyDataSetChanged();
         }
 
@@ -418,13 +419,13 @@ public class ShowImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 版本类型为 1 时跳转到支付页面
-                if (AppConfig.appVersion == 1) {
+                if (AppConfig.vipType == 1) {
                     if (isPageChanging) {
                         return;
                     }
                     isPageChanging = true;
                     Intent intent = new Intent(ShowImageActivity.this, PayActivity.class);
-                    intent.putExtra("", 4003);
+                    intent.putExtra("sta_type", 4003);
                     startActivity(intent);
                     return;
                 }
@@ -455,13 +456,13 @@ public class ShowImageActivity extends BaseActivity {
                         for (FileItem fileItem : listImages) {
                             if (fileItem.isSelected()) {
                                 String desFilePath = desPath + Func.buildFileNameWithExtension(fileItem);
-                                if (!TextUtils.isEmpty(fileItem.getXorKey())) {
+                                if (!TextUtils.isEmpty(fileItem.getThumbPath())) {
                                     Func.copyFileXor(fileItem.getPath(), desFilePath);
                                 } else {
                                     Func.copyFile(fileItem.getPath(), desFilePath);
                                 }
                                 String desCameraFilePath = desCameraPath + Func.buildFileNameWithExtension(fileItem);
-                                if (!TextUtils.isEmpty(fileItem.getXorKey())) {
+                                if (!TextUtils.isEmpty(fileItem.getThumbPath())) {
                                     Func.copyFileXor(fileItem.getPath(), desCameraFilePath);
                                 } else {
                                     Func.copyFile(fileItem.getPath(), desCameraFilePath);
@@ -511,13 +512,13 @@ public class ShowImageActivity extends BaseActivity {
         tvRecovered.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.appVersion == 1) {
+                if (AppConfig.vipType == 1) {
                     if (isPageChanging) {
                         return;
                     }
                     isPageChanging = true;
                     Intent intent = new Intent(ShowImageActivity.this, PayActivity.class);
-                    intent.putExtra("", 4003);
+                    intent.putExtra("sta_type", 4003);
                     startActivity(intent);
                     return;
                 }
@@ -553,7 +554,7 @@ public class ShowImageActivity extends BaseActivity {
                 alertDialog.setTitle("");
 
                 String msg = "是否彻底删除这" + selectedCount + "";
-                if ((AppConfig.appVersion == 3) && imageType == 1) {
+                if ((AppConfig.vipType == 3) && imageType == 1) {
                     msg += "\n微信聊天记录中的缩略图需手动清除,\n否则可能会再次从服务端下载";
                 }
                 alertDialog.setMessage(msg);
@@ -569,11 +570,11 @@ public class ShowImageActivity extends BaseActivity {
                 alertDialog.setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (AppConfig.appVersion != 3) {
+                        if (AppConfig.vipType != 3) {
                             if (isPageChanging) return;
                             isPageChanging = true;
                             Intent intent = new Intent(ShowImageActivity.this, PayActivity.class);
-                            intent.putExtra("", 9003);
+                            intent.putExtra("sta_type", 9003);
                             startActivity(intent);
                             return;
                         }
@@ -847,7 +848,9 @@ public class ShowImageActivity extends BaseActivity {
             int pos = data.getIntExtra("delete_pos", -1);
             if (pos >= 0) {
                 List<FileItem> imageList = imageAdapter.getDisplayList();
-                imageAdapter.removeItem(imageList.get(pos).getIndex());
+                FileItem deleted = imageList.get(pos);
+                imageAdapter.removeItem(deleted.getIndex());
+                imageList.remove(deleted);
                 imageAdapter.notifyDataSetChanged();
                 imageCount--;
                 tvTitle.setText(title + "(" + imageCount + "");

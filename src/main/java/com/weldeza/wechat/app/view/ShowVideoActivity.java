@@ -310,10 +310,10 @@ public class ShowVideoActivity extends BaseActivity {
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.memberStatus == 1) {
+                if (AppConfig.vipType == 1) {
                     // 跳转到支付界面
                     Intent payIntent = new Intent(ShowVideoActivity.this, PayActivity.class);
-                    payIntent.putExtra("", 3003);
+                    payIntent.putExtra("sta_type", 3003);
                     ShowVideoActivity.this.startActivity(payIntent);
                 } else {
                     // 开始异步恢复视频, 并且显示进度框
@@ -384,10 +384,10 @@ public class ShowVideoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent infoIntent;
-                if (AppConfig.memberStatus == 1) {
+                if (AppConfig.vipType == 1) {
                     // 跳转到支付界面
                     infoIntent = new Intent(ShowVideoActivity.this, PayActivity.class);
-                    infoIntent.putExtra("", 3003);
+                    infoIntent.putExtra("sta_type", 3003);
                 } else {
                     // 跳转到已恢复列表
                     SyncLogger.syncLog(3002);
@@ -411,21 +411,21 @@ public class ShowVideoActivity extends BaseActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShowVideoActivity.this);
-                builder.a("");
-                builder.b("是否彻底删除这" + selectedCount + "");
-                builder.a("", new DialogInterface.OnClickListener() {
+                builder.setTitle("");
+                builder.setMessage("是否彻底删除这" + selectedCount + "");
+                builder.setNegativeButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b("", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (AppConfig.memberStatus != 3) {
+                        if (AppConfig.vipType != 3) {
                             //跳转到支付界面
                             Intent payIntent = new Intent(ShowVideoActivity.this, PayActivity.class);
-                            payIntent.putExtra("", 9003);
+                            payIntent.putExtra("sta_type", 9003);
                             ShowVideoActivity.this.startActivity(payIntent);
                         } else {
                             dialog.dismiss();
@@ -467,7 +467,7 @@ public class ShowVideoActivity extends BaseActivity {
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }

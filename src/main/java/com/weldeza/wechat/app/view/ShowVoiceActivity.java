@@ -161,7 +161,7 @@ public class ShowVoiceActivity extends BaseActivity {
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(context, new String[]{
-            }, 1002);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         } else {
             startScan();
             LogUtil.logError("checkStorePermission: 已经授权！");
@@ -269,10 +269,10 @@ public class ShowVoiceActivity extends BaseActivity {
                 LogUtil.logInfo("long click = " + position);
                 LogUtil.logInfo("getPath = " + voices.get(position).getPath());
 
-                if (AppConfig.mode == 1)
+                if (AppConfig.vipType == 1)
                 {
                     Intent intent_pay = new Intent(ShowVoiceActivity.this, PayActivity.class);
-                    intent_pay.putExtra("", 5003);
+                    intent_pay.putExtra("sta_type", 5003);
                     startActivity(intent_pay);
                 } else {
                     fileTask = new FileTask(new FileTask.Callback2() {
@@ -297,10 +297,10 @@ public class ShowVoiceActivity extends BaseActivity {
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.mode == 1)
+                if (AppConfig.vipType == 1)
                 {
                     Intent intent_pay = new Intent(ShowVoiceActivity.this, PayActivity.class);
-                    intent_pay.putExtra("", 5003);
+                    intent_pay.putExtra("sta_type", 5003);
                     startActivity(intent_pay);
                 } else {
                     SyncLogger.syncLog(5001);
@@ -360,10 +360,10 @@ public class ShowVoiceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent_pay;
-                if (AppConfig.mode == 1)
+                if (AppConfig.vipType == 1)
                 {
                     intent_pay = new Intent(ShowVoiceActivity.this, PayActivity.class);
-                    intent_pay.putExtra("", 5003);
+                    intent_pay.putExtra("sta_type", 5003);
                 } else {
                     SyncLogger.syncLog(5002);
                     intent_pay = new Intent(ShowVoiceActivity.this, RecoverVoiceActivity.class);
@@ -412,21 +412,21 @@ public class ShowVoiceActivity extends BaseActivity {
                     Toast.makeText(ShowVoiceActivity.this, "请等待扫描完成", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(ShowVoiceActivity.this);
-                builder.a("");
-                builder.b("是否彻底删除这" + selectedCount + "");
-                builder.a("", new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ShowVoiceActivity.this);
+                builder.setTitle("");
+                builder.setMessage("是否彻底删除这" + selectedCount + "");
+                builder.setNegativeButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b("", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (AppConfig.mode != 3) {
+                        if (AppConfig.vipType != 3) {
                             Intent intent_pay = new Intent(ShowVoiceActivity.this, PayActivity.class);
-                            intent_pay.putExtra("", 9003);
+                            intent_pay.putExtra("sta_type", 9003);
                             startActivity(intent_pay);
                         } else {
                             dialog.dismiss();
@@ -466,7 +466,7 @@ public class ShowVoiceActivity extends BaseActivity {
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }

@@ -12,7 +12,7 @@ import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.api.HttpRequests;
 import com.weldeza.wechat.app.api.JsonParser;
 import com.weldeza.wechat.app.api.ResultCallback;
-import com.weldeza.wechat.app.data.AppConfig;
+import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.util.Func;
 import com.weldeza.wechat.app.util.LogUtil;
 import com.weldeza.wechat.app.util.SettingsPrefs;
@@ -71,10 +71,10 @@ public class StartPageActivity extends BaseActivity
         {
             if (!paused)
             {
-                androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(StartPageActivity.this);
-                builder.a("温馨提示");
-                builder.b("网络异常，请检查网络连接");
-                builder.a("确定", new DialogInterface.OnClickListener()
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(StartPageActivity.this);
+                builder.setTitle("温馨提示");
+                builder.setMessage("网络异常，请检查网络连接");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -83,7 +83,7 @@ public class StartPageActivity extends BaseActivity
                         SophixManager.getInstance().killProcessSafely();
                     }
                 });
-                builder.b("取消", new DialogInterface.OnClickListener()
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -92,8 +92,8 @@ public class StartPageActivity extends BaseActivity
                         SophixManager.getInstance().killProcessSafely();
                     }
                 });
-                builder.a(false);
-                builder.c();
+                builder.setCancelable(false);
+                builder.show();
             }
         }
     };

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.weldeza.wechat.app.R;
-import com.weldeza.wechat.app.data.AppConfig;
-import com.weldeza.wechat.app.data.ScanEvent;
+import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.model.ScanEvent;
 import com.weldeza.wechat.app.util.Func;
 import com.weldeza.wechat.app.util.RoundedGradientDrawable;
 

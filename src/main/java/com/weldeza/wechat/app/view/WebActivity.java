@@ -165,7 +165,7 @@ public class WebActivity extends BaseActivity
                         isVideoChooser = false;
                     }
                 }
-                openFileChooser();
+                WebActivity.this.openFileChooser();
 
                 return true;
             }
