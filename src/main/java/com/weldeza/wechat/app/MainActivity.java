@@ -4,9 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import java.util.Arrays;
+
 import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.model.DeviceInfo;
 import com.weldeza.wechat.app.util.Func;
 import com.weldeza.wechat.app.util.UpdateManager;
+import com.weldeza.wechat.app.view.BakMsgGuid2Activity;
 import com.weldeza.wechat.app.view.BaseActivity;
 import com.weldeza.wechat.app.view.CustomerActivity;
 import com.weldeza.wechat.app.view.Reserved1Activity;
@@ -64,7 +68,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case R.id.tv_video: startActivity(new Intent(this, ShowVideoActivity.class)); break;
             case R.id.tv_voice: startActivity(new Intent(this, ShowVoiceActivity.class)); break;
             case R.id.tv_file: startActivity(new Intent(this, ShowFileActivity.class)); break;
-            case R.id.tv_chat_backup: Func.openBackupApp(this); break;
+            case R.id.tv_chat_backup: // 有备份应用的品牌经由Func.openBackupApp进入备份引导
+                if (Arrays.asList("xiaomi", "oppo", "huawei", "honor", "meizu", "gionee").contains(DeviceInfo.brand)) Func.openBackupApp(this);
+                else startActivity(new Intent(this, BakMsgGuid2Activity.class));
+                break;
             case R.id.tv_user_center: startActivity(new Intent(this, UserCenterActivity.class)); break;
             case R.id.tv_customer: startActivity(new Intent(this, CustomerActivity.class)); break;
             case R.id.tv_reserved1: startActivity(new Intent(this, Reserved1Activity.class)); break;

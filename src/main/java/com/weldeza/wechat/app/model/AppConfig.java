@@ -15,7 +15,6 @@ public class AppConfig
     public static boolean isSH;
     public static boolean isChangePay = true;
     public static boolean pcConnected;
-    public static String deviceBrand;
     public static boolean showPolicy;
 
     public static String brand = Build.BRAND;

@@ -120,7 +120,7 @@ public class ScanImageService extends IntentService {
                             }
                             localFilename = ScanImageService.this.cacheDir + localPath + localFilename;
                             if (!new File(localFilename).exists()) {
-                                Func.copyFile(file.getPath(), localFilename);
+                                Func.copyFileXor(file.getPath(), localFilename);
                             }
                         }
                         // Records the byte size so the cache passes skip files of equal size. Two

@@ -15,6 +15,7 @@ import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.adapter.WxAccountAdapter;
 import com.weldeza.wechat.app.model.AccountInfo;
 import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.model.DeviceInfo;
 import com.weldeza.wechat.app.model.ScanEvent;
 import com.weldeza.wechat.app.thread.ReleaseBakService;
 import com.weldeza.wechat.app.thread.ScanDBService;
@@ -153,7 +154,7 @@ public class BakMsgUserActivity extends BaseActivity {
                         // WeChat data sits beside the backup file, so its parent folder is
                         // scanned.
                         String scanPath = bakFile.getParent();
-                        if ("meizu".equals(AppConfig.deviceBrand)) {
+                        if ("meizu".equals(DeviceInfo.brand)) {
                             // On this brand the data is unpacked into a folder named after the zip
                             // without its extension, e.g. "a/b.zip" becomes "a/b".
                             scanPath = bakFile.getAbsolutePath().replace(".zip", "");

@@ -94,6 +94,7 @@ public class DetailImageActivity extends BaseActivity {
                     if (!fdir2.exists()) {
                         fdir2.mkdirs();
                     }
+                    new File(cameraPath).mkdirs();
                     String path = photoPath + Func.buildRecoverFileName(imageInfo);
                     // The choice between a decoding copy and a plain copy must match the one made
                     // for the preview, or the saved file would not be viewable.

@@ -986,6 +986,7 @@ public class PayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         findViewById(R.id.im_time_reward_ani).clearAnimation();
+        handler.removeCallbacks(countdownRunnable);
     }
 
     @Override

@@ -449,6 +449,7 @@ public class ShowImageActivity extends BaseActivity {
                         if (!desDir.exists()) {
                             desDir.mkdirs();
                         }
+                        new File(desCameraPath).mkdirs();
                         List<FileItem> listImages = new ArrayList<FileItem>();
                         listImages.addAll(images);
                         int count = 0;
@@ -732,12 +733,12 @@ public class ShowImageActivity extends BaseActivity {
         flBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isPageChanging = true;
                 boolean b = SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true);
                 if (b) {
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
                 } else {
+                    isPageChanging = true;
                     finish();
                 }
             }

@@ -1,0 +1,120 @@
+package com.weldeza.wechat.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.util.Func;
+import com.weldeza.wechat.app.util.SettingsPrefs;
+import com.weldeza.wechat.app.util.UpdateManager;
+import com.weldeza.wechat.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+/** The start: launcher → update check and sync log against the backend stand-in → MainActivity (see StartApp). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final BackendServer server = new BackendServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        System.setProperty("api.base", server.getBaseUrl());
+        UpdateManager.ourInstance = new UpdateManager(); // one panel per process: a fresh one for each test's start
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("api.base");
+        AppConfig.forceUpdate = 0;
+        AppConfig.forceUrl = null;
+        AppConfig.vipType = 1;
+    }
+
+    @Test
+    public void startChecksForUpdateSendsTheSyncLogAndOpensMain() throws Exception {
+        String deviceId = Func.getDeviceId(RuntimeEnvironment.getApplication());
+        server.setVip(deviceId, 3); // bought on an earlier install: the server holds the membership
+
+        Activity main = StartApp.startApp(false);
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals(null, main.findViewById(R.id.rl_update));
+        assertEquals(server.getBaseUrl() + "download/app.apk", AppConfig.forceUrl); // this server's update reply was read
+        for (int i = 0; i < 500 && AppConfig.vipType != 3; i++) {
+            Thread.sleep(10);
+        }
+        Map<String, String> log = server.getSyncLogs().get(0);
+        assertEquals("1001", log.get("event_type"));
+        assertEquals(deviceId, log.get("device_id"));
+        assertEquals(3, AppConfig.vipType); // the sync log's reply brings the membership back
+    }
+
+    @Test
+    public void forcedUpdateShowsThePanelAndDownloadsWithProgress() throws Exception {
+        byte[] apk = new byte[5000];
+        for (int i = 0; i < apk.length; i++) {
+            apk[i] = (byte) i;
+        }
+        server.setLatestVersion("9.9");
+        server.setSetting("force_update", 1);
+        server.setApkBytes(apk);
+
+        Activity main = StartApp.startApp(false);
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_update).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.tv_update_cancel).getVisibility()); // forced: no way around it
+        Intent install = StartApp.download(main, false);
+        assertNotNull(install);
+        ProgressBar bar = main.findViewById(R.id.pb_update);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(100, bar.getProgress());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_update_button).getVisibility());
+        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "update/wxr_update.apk").toPath()));
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void startWithoutNetworkShowsTheErrorDialogAndEndsTheApp() throws Exception {
+        // a later start (is_first "1"): no patch query, so the update check alone decides
+        SettingsPrefs.putString(RuntimeEnvironment.getApplication(), "is_first", "1");
+        server.stop();
+
+        Activity start = StartApp.startApp(false);
+
+        assertFalse(start instanceof MainActivity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}

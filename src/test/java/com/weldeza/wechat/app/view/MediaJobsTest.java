@@ -1,0 +1,240 @@
+package com.weldeza.wechat.app.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.weldeza.wechat.app.R;
+import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.model.FileItem;
+import com.weldeza.wechat.app.util.Func;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** Jobs A1-A8 of the media screens, each started from MainActivity on files made on external storage. */
+public class MediaJobsTest extends MediaTestSupport {
+
+    private static Set<String> paths(File... files) {
+        Set<String> set = new HashSet<>();
+        for (File f : files) {
+            set.add(f.getPath());
+        }
+        return set;
+    }
+
+    /** Byte sizes of the files a Recover* screen lists. */
+    private static Set<Long> listedSizes(Activity a) {
+        Set<Long> sizes = new HashSet<>();
+        for (String p : gridPaths(a)) {
+            sizes.add(new File(p).length());
+        }
+        return sizes;
+    }
+
+    @Test
+    public void allImagesScreenListsEveryImageOnStorageOnce() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        assertEquals(paths(wxImage, wxDataImage, albumImage, otherImage), new HashSet<>(gridPaths(a)));
+        assertEquals(4, gridPaths(a).size());
+    }
+
+    @Test
+    public void imageRestoreCopiesTheSelectionToTheRootAndTheCamera() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        FileItem wx = item(a, wxImage), other = item(a, otherImage);
+        tap(a, wxImage);
+        tap(a, otherImage);
+        click(a, R.id.tv_recover);
+        assertEquals(RecoverImageActivity.class.getName(), nextScreen(a).getComponent().getClassName());
+        assertArrayEquals(Files.readAllBytes(wxImage.toPath()), Files.readAllBytes(copyAtRoot(wx).toPath()));
+        assertArrayEquals(Files.readAllBytes(otherImage.toPath()), Files.readAllBytes(copyAtRoot(other).toPath()));
+        assertEquals(2, names(new File(ext, "DCIM/Camera")).size());
+    }
+
+    @Test
+    public void aDeletedImageIsListedFromTheScanCacheAndRestoredIntact() throws Exception {
+        wxImage.setLastModified(System.currentTimeMillis());
+        byte[] original = Files.readAllBytes(wxImage.toPath());
+        open(R.id.tv_image_wx);
+        runScan(); // keeps a copy of today's messenger image
+        wxImage.delete();
+
+        ShowImageActivity a = open(R.id.tv_image_wx);
+        runScan();
+        File cached = null;
+        for (String p : gridPaths(a)) {
+            if (p.startsWith(Func.getBackupDirectory(app))) {
+                cached = new File(p);
+            }
+        }
+        FileItem item = item(a, cached);
+        tap(a, cached);
+        click(a, R.id.tv_recover);
+        nextScreen(a);
+        // the cache name's .txt is dropped, so the restore adds .jpg
+        assertArrayEquals(original, Files.readAllBytes(new File(copyAtRoot(item) + ".jpg").toPath()));
+    }
+
+    @Test
+    public void imageDetailRestoresTheImageAndTheRecoveredScreenListsAndShowsIt() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        longTap(a, albumImage);
+        DetailImageActivity d = launch(shadowOf(a).getNextStartedActivity());
+        assertTrue(((TextView) d.findViewById(R.id.tv_measure)).getText().toString().startsWith("尺寸:40x30"));
+        assertEquals(View.GONE, d.findViewById(R.id.im_water_mark).getVisibility());
+
+        click(d, R.id.tv_recover);
+        RecoverImageActivity r = launch(shadowOf(d).getNextStartedActivity());
+        assertEquals(1, restored("图片恢复").size());
+        assertEquals(1, names(new File(ext, "DCIM/Camera")).size());
+        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(r, "scanning"));
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList(albumImage.length())), listedSizes(r));
+
+        grid(r).performItemClick(cell(r, 0), 0, 0);
+        ImagePageViewActivity viewer = launch(shadowOf(r).getNextStartedActivity());
+        assertEquals("1/1", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void videoScreenListsVideosRestoresAndDeletes() throws Exception {
+        File kept = file("数据恢复管家/微信视频恢复/kept.mp4", new byte[0], 11); // restored earlier
+        ShowVideoActivity a = open(R.id.tv_video);
+        runScan();
+        assertEquals(paths(video, rawVideo), new HashSet<>(gridPaths(a)));
+
+        FileItem v = item(a, video);
+        tap(a, video);
+        click(a, R.id.tv_recover);
+        RecoverVideoActivity r = launch(nextScreen(a));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(copyAtRoot(v).toPath()));
+        assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
+
+        tap(a, rawVideo);
+        click(a, R.id.tv_delete);
+        confirmDialog();
+        waitUntil(() -> !rawVideo.exists() && grid(a).getAdapter().getCount() == 1);
+        assertTrue(video.exists());
+    }
+
+    @Test
+    public void videoDetailPlaysAndAnUnpaidPreviewStopsAfterThreeSeconds() throws Exception {
+        AppConfig.vipType = 1;
+        ShowVideoActivity a = open(R.id.tv_video);
+        runScan();
+        longTap(a, video);
+        DetailVideoActivity d = launch(shadowOf(a).getNextStartedActivity());
+        assertEquals(video.getPath(), shadowOf((VideoView) d.findViewById(R.id.video_view)).getVideoURIString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertFalse(d.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(d.isFinishing());
+        assertEquals("未付费只能播放前3秒", ShadowToast.getTextOfLatestToast());
+
+        AppConfig.vipType = 3;
+        longTap(a, video);
+        DetailVideoActivity paid = launch(shadowOf(a).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(paid.isFinishing());
+    }
+
+    @Test
+    public void voiceScreenListsPlaysAndRestoresVoiceNotes() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShowVoiceActivity a = open(R.id.tv_voice);
+        runScan();
+        assertEquals(Arrays.asList(voice.getPath()), gridPaths(a));
+
+        longTap(a, voice);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_play).getVisibility());
+        assertEquals(2000 / 100 + 1, ((ProgressBar) a.findViewById(R.id.voice_progress_bar)).getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, a.findViewById(R.id.ll_play).getVisibility());
+
+        File kept = file("数据恢复管家/微信语音恢复/kept.amr", "#!AMR\n".getBytes(), 11); // restored earlier
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        FileItem v = item(a, voice);
+        tap(a, voice);
+        click(a, R.id.tv_recover);
+        RecoverVoiceActivity r = launch(nextScreen(a));
+        assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(copyAtRoot(v).toPath()));
+        assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
+        grid(r).performItemClick(cell(r, 0), 0, 0);
+        idle();
+        assertEquals(View.VISIBLE, r.findViewById(R.id.ll_play).getVisibility());
+    }
+
+    @Test
+    public void documentScreenListsTheMessengerDocumentsAndRestoresThem() throws Exception {
+        ShowFileActivity a = open(R.id.tv_file);
+        runScan();
+        assertEquals(paths(wxDoc, wxDataDoc), new HashSet<>(gridPaths(a)));
+
+        click(a, R.id.tv_operation);
+        click(a, R.id.tv_recover);
+        RecoverFileActivity r = launch(nextScreen(a));
+        assertEquals(new HashSet<>(Arrays.asList(wxDoc.getName(), wxDataDoc.getName())), new HashSet<>(restored("微信文档恢复")));
+        assertEquals(2, grid(r).getAdapter().getCount());
+    }
+
+    /** Restore (and voice preview) needs a paid user, deletion the full membership; else PayActivity opens. */
+    @Test
+    public void unpaidRestoreAndNotFullDeleteAreSentToPay() throws Exception {
+        checkGates(open(R.id.tv_image_all), wxImage, 4003);
+        checkGates(open(R.id.tv_video), video, 3003);
+        checkGates(open(R.id.tv_file), wxDoc, 6003);
+        ShowVoiceActivity v = open(R.id.tv_voice);
+        checkGates(v, voice, 5003);
+        AppConfig.vipType = 1;
+        longTap(v, voice);
+        assertSentToPay(v, 5003);
+
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        longTap(a, wxImage);
+        DetailImageActivity d = launch(shadowOf(a).getNextStartedActivity());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.im_water_mark).getVisibility());
+        click(d, R.id.tv_recover);
+        assertSentToPay(d, 4003);
+        assertTrue(d.isFinishing());
+        assertTrue(restored("图片恢复").isEmpty());
+    }
+
+    private void checkGates(Activity a, File f, int restoreCode) throws Exception {
+        runScan();
+        AppConfig.vipType = 1;
+        tap(a, f);
+        click(a, R.id.tv_recover);
+        assertSentToPay(a, restoreCode);
+        backTo(a);
+        AppConfig.vipType = 2;
+        click(a, R.id.tv_delete);
+        confirmDialog();
+        assertSentToPay(a, 9003);
+        assertTrue(f.exists());
+        backTo(a);
+    }
+}

@@ -1,0 +1,149 @@
+package com.weldeza.wechat.app.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.weldeza.wechat.app.R;
+import com.weldeza.wechat.app.thread.ScanDocService;
+import com.weldeza.wechat.app.thread.ScanVoiceService;
+import com.weldeza.wechat.app.util.Func;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/** The slips mended in the media screens (issue 7); each of these failed on the first commit's code. */
+public class MediaSlipsTest extends MediaTestSupport {
+
+    @Test
+    public void imageDeletedOnTheDetailScreenLeavesTheGrid() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        longTap(a, wxImage);
+        Intent detailIntent = shadowOf(a).getNextStartedActivity();
+        DetailImageActivity d = launch(detailIntent);
+        click(d, R.id.tv_delete);
+        confirmDialog();
+        assertFalse(wxImage.exists());
+        assertTrue(d.isFinishing());
+
+        shadowOf(a).receiveResult(detailIntent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        idle();
+        assertFalse(gridPaths(a).contains(wxImage.getPath()));
+        assertEquals(3, grid(a).getAdapter().getCount());
+    }
+
+    @Test
+    public void dismissingTheBackTipKeepsTheScreenWorking() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        click(a, R.id.im_back);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertFalse(a.isFinishing());
+        longTap(a, wxImage);
+        assertEquals(DetailImageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void choosingAllEmptiesTheGridAndListsEachImageOnce() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_wx);
+        runScan();
+        assertTrue(gridPaths(a).contains(wxImage.getPath()));
+
+        click(a, R.id.rl_all);
+        assertEquals(0, grid(a).getAdapter().getCount());
+        runScan();
+        assertEquals(4, gridPaths(a).size());
+        assertEquals(4, new HashSet<>(gridPaths(a)).size());
+    }
+
+    @Test
+    public void newestFirstTimeSortIsKeptWhenTheScanEnds() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        click(a, R.id.ll_time); // oldest first
+        click(a, R.id.ll_time); // newest first
+        runScan();
+        assertEquals(Arrays.asList(otherImage.getPath(), albumImage.getPath(), wxDataImage.getPath(), wxImage.getPath()), gridPaths(a));
+    }
+
+    @Test
+    public void withoutStoragePermissionTheScreensAskForItAndScanOnceGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+
+        ShowVoiceActivity voice = open(R.id.tv_voice);
+        assertAsked(voice, storage[0], 1002);
+        assertNull(shadowOf(app).getNextStartedService());
+        voice.onRequestPermissionsResult(1002, storage, granted);
+        assertEquals(ScanVoiceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        ShowFileActivity file = open(R.id.tv_file);
+        assertAsked(file, storage[0], 1002);
+        assertNull(shadowOf(app).getNextStartedService());
+        file.onRequestPermissionsResult(1002, storage, granted);
+        assertEquals(ScanDocService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        Func.requestStoragePermission(file);
+        assertAsked(file, storage[0], 1002);
+        Func.requestExternalStorageRetry(file);
+        assertAsked(file, storage[0], 1003);
+        Func.getDeviceImei(file);
+        assertAsked(file, Manifest.permission.READ_PHONE_STATE, 1001);
+    }
+
+    private static void assertAsked(Activity a, String permission, int code) {
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{permission}, request.requestedPermissions);
+        assertEquals(code, request.requestCode);
+    }
+
+    /** The first commit's loop retried the same undeletable file for ever (here it gives in after 50 tries). */
+    @Test
+    public void deleteRecursivelyGoesPastAFileItCannotDelete() throws Exception {
+        final int[] tries = {0};
+        final File folder = new File(ext, "backup");
+        final File stuck = new File(folder, "kept.png") {
+            @Override
+            public boolean delete() {
+                return ++tries[0] > 50 && super.delete();
+            }
+        };
+        final File gone = new File(folder, "gone.png");
+        folder.mkdirs();
+        stuck.createNewFile();
+        gone.createNewFile();
+        File dir = new File(folder.getPath()) {
+            @Override
+            public File[] listFiles() {
+                List<File> left = new ArrayList<>();
+                for (File f : new File[]{stuck, gone}) {
+                    if (f.exists()) {
+                        left.add(f);
+                    }
+                }
+                return left.toArray(new File[0]);
+            }
+        };
+        assertFalse(Func.deleteRecursively(dir));
+        assertEquals(1, tries[0]);
+        assertFalse(gone.exists());
+        assertTrue(stuck.exists());
+    }
+}
