@@ -9,6 +9,7 @@ import java.util.Arrays;
 import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.model.DeviceInfo;
 import com.weldeza.wechat.app.util.Func;
+import com.weldeza.wechat.app.util.SettingsPrefs;
 import com.weldeza.wechat.app.util.UpdateManager;
 import com.weldeza.wechat.app.view.BakMsgGuid2Activity;
 import com.weldeza.wechat.app.view.BaseActivity;
@@ -30,7 +31,7 @@ import com.weldeza.wechat.app.view.UserCenterActivity;
 public class MainActivity extends BaseActivity implements View.OnClickListener
 {
     private int[] buttonIds = new int[]{R.id.tv_image_wx, R.id.tv_image_qq, R.id.tv_image_album, R.id.tv_image_all,
-            R.id.tv_video, R.id.tv_voice, R.id.tv_file, R.id.tv_chat_backup, R.id.tv_user_center,
+            R.id.tv_video, R.id.tv_voice, R.id.tv_file, R.id.tv_chat_backup, R.id.tv_chat_backup_qq, R.id.tv_user_center,
             R.id.tv_customer, R.id.tv_reserved1, R.id.tv_reserved3, R.id.tv_reserved4, R.id.tv_reserved5,
             R.id.tv_reserved6};
 
@@ -69,6 +70,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case R.id.tv_voice: startActivity(new Intent(this, ShowVoiceActivity.class)); break;
             case R.id.tv_file: startActivity(new Intent(this, ShowFileActivity.class)); break;
             case R.id.tv_chat_backup: // 有备份应用的品牌经由Func.openBackupApp进入备份引导
+            case R.id.tv_chat_backup_qq:
+                SettingsPrefs.putBoolean(this, "is_qq", v.getId() == R.id.tv_chat_backup_qq);
                 if (Arrays.asList("xiaomi", "oppo", "huawei", "honor", "meizu", "gionee").contains(DeviceInfo.brand)) Func.openBackupApp(this);
                 else startActivity(new Intent(this, BakMsgGuid2Activity.class));
                 break;

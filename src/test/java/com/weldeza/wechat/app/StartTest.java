@@ -60,7 +60,7 @@ public class StartTest {
 
     @Test
     public void startChecksForUpdateSendsTheSyncLogAndOpensMain() throws Exception {
-        String deviceId = Func.getDeviceId(RuntimeEnvironment.getApplication());
+        String deviceId = Func.getMachineCode(RuntimeEnvironment.getApplication());
         server.setVip(deviceId, 3); // bought on an earlier install: the server holds the membership
 
         Activity main = StartApp.startApp(false);

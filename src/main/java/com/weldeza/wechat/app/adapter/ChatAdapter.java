@@ -61,7 +61,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatHolder> {
         holder.leftHead.setVisibility(self ? View.INVISIBLE : View.VISIBLE);
         holder.rightHead.setVisibility(self ? View.VISIBLE : View.INVISIBLE);
         holder.msgLayout.setGravity(self ? Gravity.END : Gravity.START);
-        Glide.with(context).load(message.getAvatarPath()).placeholder(R.mipmap.user_head).into(self ? holder.rightHead : holder.leftHead);
+        Glide.with(context).load(message.getHeadPath()).placeholder(R.mipmap.user_head).into(self ? holder.rightHead : holder.leftHead);
 
         String content = message.getContent() == null ? "" : message.getContent();
         holder.contentText.setTextColor(context.getResources().getColor(message.isDeleted() ? R.color.red_word : R.color.black_word));

@@ -267,7 +267,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
                     new Thread() {
                         @Override
                         public void run() {
-                            Func.createThumbnail(item.getPath(), item.getThumbPath());
+                            Func.copyFileXor(item.getPath(), item.getThumbPath());
                             ((BaseActivity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

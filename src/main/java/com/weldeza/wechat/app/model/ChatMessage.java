@@ -17,7 +17,6 @@ public class ChatMessage implements Serializable
     private int voiceSec;
     private String msgId;
     private boolean deleted;
-    private String avatarPath;
 
     public String getContent() {
         return content;
@@ -121,13 +120,5 @@ public class ChatMessage implements Serializable
 
     public void setDeleted(boolean deleted) {
         this.deleted = deleted;
-    }
-
-    public String getAvatarPath() {
-        return avatarPath;
-    }
-
-    public void setAvatarPath(String avatarPath) {
-        this.avatarPath = avatarPath;
     }
 }

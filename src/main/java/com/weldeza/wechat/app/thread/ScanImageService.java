@@ -88,16 +88,17 @@ public class ScanImageService extends IntentService {
                     // type is null), along with WebP images.
                     if (opts.outWidth > 0 && opts.outHeight > 0 && opts.outMimeType != null && opts.outMimeType.toLowerCase().contains("image") && !opts.outMimeType.toLowerCase().contains("webp")) {
                         FileItem file = new FileItem();
+                        file.setId(ScanImageService.this.index++);
                         file.setTime((int) (fileEntry.lastModified() / 1000));
                         file.setPath(path);
                         file.setSize(size);
-                        file.setSizeText(Func.formatSize(size));
+                        file.setSizeText(Func.formatFileSize(size));
                         file.setWidth(opts.outWidth);
                         file.setHeight(opts.outHeight);
                         file.setName(fileEntry.getName());
                         // Keep a copy of the image in the cache folder of the current scan type
-                        if (Func.shouldCache(fileEntry.lastModified()) && (ScanImageService.this.scanType <= 2 || !Func.isRecent(fileEntry.lastModified()))) {
-                            String localFilename = Func.buildCacheName(file);
+                        if (Func.isWithinOneDay(fileEntry.lastModified()) && (ScanImageService.this.scanType <= 2 || !Func.isWithinOneHour(fileEntry.lastModified()))) {
+                            String localFilename = Func.buildBackupFileName(file);
                             String localPath = "/rtx4/";
                             // The folder defaults to /rtx4/ for any type outside 1 to 4. This
                             // keeps the cache folders in step with the ones read by
@@ -160,10 +161,11 @@ public class ScanImageService extends IntentService {
             long size = fileEntry.length();
             if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ((Integer) ScanImageService.this.scannedSizes.get(Long.valueOf(size))).intValue() != 1) {
                 FileItem file = new FileItem();
+                file.setId(ScanImageService.this.index++);
                 file.setTime((int) (fileEntry.lastModified() / 1000));
                 file.setPath(path);
                 file.setSize(size);
-                file.setSizeText(Func.formatSize(size));
+                file.setSizeText(Func.formatFileSize(size));
                 file.setName(fileEntry.getName());
                 file.setThumbPath(ScanImageService.this.cacheDir + "/rtx/tmp/" + fileEntry.getName());
                 EventBus.getDefault().post(new ScanEvent(101, ScanImageService.this.serviceId, file));
@@ -194,14 +196,15 @@ public class ScanImageService extends IntentService {
             long size = fileEntry.length();
             if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ((Integer) ScanImageService.this.scannedSizes.get(Long.valueOf(size))).intValue() != 1) {
                 FileItem file = new FileItem();
-                int tmpTime = Func.parseTime(fileEntry.getName());
+                file.setId(ScanImageService.this.index++);
+                int tmpTime = Func.parseFileTimestamp(fileEntry.getName());
                 if (tmpTime <= 0) {
                     tmpTime = (int) (fileEntry.lastModified() / 1000);
                 }
                 file.setTime(tmpTime);
                 file.setPath(path);
                 file.setSize(size);
-                file.setSizeText(Func.formatSize(size));
+                file.setSizeText(Func.formatFileSize(size));
                 file.setName(fileEntry.getName());
                 file.setThumbPath(ScanImageService.this.cacheDir + "/rtx/tmp/" + fileEntry.getName());
                 EventBus.getDefault().post(new ScanEvent(101, ScanImageService.this.serviceId, file));
@@ -241,7 +244,7 @@ public class ScanImageService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.cacheDir = Func.getStoragePath(this);
+        this.cacheDir = Func.getBackupDirectory(this);
         File file = new File(this.cacheDir + "/rtx/");
         if (!file.exists()) {
             file.mkdirs();
@@ -253,12 +256,12 @@ public class ScanImageService extends IntentService {
             int len = files.length;
             for (int i = 0; i < len; i++) {
                 File f = files[i];
-                String localFilename = Func.buildDataCacheName((int) (f.lastModified() / 1000), f.length());
+                String localFilename = Func.buildBackupFileName((int) (f.lastModified() / 1000), f.length());
                 if (!new File(this.cacheDir + "/rtx/" + localFilename).exists()) {
                     Func.copyFile(f.getAbsolutePath(), this.cacheDir + "/rtx/" + localFilename);
                 }
             }
-            Func.deleteDirectory(file);
+            Func.deleteRecursively(file);
         }
     }
 

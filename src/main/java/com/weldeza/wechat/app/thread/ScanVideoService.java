@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ScanVideoService extends IntentService {
     private static boolean paused = false;
     private static Map<Integer, Boolean> runningServices = new HashMap();
+    int index = 0;
     private int serviceId;
 
     class VideoScanFilter implements FilenameFilter {
@@ -49,6 +50,7 @@ public class ScanVideoService extends IntentService {
                 if (isVideo(fileEntry)) {
                     long size = fileEntry.length();
                     FileItem file = new FileItem();
+                    file.setId(ScanVideoService.this.index++);
                     file.setTime((int) (fileEntry.lastModified() / 1000));
                     file.setSortValue(file.getTime());
                     file.setPath(path);

@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ScanVoiceService extends IntentService {
     private static boolean paused = false;
     private static Map<Integer, Boolean> runningServices = new HashMap();
+    int index = 0;
     private int serviceId;
 
     class VoiceScanFilter implements FilenameFilter {
@@ -53,10 +54,11 @@ public class ScanVoiceService extends IntentService {
                 if (filename.endsWith(".amr") && size > 1000) {
                     LogUtil.logInfo("scan voice = " + path);
                     FileItem file = new FileItem();
+                    file.setId(ScanVoiceService.this.index++);
                     file.setTime((int) (fileEntry.lastModified() / 1000));
                     file.setPath(path);
                     file.setSize(size);
-                    file.setSizeText(Func.formatSize(size));
+                    file.setSizeText(Func.formatFileSize(size));
                     file.setName(fileEntry.getName());
                     EventBus.getDefault().post(new ScanEvent(107, ScanVoiceService.this.serviceId, file));
                 }

@@ -27,14 +27,6 @@ public class SettingsPrefs
         SharedPreferences sp = ctx.getSharedPreferences("Setting", Context.MODE_PRIVATE);
         return sp.getBoolean(key, defValue);
     }
-
-    public static boolean getBoolean(Context ctx,String key,boolean defValue){
-        return getBoolean2(ctx, key, defValue);
-    }
-
-    public static boolean getBooleanValue(Context ctx,String key,boolean defValue){
-        return getBoolean2(ctx, key, defValue);
-    }
     
     
 }

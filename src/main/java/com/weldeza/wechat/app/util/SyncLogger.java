@@ -25,10 +25,10 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
      */
     public static void syncLog(int eventType) { // 发送同步日志到服务器
         Map<String, String> data = new HashMap<>(); // 创建请求数据Map
-        String channel = Func.getChannel(RecoverApplication.getContext()); // 获取渠道号
+        String channel = Func.getUmengChannel(RecoverApplication.getContext()); // 获取渠道号
         String millis = String.valueOf(System.currentTimeMillis()); // 获取当前时间戳
         String appVersionName = Func.getVersionName(RecoverApplication.getContext()); // 获取应用版本号
-        String deviceId = Func.getDeviceId(RecoverApplication.getContext()); // 获取设备ID
+        String deviceId = Func.getMachineCode(RecoverApplication.getContext()); // 获取设备ID
         String nType = String.valueOf(eventType); // 事件类型转字符串
         data.put("at", "api/syncLog"); // API地址
         data.put("app_chan", channel); // 应用渠道
@@ -44,7 +44,7 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
         String sysVer = Build.VERSION.RELEASE; // 系统版本
         String model = android.os.Build.MODEL; // 设备型号
         String brand = AppConfig.brand; // 品牌
-        String mPackage = Func.getPackageName(RecoverApplication.getContext()); // 包名
+        String mPackage = Func.getAppPackageName(RecoverApplication.getContext()); // 包名
         data.put("sys_version", sysVer); // 系统版本
         data.put("model", model); // 设备型号
         data.put("brand", brand); // 品牌
@@ -58,7 +58,7 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
         }
 
         if (eventType == 1001) { // 如果是事件类型1001
-            String clipCode = Func.getClipCode(RecoverApplication.getContext()); // 获取剪贴板中的激活码
+            String clipCode = Func.getClipboardText(RecoverApplication.getContext()); // 获取剪贴板中的激活码
             if (TextUtils.isEmpty(clipCode) || clipCode.length() != 32) { // 如果激活码为空或长度不等于32
                 clipCode = "0"; // 设置为0
             }
@@ -69,7 +69,7 @@ public class SyncLogger { // 同步日志工具类，处理日志记录和VIP状
                 sign = channel + "_" + AppConfig.vipType + "_YOUR_SIGN_SECRET_" + mPackage + "_" + millis + "_" + appVersionName + "_" + brand + "_" + clipCode + "_" + deviceId + "_" + nType + "_" + model + "_" + sysVer;
             }
         }
-        data.put("app_sign", Func.sign(sign)); // 添加应用签名
+        data.put("app_sign", Func.md5Hash(sign)); // 添加应用签名
         
         HttpRequests.get(null, data, new ResultCallback() { // 发送请求
             @Override

@@ -48,7 +48,7 @@ public class AboutUsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Whatever buildUserAgent returns is appended as the query string after '?'.
-                    String strUrl = "http://info.docsite.example/doc/index/agreement.html?" + Func.buildUserAgent((Context) AboutUsActivity.this);
+                    String strUrl = "http://info.docsite.example/doc/index/agreement.html?" + Func.buildEncodedAppInfo((Context) AboutUsActivity.this);
                     LogUtil.logInfo("url = " + strUrl);
                     Intent intent = new Intent(AboutUsActivity.this, WebActivity.class);
                     intent.putExtra("web_title", "用户协议");
@@ -63,7 +63,7 @@ public class AboutUsActivity extends BaseActivity {
             tvYinSi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String strUrl = "http://info.docsite.example/doc/index/private_policy.html?" + Func.buildUserAgent((Context) AboutUsActivity.this);
+                    String strUrl = "http://info.docsite.example/doc/index/private_policy.html?" + Func.buildEncodedAppInfo((Context) AboutUsActivity.this);
                     Intent intent = new Intent(AboutUsActivity.this, WebActivity.class);
                     intent.putExtra("web_title", "隐私政策");
                     intent.putExtra("web_url", strUrl);

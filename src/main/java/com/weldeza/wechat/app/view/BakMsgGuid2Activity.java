@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.model.AppConfig;
+import com.weldeza.wechat.app.util.SettingsPrefs;
 
 /**
  * Backup guide: tells how to make a backup, opens the phone maker's backup app when one was
@@ -29,6 +30,7 @@ public class BakMsgGuid2Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bak_msg_guid2);
+        AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
         setTitleText(AppConfig.isQq ? "恢复QQ消息" : "恢复微信消息");
 
         final String pkg = getIntent().getStringExtra("pkg");

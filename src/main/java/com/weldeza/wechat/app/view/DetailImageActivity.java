@@ -95,7 +95,7 @@ public class DetailImageActivity extends BaseActivity {
                         fdir2.mkdirs();
                     }
                     new File(cameraPath).mkdirs();
-                    String path = photoPath + Func.buildRecoverFileName(imageInfo);
+                    String path = photoPath + Func.buildFileNameWithExtension(imageInfo);
                     // The choice between a decoding copy and a plain copy must match the one made
                     // for the preview, or the saved file would not be viewable.
                     if(!TextUtils.isEmpty(imageInfo.getThumbPath())) {
@@ -103,7 +103,7 @@ public class DetailImageActivity extends BaseActivity {
                     } else {
                         Func.copyFile(imageInfo.getPath(), path);
                     }
-                    String cameraFilePath = cameraPath + Func.buildRecoverFileName(imageInfo);
+                    String cameraFilePath = cameraPath + Func.buildFileNameWithExtension(imageInfo);
                     if(!TextUtils.isEmpty(imageInfo.getThumbPath())) {
                         Func.copyFileXor(imageInfo.getPath(), cameraFilePath);
                     } else {

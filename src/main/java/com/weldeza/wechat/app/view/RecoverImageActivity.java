@@ -57,7 +57,7 @@ public class RecoverImageActivity extends BaseActivity {
 
                     // A non-positive time from the name falls back to the file's modification time
                     // in seconds, e.g. 1500000000123 ms becomes 1500000000.
-                    int utc = Func.getTimeFromName(f.getName());
+                    int utc = Func.parseFileTimestamp(f.getName());
                     if(utc<=0){
                         utc = (int)(f.lastModified()/1000);
                     }
@@ -169,7 +169,7 @@ public class RecoverImageActivity extends BaseActivity {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                Func.showConfirmDialog(RecoverImageActivity.this, new ActionCallback() {
+                Func.showDeleteConfirmDialog(RecoverImageActivity.this, new ActionCallback() {
                     @Override
                     public void onSuccess() {
                         // Deletion is refused while a scan is running because the scan thread is

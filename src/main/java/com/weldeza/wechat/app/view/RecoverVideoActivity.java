@@ -53,7 +53,7 @@ public class RecoverVideoActivity extends BaseActivity {
 
                         // A non-positive time from the name falls back to the modification time in
                         // seconds.
-                        int utc = Func.getTimeFromName(f.getName());
+                        int utc = Func.parseFileTimestamp(f.getName());
                         if(utc<=0){
                             utc = (int)(f.lastModified()/1000);
                         }
@@ -113,7 +113,7 @@ public class RecoverVideoActivity extends BaseActivity {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                Func.showConfirmDialog(RecoverVideoActivity.this, new ActionCallback() {
+                Func.showDeleteConfirmDialog(RecoverVideoActivity.this, new ActionCallback() {
                     @Override
                     public void onSuccess() {
                         // The position is captured when the long press starts, so it is only valid

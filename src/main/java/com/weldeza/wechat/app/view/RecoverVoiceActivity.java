@@ -72,7 +72,7 @@ public class RecoverVoiceActivity extends BaseActivity {
                     fileItem.setName(f.getName());
 
 
-                    int utc = Func.getTimeFromName(f.getName());
+                    int utc = Func.parseFileTimestamp(f.getName());
                     if(utc<=0){
                         utc = (int)(f.lastModified()/1000);
                     }
@@ -145,7 +145,7 @@ public class RecoverVoiceActivity extends BaseActivity {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                Func.showConfirmDialog(RecoverVoiceActivity.this, new ActionCallback() {
+                Func.showDeleteConfirmDialog(RecoverVoiceActivity.this, new ActionCallback() {
                     @Override
                     public void onSuccess() {
                         File file = new File(voices.get(position).getPath());

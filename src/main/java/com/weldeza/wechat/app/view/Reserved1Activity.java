@@ -70,7 +70,7 @@ public class Reserved1Activity extends BaseActivity {
             fos.close();
             // The media scanner is notified so the saved image appears in the gallery without
             // waiting for a rescan.
-            Func.notifyGallery(this, imageFile);
+            Func.insertToMediaStore(this, imageFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class Reserved1Activity extends BaseActivity {
                 Intent intent = new Intent(Reserved1Activity.this, WebActivity.class);
                 intent.putExtra("web_title", "意见反馈");
                 // The device id is appended to the query without URL encoding.
-                intent.putExtra("web_url", "http://support.example/home/enquiry?device_id=" + Func.getDeviceId(Reserved1Activity.this));
+                intent.putExtra("web_url", "http://support.example/home/enquiry?device_id=" + Func.getMachineCode(Reserved1Activity.this));
                 startActivity(intent);
             }
         });
@@ -156,7 +156,7 @@ public class Reserved1Activity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Contact details stay hidden until the user becomes a member
-        if (AppConfig.contactLockMode == 1 && !TextUtils.equals("cengliang", Func.getChannel(this))) {
+        if (AppConfig.contactLockMode == 1 && !TextUtils.equals("cengliang", Func.getUmengChannel(this))) {
             TextView titleView = wxCustomerView.findViewById(R.id.tv_title);
             titleView.setText("点击二维码添加客服");
             TextView contentView = wxCustomerView.findViewById(R.id.tv_content);

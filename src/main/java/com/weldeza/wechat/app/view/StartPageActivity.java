@@ -145,7 +145,7 @@ public class StartPageActivity extends BaseActivity
         params.put("channel", Func.getUmengChannel(this));
         params.put("appName", Func.getAppName(this));
         params.put("deviceId", Func.getMachineCode(this));
-        params.put("appSign", Func.getAppSignatureMd5(this));
+        params.put("appSign", Func.getAppSignatureDigest(this));
 
         HttpRequests.get(this, params, new ResultCallback()
         {

@@ -22,11 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldeza.wechat.app.MainActivity;
 import com.weldeza.wechat.app.R;
+import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.model.DeviceInfo;
 import com.weldeza.wechat.app.model.ScanEvent;
 import com.weldeza.wechat.app.thread.ReleaseBakService;
 import com.weldeza.wechat.app.thread.ScanDBService;
 import com.weldeza.wechat.app.thread.ScanFileService;
+import com.weldeza.wechat.app.thread.ScanImageService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -64,6 +66,7 @@ public class ChatBackupTest {
             c.pause().stop().destroy();
         }
         DeviceInfo.brand = brand;
+        AppConfig.isQq = false;
     }
 
     /** The messaging app's database: own account, contacts Alice and Bob, chats with both (one message deleted) and a
@@ -213,6 +216,54 @@ public class ChatBackupTest {
         chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(101, shadowOf(chat).getResultCode());
         assertTrue(shadowOf(chat).getResultIntent().getBooleanExtra("has_del", false));
+    }
+
+    @Test
+    public void qqEntryShowsTheQqAccountItsConversationsAndOneConversationWithLoadMore() throws Exception {
+        // a QQ backup as the app reads it: the backup file, and beside it the unpacked QQ folder with <uin>.db
+        File dbDir = makeDb(new File(appDir, "apps/com.tencent.mobileqq/databases"));
+        File qqDb = new File(dbDir, "12345.db");
+        assertTrue(new File(dbDir, "EnMicroMsg.db").renameTo(qqDb));
+        new File(appDir, "qq.zip").createNewFile();
+
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        DeviceInfo.brand = "unknown";
+        main.findViewById(R.id.tv_chat_backup_qq).performClick();
+        BakMsgGuid2Activity guide = open(BakMsgGuid2Activity.class, nextActivity());
+        assertEquals("恢复QQ消息", text(guide.getWindow().getDecorView(), R.id.tv_title));
+        guide.findViewById(R.id.tv_next).performClick();
+        open(BakMsgGuid3Activity.class, nextActivity());
+        runService(ScanFileService.class);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        // the QQ account is found in the unpacked folder, listed, and its only account opened
+        BakMsgUserActivity user = open(BakMsgUserActivity.class, nextActivity());
+        runService(ScanDBService.class);
+        ListView accounts = user.findViewById(R.id.list_view);
+        waitFor(() -> accounts.getAdapter().getCount() == 1);
+        assertEquals("QQ号:12345", text(row(accounts, 0), R.id.tv_qq));
+        Intent toContact = nextActivity();
+        assertEquals(qqDb.getAbsolutePath(), toContact.getStringExtra("qq_db_path"));
+
+        BakMsgContactActivity contact = open(BakMsgContactActivity.class, toContact);
+        runService(ScanDBService.class);
+        ListView chats = tabList(contact, 0);
+        waitFor(() -> chats.getAdapter().getCount() == 3);
+        ((ViewGroup) contact.findViewById(R.id.ll_bottom_menu)).getChildAt(2).findViewById(R.id.ll_menu).performClick();
+        idle();
+        assertTrue(runService(ScanImageService.class).getStringExtra("path").endsWith("/tencent/MobileQQ"));
+        chats.performItemClick(row(chats, 2), 2, 0);
+
+        // the conversation opens with its newest page from the intent; at the top the older page is read
+        BakMsgChatActivity chat = open(BakMsgChatActivity.class, nextActivity());
+        RecyclerView messages = chat.findViewById(R.id.recycler_view);
+        assertEquals(20, messages.getAdapter().getItemCount());
+        messages.scrollToPosition(0);
+        idle();
+        messages.smoothScrollBy(0, -100);
+        idle();
+        assertEquals(5, runService(ScanDBService.class).getIntExtra("type", 0));
+        waitFor(() -> messages.getAdapter().getItemCount() == 22);
     }
 
     /** Sees what the backup list's ListView has been told after each found backup. */

@@ -61,6 +61,7 @@ public class MediaJobsTest extends MediaTestSupport {
 
     @Test
     public void imageRestoreCopiesTheSelectionToTheRootAndTheCamera() throws Exception {
+        otherImage.setLastModified(wxImage.lastModified()); // same second: each copy keeps its own name
         ShowImageActivity a = open(R.id.tv_image_all);
         runScan();
         FileItem wx = item(a, wxImage), other = item(a, otherImage);
@@ -122,21 +123,25 @@ public class MediaJobsTest extends MediaTestSupport {
     @Test
     public void videoScreenListsVideosRestoresAndDeletes() throws Exception {
         File kept = file("数据恢复管家/微信视频恢复/kept.mp4", new byte[0], 11); // restored earlier
+        File video2 = file("tencent/MicroMsg/0a1b/video/v2.mp4", Arrays.copyOf(Files.readAllBytes(video.toPath()), 12), 12);
+        video2.setLastModified(video.lastModified()); // same second: each copy keeps its own name
         ShowVideoActivity a = open(R.id.tv_video);
         runScan();
-        assertEquals(paths(video, rawVideo), new HashSet<>(gridPaths(a)));
+        assertEquals(paths(video, video2, rawVideo), new HashSet<>(gridPaths(a)));
 
-        FileItem v = item(a, video);
+        FileItem v = item(a, video), v2 = item(a, video2);
         tap(a, video);
+        tap(a, video2);
         click(a, R.id.tv_recover);
         RecoverVideoActivity r = launch(nextScreen(a));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(copyAtRoot(v).toPath()));
+        assertArrayEquals(Files.readAllBytes(video2.toPath()), Files.readAllBytes(copyAtRoot(v2).toPath()));
         assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
 
         tap(a, rawVideo);
         click(a, R.id.tv_delete);
         confirmDialog();
-        waitUntil(() -> !rawVideo.exists() && grid(a).getAdapter().getCount() == 1);
+        waitUntil(() -> !rawVideo.exists() && grid(a).getAdapter().getCount() == 2);
         assertTrue(video.exists());
     }
 
@@ -164,9 +169,11 @@ public class MediaJobsTest extends MediaTestSupport {
     @Test
     public void voiceScreenListsPlaysAndRestoresVoiceNotes() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        File voice2 = file("tencent/MicroMsg/0a1b/voice2/3c/msg_2.amr", "#!AMR\n".getBytes(), 12);
+        voice2.setLastModified(voice.lastModified());
         ShowVoiceActivity a = open(R.id.tv_voice);
         runScan();
-        assertEquals(Arrays.asList(voice.getPath()), gridPaths(a));
+        assertEquals(paths(voice, voice2), new HashSet<>(gridPaths(a)));
 
         longTap(a, voice);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_play).getVisibility());
@@ -176,11 +183,13 @@ public class MediaJobsTest extends MediaTestSupport {
 
         File kept = file("数据恢复管家/微信语音恢复/kept.amr", "#!AMR\n".getBytes(), 11); // restored earlier
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        FileItem v = item(a, voice);
+        FileItem v = item(a, voice), v2 = item(a, voice2);
         tap(a, voice);
+        tap(a, voice2);
         click(a, R.id.tv_recover);
         RecoverVoiceActivity r = launch(nextScreen(a));
         assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(copyAtRoot(v).toPath()));
+        assertArrayEquals(Files.readAllBytes(voice2.toPath()), Files.readAllBytes(copyAtRoot(v2).toPath()));
         assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
         grid(r).performItemClick(cell(r, 0), 0, 0);
         idle();

@@ -100,6 +100,7 @@ public class PayFlowTest {
     @Test
     public void purchaseAttemptCreatesOrderAndEndsUnpaid() throws Exception {
         PayActivity pay = openPay(openShowFile().get()).get();
+        assertEquals("28", ((TextView) pay.findViewById(R.id.tv_28)).getText().toString());
 
         // notice unticked: toast, no order
         pay.findViewById(R.id.ll_read).performClick();

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -168,6 +169,9 @@ public class PayScreensTest {
         View row = list.findViewHolderForAdapterPosition(before).itemView;
         assertEquals("订单没有到账", text(row, R.id.tv_content));
         assertEquals(View.VISIBLE, row.findViewById(R.id.im_head_right).getVisibility());
+        // the avatar written for the user is what the row loads
+        Object avatar = row.findViewById(R.id.im_head_right).getTag();
+        assertEquals(Func.getBackupDirectory(ctx) + "/head_user.png", ReflectionHelpers.getField(avatar, "model"));
     }
 
     @Test
