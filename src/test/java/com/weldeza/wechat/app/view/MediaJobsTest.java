@@ -64,13 +64,7 @@ public class MediaJobsTest extends MediaTestSupport {
         otherImage.setLastModified(wxImage.lastModified()); // same second: each copy keeps its own name
         ShowImageActivity a = open(R.id.tv_image_all);
         runScan();
-        FileItem wx = item(a, wxImage), other = item(a, otherImage);
-        tap(a, wxImage);
-        tap(a, otherImage);
-        click(a, R.id.tv_recover);
-        assertEquals(RecoverImageActivity.class.getName(), nextScreen(a).getComponent().getClassName());
-        assertArrayEquals(Files.readAllBytes(wxImage.toPath()), Files.readAllBytes(copyAtRoot(wx).toPath()));
-        assertArrayEquals(Files.readAllBytes(otherImage.toPath()), Files.readAllBytes(copyAtRoot(other).toPath()));
+        assertEquals(RecoverImageActivity.class.getName(), restoreEach(a, wxImage, otherImage).getComponent().getClassName());
         assertEquals(2, names(new File(ext, "DCIM/Camera")).size());
     }
 
@@ -129,13 +123,7 @@ public class MediaJobsTest extends MediaTestSupport {
         runScan();
         assertEquals(paths(video, video2, rawVideo), new HashSet<>(gridPaths(a)));
 
-        FileItem v = item(a, video), v2 = item(a, video2);
-        tap(a, video);
-        tap(a, video2);
-        click(a, R.id.tv_recover);
-        RecoverVideoActivity r = launch(nextScreen(a));
-        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(copyAtRoot(v).toPath()));
-        assertArrayEquals(Files.readAllBytes(video2.toPath()), Files.readAllBytes(copyAtRoot(v2).toPath()));
+        RecoverVideoActivity r = launch(restoreEach(a, video, video2));
         assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
 
         tap(a, rawVideo);
@@ -183,13 +171,7 @@ public class MediaJobsTest extends MediaTestSupport {
 
         File kept = file("数据恢复管家/微信语音恢复/kept.amr", "#!AMR\n".getBytes(), 11); // restored earlier
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        FileItem v = item(a, voice), v2 = item(a, voice2);
-        tap(a, voice);
-        tap(a, voice2);
-        click(a, R.id.tv_recover);
-        RecoverVoiceActivity r = launch(nextScreen(a));
-        assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(copyAtRoot(v).toPath()));
-        assertArrayEquals(Files.readAllBytes(voice2.toPath()), Files.readAllBytes(copyAtRoot(v2).toPath()));
+        RecoverVoiceActivity r = launch(restoreEach(a, voice, voice2));
         assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
         grid(r).performItemClick(cell(r, 0), 0, 0);
         idle();

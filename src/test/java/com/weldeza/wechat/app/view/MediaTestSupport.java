@@ -1,5 +1,6 @@
 package com.weldeza.wechat.app.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,6 +208,21 @@ public abstract class MediaTestSupport {
     /** Where the image, video and voice restores copy to: storage root + their blank folder literal. */
     File copyAtRoot(FileItem item) {
         return new File(ext + Func.buildFileNameWithExtension(item));
+    }
+
+    /** Selects the files and restores them; each must have its own intact copy at the root. Returns the next screen. */
+    Intent restoreEach(Activity a, File... files) throws Exception {
+        FileItem[] items = new FileItem[files.length];
+        for (int i = 0; i < files.length; i++) {
+            items[i] = item(a, files[i]);
+            tap(a, files[i]);
+        }
+        click(a, R.id.tv_recover);
+        Intent next = nextScreen(a);
+        for (int i = 0; i < files.length; i++) {
+            assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(copyAtRoot(items[i]).toPath()));
+        }
+        return next;
     }
 
     static View cell(Activity a, int pos) {
