@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -34,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 
 /** The start: launcher → update check and sync log against the backend stand-in → MainActivity (see StartApp). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(100, bar.getProgress());
         assertEquals(View.GONE, main.findViewById(R.id.ll_update_button).getVisibility());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "update/wxr_update.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(main.getExternalFilesDir(null), "update/wxr_update.apk").toPath()));
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
@@ -116,5 +117,49 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** Taps the update panel's install button (and at once cancel, if asked), waits for the download thread that the tap
+     * started to end, and returns the downloaded file's length. */
+    private static long tapInstall(Activity main, boolean cancel) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        main.findViewById(R.id.tv_update_install).performClick();
+        if (cancel) {
+            main.findViewById(R.id.tv_update_cancel).performClick();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) {
+                t.join(60000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return new File(main.getExternalFilesDir(null), "update/wxr_update.apk").length();
+    }
+
+    @Test
+    public void failedDownloadLetsTheUserTapInstallAgain() throws Exception {
+        server.setLatestVersion("9.9");
+        server.setSetting("force_update", 1);
+        server.setApkBytes(new byte[5000]);
+        Activity main = StartApp.startApp(false);
+        int port = URI.create(server.getBaseUrl()).getPort();
+
+        server.stop(); // the network is gone when the user taps
+        assertEquals(0, tapInstall(main, false));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_update_button).getVisibility());
+        server.start(port);
+        assertEquals(5000, tapInstall(main, false));
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        server.setLatestVersion("9.9");
+        server.setSetting("force_update", 2); // optional: the panel has a cancel button
+        server.setApkBytes(new byte[16 << 20]);
+        Activity main = StartApp.startApp(false);
+
+        tapInstall(main, true);
+        assertEquals(View.GONE, main.findViewById(R.id.rl_update).getVisibility());
+        assertTrue(((ProgressBar) main.findViewById(R.id.pb_update)).getProgress() < 50); // stopped at once (a whole download shows 99)
     }
 }

@@ -20,8 +20,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ScanDocService extends IntentService {
     private static final String[] DOC_TYPES = {".pdf", ".doc", ".docx", ".xls", ".xlsx", ".ppt", ".pptx", ".txt"};
-    private static boolean paused = false;
-    private static boolean running = false;
+    private static volatile boolean paused = false;
+    private static volatile boolean running = false;
 
     class DocScanFilter implements FilenameFilter {
         DocScanFilter() {
@@ -38,6 +38,10 @@ public class ScanDocService extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // A stopped scan posts nothing more, not even the rest of this folder.
+            if (!running) {
+                return false;
             }
             File fileEntry = new File(dir, filename);
             String path = fileEntry.getAbsolutePath();

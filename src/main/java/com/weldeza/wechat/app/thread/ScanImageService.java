@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -23,12 +24,12 @@ import org.greenrobot.eventbus.EventBus;
  * fields, so pause() and stop() reach every instance.
  */
 public class ScanImageService extends IntentService {
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     /**
      * Maps a service id to its running flag. stop() writes false and onDestroy() removes the
      * entry, and isRunning() treats a missing entry as stopped.
      */
-    private static Map<Integer, Boolean> runningServices = new HashMap();
+    private static Map<Integer, Boolean> runningServices = new ConcurrentHashMap();
     private String cacheDir;
     private int scanType;
     // Sizes of images already reported, so cached copies of them are skipped
@@ -63,6 +64,10 @@ public class ScanImageService extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // A stopped scan posts nothing more, not even the rest of this folder.
+            if (!ScanImageService.this.isRunning()) {
+                return false;
             }
             File fileEntry = new File(dir, filename);
             String path = fileEntry.getAbsolutePath();

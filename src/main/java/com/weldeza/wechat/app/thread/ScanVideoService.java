@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -23,8 +23,8 @@ import org.greenrobot.eventbus.EventBus;
  * when the scan finishes while still running. The pause and stop state is static.
  */
 public class ScanVideoService extends IntentService {
-    private static boolean paused = false;
-    private static Map<Integer, Boolean> runningServices = new HashMap();
+    private static volatile boolean paused = false;
+    private static Map<Integer, Boolean> runningServices = new ConcurrentHashMap();
     int index = 0;
     private int serviceId;
 
@@ -43,6 +43,10 @@ public class ScanVideoService extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // A stopped scan posts nothing more, not even the rest of this folder.
+            if (!ScanVideoService.this.isRunning()) {
+                return false;
             }
             File fileEntry = new File(dir, filename);
             String path = fileEntry.getAbsolutePath();

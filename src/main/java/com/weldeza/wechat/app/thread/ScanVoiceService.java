@@ -11,8 +11,8 @@ import com.weldeza.wechat.app.util.LogUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -22,8 +22,8 @@ import org.greenrobot.eventbus.EventBus;
  * state is static and shared by all instances.
  */
 public class ScanVoiceService extends IntentService {
-    private static boolean paused = false;
-    private static Map<Integer, Boolean> runningServices = new HashMap();
+    private static volatile boolean paused = false;
+    private static Map<Integer, Boolean> runningServices = new ConcurrentHashMap();
     int index = 0;
     private int serviceId;
 
@@ -44,6 +44,10 @@ public class ScanVoiceService extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // A stopped scan posts nothing more, not even the rest of this folder.
+            if (!ScanVoiceService.this.isRunning()) {
+                return false;
             }
             File fileEntry = new File(dir, filename);
             String path = fileEntry.getAbsolutePath();

@@ -379,6 +379,7 @@ public class Func {
                 fileOutputStream_to.write(buffer, 0, byteread);
             }
             inputStream_from.close();
+            fileOutputStream_to.close();
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -78,6 +78,7 @@ public class MessageDao
 			be.setTime(cursor.getInt(cursor.getColumnIndex("time")));
 			messages.add(be);
 		}
+		cursor.close();
 		writableDatabase.close();
 		return messages;
 	}
@@ -107,6 +108,7 @@ public class MessageDao
 			msg.setDeleted("1".equals(cursor.getString(cursor.getColumnIndex("reserved1"))));
 			messages.add(msg);
 		}
+		cursor.close();
 		writableDatabase.close();
 		LogUtil.logInfo("getChatList list size = " + messages.size());
 		return messages;
@@ -160,6 +162,7 @@ public class MessageDao
 			contact.setQuanPin(cursor.getString(cursor.getColumnIndex("quan_pin")));
 			contactInfos.add(contact);
 		}
+		cursor.close();
 		LogUtil.logInfo("getContactList list size = " + contactInfos.size());
 		writableDatabase.close();
 		return contactInfos;

@@ -14,7 +14,7 @@ import android.graphics.Shader;
  */
 public class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation 
 {
-    private static float radius = 0f;  
+    private float radius = 0f;  
 	  
     public RoundedCornersTransform(Context context, int dp) 
     {  

@@ -41,9 +41,9 @@ public class UpdateManager {
     private int updateMode;
 
     private String downloadUrl; // 下载链接地址
-    private String downloadDir = Environment.getExternalStorageDirectory() + "/update/"; // 下载后保存文件夹
+    private String downloadDir; // 下载后保存文件夹：应用自己的外部目录（show中设置），别的应用不能替换其中的APK
     private String apkFileName = "wxr_update.apk"; // 下载后的文件名
-    private boolean cancelled = false; // 是否取消更新下载
+    private volatile boolean cancelled = false; // 是否取消更新下载
     private boolean started = false; // 防止再弹出一层相同的对话框
 
     private int progress; // 下载进度
@@ -60,6 +60,11 @@ public class UpdateManager {
                 } break;
                 case 2: { // 下载完成
                     UpdateManager.this.installApk(new File(downloadDir, apkFileName)); // 安装APK
+                } break;
+                case 3: { // 下载出错，恢复按钮以便重试
+                    downloading = false;
+                    progressBar.setVisibility(View.GONE);
+                    activity.findViewById(R.id.ll_update_button).setVisibility(View.VISIBLE);
                 } break;
             }
         }
@@ -159,6 +164,7 @@ public class UpdateManager {
                 @Override
                 public void onClick(View view) {
                     activity.findViewById(R.id.rl_update).setVisibility(View.GONE);
+                    cancelled = true; // 停止下载线程
                     handler.removeCallbacksAndMessages(null); // 移除下载进度的更新
                 }
             });
@@ -226,9 +232,12 @@ public class UpdateManager {
                         }
                         fos.close();
                         is.close();
+                    } else {
+                        handler.sendEmptyMessage(3); // 存储不可用
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(3); // 下载失败
                 }
             }
         });
@@ -255,6 +264,7 @@ public class UpdateManager {
         this.activity = activity;
         this.updateMode = updateMode;
         this.downloadUrl = downloadUrl;
+        this.downloadDir = activity.getExternalFilesDir(null) + "/update/";
         ViewStub viewStub = (ViewStub) this.activity.findViewById(R.id.vs_update);
         viewStub.inflate();
         showUpdateView(); // 显示下载进度

@@ -24,6 +24,12 @@ public class XorCipher
 	        	deviceId = tm.getDeviceId();
 	            
         	}
+        } catch (Exception e)
+        {
+        	LogUtil.logError("setKey err = " + e.getMessage());
+        }
+        try // 读设备号出错时也要取MAC地址，否则密钥为空
+        {
             if(deviceId == null || deviceId.length() < key.length)
             {
             	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

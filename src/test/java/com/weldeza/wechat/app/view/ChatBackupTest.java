@@ -1,6 +1,7 @@
 package com.weldeza.wechat.app.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -350,5 +352,6 @@ public class ChatBackupTest {
         idle();
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(22, messages.getAdapter().getItemCount());
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor")); // the pages read from the store left no cursor open
     }
 }

@@ -2,6 +2,7 @@ package com.weldeza.wechat.app.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -255,5 +257,11 @@ public class PayScreensTest {
             Activity screen = open(screens[i].asSubclass(Activity.class), main, ids[i]);
             assertNotNull(((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
         }
+    }
+
+    @Test
+    public void customerScreenLeavesNoCursorOpen() {
+        open(CustomerActivity.class, main, R.id.tv_customer);
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor"));
     }
 }
