@@ -87,7 +87,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
                     Collections.sort(filteredList, new Comparator<FileItem>() {
                         @Override
                         public int compare(FileItem fileItem1, FileItem fileItem2) {
-                            return (int) (fileItem2.getSize() - fileItem1.getSize());
+                            return Long.compare(fileItem2.getSize(), fileItem1.getSize());
                         }
                     });
                     break;
@@ -95,7 +95,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
                     Collections.sort(filteredList, new Comparator<FileItem>() {
                         @Override
                         public int compare(FileItem fileItem1, FileItem fileItem2) {
-                            return (int) (fileItem1.getSize() - fileItem2.getSize());
+                            return Long.compare(fileItem1.getSize(), fileItem2.getSize());
                         }
                     });
                     break;
@@ -197,7 +197,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
                     v1 = fileItem1.getSize();
                     v2 = fileItem2.getSize();
                 }
-                return (int) (v1 - v2);
+                return Long.compare(v1, v2);
             }
         });
         notifyDataSetChanged();
@@ -255,6 +255,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
         } else {
             holder = (ThumbHolder) view.getTag();
         }
+        holder.item = fileItem;
         if (fileItem != null) {
             if (!TextUtils.isEmpty(fileItem.getThumbPath())) {
                 File thumb = new File(fileItem.getThumbPath());
@@ -274,6 +275,9 @@ public class SelectableMediaAdapter extends BaseAdapter {
                                     // isDestroyed only exists from API 17. On older devices the
                                     // load goes ahead without this check.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((BaseActivity) context).isDestroyed())
+                                        return;
+                                    // The cell may have been recycled for another item meanwhile.
+                                    if (thumbHolder.item != item)
                                         return;
                                     Glide.with(context)
                                             .load(item.getThumbPath())
@@ -308,6 +312,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
         ImageView thumbnail, selectIcon;
         TextView sizeText;
         RelativeLayout itemLayout;
+        FileItem item;
 
         public ThumbHolder(View rootview) {
             thumbnail = (ImageView) rootview.findViewById(R.id.im_image);

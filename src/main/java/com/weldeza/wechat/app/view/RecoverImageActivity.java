@@ -28,6 +28,8 @@ import java.util.List;
  */
 public class RecoverImageActivity extends BaseActivity {
     private List<FileItem> files = new ArrayList<FileItem>();
+    // Filled by the scan thread; refreshTask copies it into files, the grid's list, on the UI thread.
+    private List<FileItem> scanned = Collections.synchronizedList(new ArrayList<FileItem>());
     private SelectableMediaAdapter adapter;
     private String dirName = "数据恢复管家/图片恢复/";
 
@@ -63,9 +65,9 @@ public class RecoverImageActivity extends BaseActivity {
                     }
                     fileItem.setTime(utc);
 
-                    files.add(fileItem);
+                    scanned.add(fileItem);
                     //分批刷新列表
-                    if(files.size()==100 || files.size()%200==0){
+                    if(scanned.size()==100 || scanned.size()%200==0){
                         handler.postDelayed(refreshTask,100);
                     }
                 }
@@ -94,7 +96,7 @@ public class RecoverImageActivity extends BaseActivity {
             return;
         }
         scanning = true;
-        files.clear();
+        scanned.clear();
         new Thread() {
             public void run() {
                 //扫描图片
@@ -102,7 +104,7 @@ public class RecoverImageActivity extends BaseActivity {
 
                 // Newest first. Subtracting int seconds cannot overflow for any two non-negative
                 // times that fit in an int.
-                Collections.sort(files, new Comparator() {
+                Collections.sort(scanned, new Comparator() {
                     public int a(FileItem o1, FileItem o2) {
                         return o2.getTime()-o1.getTime();
                     }
@@ -115,9 +117,13 @@ public class RecoverImageActivity extends BaseActivity {
                 // Final refresh after sorting, so the grid shows the ordered list.
                 handler.postDelayed(refreshTask,100);
 
-                // Cleared on the scan thread after the refresh is only posted, so the delete
-                // handler may see false before the sorted list has been drawn.
-                scanning = false;
+                // Cleared on the UI thread right after that refresh, so no delete runs before the
+                // sorted list has been drawn.
+                handler.postDelayed(new Runnable(){
+                    public void run(){
+                        scanning = false;
+                    }
+                },100);
 
 
             }
@@ -126,6 +132,8 @@ public class RecoverImageActivity extends BaseActivity {
 
     Runnable refreshTask = new Runnable(){
         public void run(){
+            files.clear();
+            files.addAll(scanned);
             adapter.notifyDataSetChanged();
         }
     };

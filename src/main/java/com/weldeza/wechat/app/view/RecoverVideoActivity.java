@@ -28,11 +28,13 @@ import java.util.List;
  */
 public class RecoverVideoActivity extends BaseActivity {
     private List<FileItem> videos = new ArrayList<FileItem>();
+    // Filled by the scan thread; handed to videos, the grid's list, on the UI thread.
+    private List<FileItem> scanned = new ArrayList<FileItem>();
     private MediaGridAdapter adapter;
     private String dirName = "数据恢复管家/微信视频恢复/";
 
     /**
-     * Same traversal as the other screens: the filter collects every file into videos and always
+     * Same traversal as the other screens: the filter collects every file into scanned and always
      * returns false, recursing into subfolders.
      */
     private void scanFiles(String filePath) {
@@ -59,7 +61,7 @@ public class RecoverVideoActivity extends BaseActivity {
                         }
                         fileItem.setTime(utc);
 
-                        videos.add(fileItem);
+                        scanned.add(fileItem);
 
                 }
                 //目录
@@ -71,18 +73,18 @@ public class RecoverVideoActivity extends BaseActivity {
         });
     }
     /**
-     * Runs the scan on the calling thread, which is the main thread when called from onCreate, so
-     * a large folder delays the first frame.
+     * Runs the scan on the calling thread, a worker thread started by onCreate, so a large folder
+     * does not hold up the main thread; the sorted result reaches the grid on the UI thread.
      */
     private void loadVideos() {
         LogUtil.logInfo("scanDisk start");
         //扫描视频
         String dirName = Environment.getExternalStorageDirectory() + "/" + this.dirName;
         scanFiles(dirName);
-        LogUtil.logInfo("scanDisk end = "+videos.size());
+        LogUtil.logInfo("scanDisk end = "+scanned.size());
 
         // Newest first by time in seconds.
-        Collections.sort(videos, new Comparator() {
+        Collections.sort(scanned, new Comparator() {
             public int a(FileItem o1, FileItem o2) {
                 return o2.getTime()-o1.getTime();
             }
@@ -91,7 +93,12 @@ public class RecoverVideoActivity extends BaseActivity {
                 return a((FileItem) o1, (FileItem) o2);
             }
         });
-        adapter.notifyDataSetChanged();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                videos.addAll(scanned);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void initView() {
@@ -142,6 +149,10 @@ public class RecoverVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_recover_video);
         initView();
 
-        loadVideos();
+        new Thread() {
+            public void run() {
+                loadVideos();
+            }
+        }.start();
     }
 }

@@ -241,8 +241,8 @@ public class RecoverVoiceActivity extends BaseActivity {
         }
     };
     /**
-     * Resets the counter before posting. A tick still pending from an earlier playback keeps
-     * running, so two chains can advance the bar at once.
+     * Resets the counter and drops a tick still pending from an earlier playback before posting,
+     * so only one chain advances the bar.
      */
     private void showProgress(int max){
         if(playLayout!=null){
@@ -255,6 +255,7 @@ public class RecoverVoiceActivity extends BaseActivity {
         maxProgress = max;
         progressBar.setProgress(0);
         progressBar.setMax(maxProgress);
+        handler.removeCallbacks(progressTask);
         handler.postDelayed(progressTask, 100);
     }
     /**

@@ -124,6 +124,7 @@ public class MediaJobsTest extends MediaTestSupport {
         assertEquals(paths(video, video2, rawVideo), new HashSet<>(gridPaths(a)));
 
         RecoverVideoActivity r = launch(restoreEach(a, video, video2));
+        waitUntil(() -> grid(r).getAdapter().getCount() > 0); // listed once its scan thread is done
         assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
 
         tap(a, rawVideo);

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.thread.ScanDocService;
@@ -18,8 +19,11 @@ import com.weldeza.wechat.app.thread.ScanVoiceService;
 import com.weldeza.wechat.app.util.Func;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,5 +149,54 @@ public class MediaSlipsTest extends MediaTestSupport {
         assertEquals(1, tries[0]);
         assertFalse(gone.exists());
         assertTrue(stuck.exists());
+    }
+
+    /** A thumbnail made in the background is not put into a cell recycled for another image meanwhile. */
+    @Test
+    public void aLateThumbnailStaysOutOfARecycledCell() throws Exception {
+        wxImage.setLastModified(System.currentTimeMillis());
+        open(R.id.tv_image_wx);
+        runScan(); // keeps a copy of today's messenger image
+        wxImage.delete();
+        ShowImageActivity a = open(R.id.tv_image_wx);
+        runScan();
+        File cached = null;
+        for (String p : gridPaths(a)) {
+            if (p.startsWith(Func.getBackupDirectory(app))) {
+                cached = new File(p);
+            }
+        }
+        File thumb = new File(item(a, cached).getThumbPath());
+        Thread.sleep(200);
+        idle();
+        thumb.delete(); // not made yet when the cell is first drawn
+        View cell = grid(a).getAdapter().getView(indexOf(a, cached), null, grid(a));
+        grid(a).getAdapter().getView(indexOf(a, wxDataImage), cell, grid(a)); // scrolled: the cell shows another image
+        waitUntil(thumb::exists);
+        Thread.sleep(200);
+        idle();
+        assertEquals(wxDataImage.getPath(), ReflectionHelpers.getField(cell.findViewById(R.id.im_image).getTag(), "model"));
+    }
+
+    /** The recovered-image scan fills its own list; the grid's list changes only on the UI thread, with a refresh. */
+    @Test
+    public void recoveredImagesReachTheGridOnlyFromTheUiThread() throws Exception {
+        File kept = file("数据恢复管家/图片恢复/kept.jpg", new byte[0], 11);
+        RecoverImageActivity r = launch(new Intent(app, RecoverImageActivity.class));
+        Thread.sleep(300); // the scan thread is done; the UI thread has not run since
+        assertEquals(0, grid(r).getAdapter().getCount());
+        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(r, "scanning"));
+        assertEquals(Arrays.asList(kept.getPath()), gridPaths(r));
+    }
+
+    /** The recovered-video screen scans its folder on a worker, not in onCreate on the main thread. */
+    @Test
+    public void recoveredVideosAreScannedOffTheMainThread() throws Exception {
+        File kept = file("数据恢复管家/微信视频恢复/kept.mp4", new byte[0], 11);
+        ActivityController<RecoverVideoActivity> c = Robolectric.buildActivity(RecoverVideoActivity.class).create();
+        assertEquals(0, grid(c.get()).getAdapter().getCount());
+        waitUntil(() -> grid(c.get()).getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList(kept.getPath()), gridPaths(c.get()));
+        c.destroy();
     }
 }
