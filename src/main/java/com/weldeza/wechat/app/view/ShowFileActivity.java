@@ -179,6 +179,8 @@ public class ShowFileActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
 
         scannedCount = 0;
+        totalCount = 100;
+        progressBar.setMax(totalCount);
         progressBar.setProgress(scannedCount);
         statusText.setText("");
         extraProgress = 0;
@@ -286,11 +288,11 @@ public class ShowFileActivity extends BaseActivity {
                     }
                 }
                 if (hasSelectedFile) {
+                    final List<FileItem> fileItems1 = new ArrayList<>();
+                    fileItems1.addAll(fileItems);
                     Thread recoverThread = new Thread() {
                         public void run() {
                             LogUtil.logInfo("copy start");
-                            List<FileItem> fileItems1 = new ArrayList<>();
-                            fileItems1.addAll(fileItems);
                             copyProgress = 0;
                             int count = 0;
                             for (FileItem item : fileItems1) {
@@ -373,17 +375,24 @@ public class ShowFileActivity extends BaseActivity {
                         }
 
                         dialog.dismiss();
+                        final List<FileItem> deleteList = new ArrayList<>(fileItems);
                         Thread deleteThread = new Thread() {
                             public void run() {
                                 int count = 0;
                                 copyProgress = 0;
-                                for (int i = 0; i < fileItems.size(); ) {
-                                    if (fileItems.get(i).isSelected()) {
-                                        File delFile = new File(fileItems.get(i).getPath());
+                                for (int i = 0; i < deleteList.size(); ) {
+                                    if (deleteList.get(i).isSelected()) {
+                                        File delFile = new File(deleteList.get(i).getPath());
                                         if (delFile.exists()) {
                                             delFile.delete();
                                         }
-                                        fileItems.remove(i);
+                                        final FileItem deleted = deleteList.remove(i);
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                fileItems.remove(deleted);
+                                                adapter.notifyDataSetChanged();
+                                            }
+                                        });
                                         i--;
                                         count++;
                                         if (selectedCount > 0) {
@@ -485,6 +494,7 @@ public class ShowFileActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         ScanDocService.stopScan();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private long lastBackPressTime = 0;

@@ -440,6 +440,8 @@ public class ShowImageActivity extends BaseActivity {
                 if (hasSelected) {
                     maskLayout.setVisibility(View.VISIBLE);
                 }
+                final List<FileItem> listImages = new ArrayList<FileItem>();
+                listImages.addAll(images);
                 new Thread() {
                     @Override
                     public void run() {
@@ -450,8 +452,6 @@ public class ShowImageActivity extends BaseActivity {
                             desDir.mkdirs();
                         }
                         new File(desCameraPath).mkdirs();
-                        List<FileItem> listImages = new ArrayList<FileItem>();
-                        listImages.addAll(images);
                         int count = 0;
                         percent = 0.f;
                         for (FileItem fileItem : listImages) {
@@ -584,6 +584,7 @@ public class ShowImageActivity extends BaseActivity {
 
                         maskLayout.setVisibility(View.VISIBLE);
 
+                        final List<FileItem> imageList = new ArrayList<>(imageAdapter.getDisplayList());
                         new Thread() {
                             @Override
                             public void run() {
@@ -612,7 +613,6 @@ public class ShowImageActivity extends BaseActivity {
 
                                 percent = 0.f;
 
-                                List<FileItem> imageList = imageAdapter.getDisplayList();
                                 int count = 0;
                                 for (index = 0; index < imageList.size(); index++) {
                                     if (imageList.get(index).isSelected()) {
@@ -634,8 +634,15 @@ public class ShowImageActivity extends BaseActivity {
                                         if (cacheFile.exists()) {
                                             cacheFile.delete();
                                         }
-                                        imageAdapter.removeItem(imageList.get(index).getIndex());
-                                        imageList.remove(index);
+                                        final FileItem deleted = imageList.remove(index);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                imageAdapter.removeItem(deleted.getIndex());
+                                                imageAdapter.getDisplayList().remove(deleted);
+                                                imageAdapter.notifyDataSetChanged();
+                                            }
+                                        });
                                         index--;
                                         count++;
                                         if (selectedCount > 0) {
@@ -905,6 +912,7 @@ public class ShowImageActivity extends BaseActivity {
         super.onDestroy();
         // 关闭扫描服务
         ScanImageService.stop(serviceId);
+        handler.removeCallbacksAndMessages(null);
 
     }
 

@@ -205,6 +205,7 @@ public class ShowVideoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         ScanVideoService.stopScan(serviceId);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void startScan() {
@@ -214,6 +215,8 @@ public class ShowVideoActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
         foundCount = 0;
         extraProgress = 0;
+        maxCount = 100;
+        progressBar.setMax(maxCount);
         progressBar.setProgress(0);
         handler.postDelayed(scanProgressRunnable, 500);
         statusText.setText("");
@@ -333,6 +336,8 @@ public class ShowVideoActivity extends BaseActivity {
                         maskText.setText("正在恢复视频");
                     }
 
+                    final List<FileItem> copyList = new ArrayList<>();
+                    copyList.addAll(videos);
                     new Thread() {
                         @Override
                         public void run() {
@@ -342,8 +347,6 @@ public class ShowVideoActivity extends BaseActivity {
                             if (!rootFile.exists()) {
                                 rootFile.mkdirs();
                             }
-                            List<FileItem> copyList = new ArrayList<>();
-                            copyList.addAll(videos);
                             progressPercent = 0;
                             int copyCount = 0;
                             for (FileItem fileItem : copyList) {
@@ -431,20 +434,28 @@ public class ShowVideoActivity extends BaseActivity {
                             dialog.dismiss();
                             // 开始异步删除视频, 并且显示进度框
                             maskLayout.setVisibility(View.VISIBLE);
+                            final List<FileItem> deleteList = new ArrayList<>(videos);
                             new Thread() {
 
                                 @Override
                                 public void run() {
                                     int deleteCount = 0;
                                     progressPercent = 0;
-                                    for (int i = 0; i < videos.size(); i++) {
-                                        if (videos.get(i).isSelected()) {
+                                    for (int i = 0; i < deleteList.size(); i++) {
+                                        if (deleteList.get(i).isSelected()) {
                                             //删除选中的视频
-                                            File image = new File(videos.get(i).getPath());
+                                            File image = new File(deleteList.get(i).getPath());
                                             if (image.exists()) {
                                                 image.delete();
                                             }
-                                            videos.remove(i);
+                                            final FileItem deleted = deleteList.remove(i);
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    videos.remove(deleted);
+                                                    adapter.notifyDataSetChanged();
+                                                }
+                                            });
                                             i--;
                                             deleteCount++;
                                             if (selectedCount > 0) {

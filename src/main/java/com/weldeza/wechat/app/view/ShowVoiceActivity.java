@@ -318,11 +318,11 @@ public class ShowVoiceActivity extends BaseActivity {
                         }
                     }
                     if (selected) {
+                        final List<FileItem> temp = new ArrayList<>();
+                        temp.addAll(voices);
                         new Thread() {
                             @Override
                             public void run() {
-                                List<FileItem> temp = new ArrayList<>();
-                                temp.addAll(voices);
                                 recoverPercent = 0;
                                 int count = 0;
                                 for (FileItem item : temp) {
@@ -431,18 +431,26 @@ public class ShowVoiceActivity extends BaseActivity {
                         } else {
                             dialog.dismiss();
                             maskLayout.setVisibility(View.VISIBLE);
+                            final List<FileItem> deleteList = new ArrayList<>(voices);
                             new Thread() {
                                 @Override
                                 public void run() {
                                     recoverPercent = 0;
                                     int count = 0;
-                                    for (int i = 0; i < voices.size(); i++) {
-                                        if (voices.get(i).isSelected()) {
-                                            File file = new File(voices.get(i).getPath());
+                                    for (int i = 0; i < deleteList.size(); i++) {
+                                        if (deleteList.get(i).isSelected()) {
+                                            File file = new File(deleteList.get(i).getPath());
                                             if (file.exists()) {
                                                 file.delete();
                                             }
-                                            voices.remove(i);
+                                            final FileItem deleted = deleteList.remove(i);
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    voices.remove(deleted);
+                                                    voiceAdapter.notifyDataSetChanged();
+                                                }
+                                            });
                                             i--;
                                             count++;
                                             if (selectedCount > 0) {
@@ -487,6 +495,8 @@ public class ShowVoiceActivity extends BaseActivity {
         voices.clear();
         voiceAdapter.notifyDataSetChanged();
         voiceCount = 0;
+        maxCount = 100;
+        scanProgressBar.setMax(maxCount);
         scanProgressBar.setProgress(voiceCount);
         statusText.setText("");
         pendingCount = 0;
@@ -580,6 +590,7 @@ public class ShowVoiceActivity extends BaseActivity {
         if (fileTask != null) {
             fileTask.stop();
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.model.AppConfig;
@@ -19,6 +23,7 @@ import com.weldeza.wechat.app.model.FileItem;
 import com.weldeza.wechat.app.util.Func;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Jobs A1-A8 of the media screens, each started from MainActivity on files made on external storage. */
@@ -227,5 +233,60 @@ public class MediaJobsTest extends MediaTestSupport {
         assertSentToPay(a, 9003);
         assertTrue(f.exists());
         backTo(a);
+    }
+
+    /**
+     * Deletes the files on the screen; until the main thread runs, the list the grid reads must stay as it was
+     * (the delete worker used to remove items from it itself, while the grid drew from it).
+     */
+    private void deleteLeavesTheGridToTheMainThread(Activity a, String endTask, File... files) throws Exception {
+        for (File f : files) {
+            tap(a, f);
+        }
+        List<String> shown = gridPaths(a);
+        click(a, R.id.tv_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog's listener: it starts the worker
+        Handler handler = ReflectionHelpers.getField(a, "handler");
+        Runnable end = ReflectionHelpers.getField(a, endTask);
+        for (int i = 0; i < 500 && !handler.hasCallbacks(end); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(handler.hasCallbacks(end));
+        assertEquals(shown, gridPaths(a));
+        idle();
+        for (File f : files) {
+            assertFalse(f.exists());
+            shown.remove(f.getPath());
+        }
+        assertEquals(shown, gridPaths(a));
+    }
+
+    @Test
+    public void imageDeleteChangesTheGridOnlyOnTheMainThread() throws Exception {
+        ShowImageActivity a = open(R.id.tv_image_all);
+        runScan();
+        deleteLeavesTheGridToTheMainThread(a, "deleteDoneTask", wxImage, otherImage);
+    }
+
+    @Test
+    public void videoDeleteChangesTheGridOnlyOnTheMainThread() throws Exception {
+        ShowVideoActivity a = open(R.id.tv_video);
+        runScan();
+        deleteLeavesTheGridToTheMainThread(a, "deleteFinishedRunnable", video, rawVideo);
+    }
+
+    @Test
+    public void documentDeleteChangesTheGridOnlyOnTheMainThread() throws Exception {
+        ShowFileActivity a = open(R.id.tv_file);
+        runScan();
+        deleteLeavesTheGridToTheMainThread(a, "deleteEndTask", wxDoc);
+    }
+
+    @Test
+    public void voiceDeleteChangesTheGridOnlyOnTheMainThread() throws Exception {
+        ShowVoiceActivity a = open(R.id.tv_voice);
+        runScan();
+        deleteLeavesTheGridToTheMainThread(a, "deleteFinishRunnable", voice);
     }
 }
