@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,19 +23,23 @@ import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.util.Func;
 import com.weldeza.wechat.app.util.SettingsPrefs;
 import com.weldeza.wechat.app.util.UpdateManager;
+import com.weldeza.wechat.app.view.StartPageActivity;
 import com.weldeza.wechat.stub.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 /** The start: launcher → update check and sync log against the backend stand-in → MainActivity (see StartApp). */
@@ -116,5 +121,19 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void updateCheckFailingWhileAwayShowsTheErrorDialogOnReturn() throws Exception {
+        SettingsPrefs.putString(RuntimeEnvironment.getApplication(), "is_first", "1");
+        server.stop();
+
+        ActivityController<StartPageActivity> start = Robolectric.buildActivity(StartPageActivity.class).setup().pause();
+        StartApp.awaitNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
+        start.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

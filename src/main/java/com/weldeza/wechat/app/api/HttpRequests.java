@@ -28,7 +28,7 @@ public class HttpRequests {
             if ("at".equals(entry.getKey())) {
                 strBuilder.append(entry.getValue()).append("?");
             } else {
-                formBuilder.add(entry.getKey(), value);
+                formBuilder.add(entry.getKey(), entry.getValue());
                 if (params2.length() > 0) {
                     params2.append("&");
                 }

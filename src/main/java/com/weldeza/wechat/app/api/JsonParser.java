@@ -6,6 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class JsonParser {
 
     public static String getWxId(String jsonString) {
@@ -75,7 +78,9 @@ public class JsonParser {
         String wx_service = "没有获取到客服微信号";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            wx_service = getStringField(jObject,"wx_service");
+            if (jObject != null && !jObject.isNull("wx_service")) {
+                wx_service = getStringField(jObject,"wx_service");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -89,7 +94,9 @@ public class JsonParser {
         String qq_service = "没有获取到客服QQ号";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            qq_service = getStringField(jObject,"qq_service");
+            if (jObject != null && !jObject.isNull("qq_service")) {
+                qq_service = getStringField(jObject,"qq_service");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -100,7 +107,9 @@ public class JsonParser {
         String qq_service = "没有获取到客服QQ号";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            qq_service = getStringField(jObject,"qq_two_service");
+            if (jObject != null && !jObject.isNull("qq_two_service")) {
+                qq_service = getStringField(jObject,"qq_two_service");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -115,7 +124,9 @@ public class JsonParser {
         String phone_service = "没有获取到客服电话";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            phone_service = getStringField(jObject,"phone_service");
+            if (jObject != null && !jObject.isNull("phone_service")) {
+                phone_service = getStringField(jObject,"phone_service");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -210,12 +221,13 @@ public class JsonParser {
         try {
             //字符串过滤处理
             jsonArray = getArrayField(new JSONObject(jsonString), "data");
-            contents = new String[jsonArray.length()];
+            List<String> kept = new ArrayList<>();
             for (int index = 0; index < jsonArray.length(); index++) {
                 if (!jsonArray.getString(index).contains(restrictRule)) {
-                    contents[index] = jsonArray.getString(index);
+                    kept.add(jsonArray.getString(index));
                 }
             }
+            contents = kept.toArray(new String[0]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -423,7 +435,7 @@ public class JsonParser {
         if (json != null && !json.isNull(field)) {
             return json.getJSONArray(field);
         }
-        return null;
+        throw new JSONException(field + " is null");
     }
 
 }

@@ -150,6 +150,13 @@ public class BakMsgContactActivity extends BaseActivity {
         fragments.add(new ContactFragment());
         fragments.add(new PhotoFragment());
         fragments.add(new FileFragment());
+        // When recreated, the fragments restored by the system are used in place of the new ones.
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("mainTab" + i);
+            if (restored != null) {
+                fragments.set(i, restored);
+            }
+        }
 
         showFragment(0);
     }

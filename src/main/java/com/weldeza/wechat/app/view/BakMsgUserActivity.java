@@ -111,10 +111,10 @@ public class BakMsgUserActivity extends BaseActivity {
                 "/" + "数据恢复管家/" + "com.tencent.mm";
         String qqDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
                 "/" + "数据恢复管家/" + "apps/com.tencent.mobileqq";
-        // For QQ, nothing happens when the unpacked QQ folder is missing, so the mask stays up
-        // with no scan started.
+        // For QQ, the backup is unpacked first when the unpacked QQ folder is missing.
         if (AppConfig.isQq) {
             if (!(new File(qqDir).exists())) {
+                releaseBakFile(accountPath);
                 return;
             }
 

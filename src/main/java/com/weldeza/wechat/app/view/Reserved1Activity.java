@@ -62,8 +62,8 @@ public class Reserved1Activity extends BaseActivity {
         String path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + "wxkfpic.jpg";
         File imageFile = new File(path);
         try {
-            // Any failure here, such as a missing folder or no storage access, is only printed.
-            // The caller gets no signal.
+            // Any failure here, such as a missing folder or no storage access, is printed and
+            // the saved bitmap is cleared, so the next tap tries again.
             FileOutputStream fos = new FileOutputStream(imageFile);
             savedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
@@ -73,6 +73,7 @@ public class Reserved1Activity extends BaseActivity {
             Func.insertToMediaStore(this, imageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            this.savedBitmap = null;
         }
     }
 

@@ -27,6 +27,7 @@ import com.weldeza.wechat.app.util.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -156,8 +157,9 @@ public class Reserved3Activity extends BaseActivity {
                 os.flush();
                 os.close();
                 MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), imageName, null);
+            } else {
+                throw new IOException("compress failed");
             }
-            // The scan broadcast and the success toast run even when compress returned false.
             String path = "file://" + fileName;
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(path)));
             Func.insertToMediaStore(this, file);
@@ -165,6 +167,14 @@ public class Reserved3Activity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(Reserved3Activity.this, "保存失败", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

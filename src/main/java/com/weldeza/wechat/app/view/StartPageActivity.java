@@ -95,6 +95,10 @@ public class StartPageActivity extends BaseActivity
                 builder.setCancelable(false);
                 builder.show();
             }
+            else
+            {
+                errorPending = true;    // 回到前台时再提示
+            }
         }
     };
 
@@ -217,6 +221,7 @@ public class StartPageActivity extends BaseActivity
     }
 
     private boolean paused = false;
+    private boolean errorPending = false;
     @Override
     protected void onPause()
     {
@@ -230,8 +235,15 @@ public class StartPageActivity extends BaseActivity
     {
         super.onResume();
 
+        handler.removeCallbacks(launchChecker);
         handler.postDelayed(launchChecker, 100);
 
         paused = false;
+
+        if (errorPending)
+        {
+            errorPending = false;
+            handler.postDelayed(networkErrorDialog, 100);
+        }
     }
 }

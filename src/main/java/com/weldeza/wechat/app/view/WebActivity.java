@@ -1,6 +1,7 @@
 package com.weldeza.wechat.app.view;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -187,7 +188,14 @@ public class WebActivity extends BaseActivity
                 if (url.startsWith("weixin://wap/pay?"))
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
 
                     finish();
 
@@ -205,7 +213,7 @@ public class WebActivity extends BaseActivity
 
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        galleryIntent.setType("image/*");
+        galleryIntent.setType(isVideoChooser ? "video/*" : "image/*");
 
         //选择图片
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);

@@ -351,4 +351,46 @@ public class ChatBackupTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(22, messages.getAdapter().getItemCount());
     }
+
+    @Test
+    public void accountScreenRebuiltAfterRotationShowsOneChatListAndFillsIt() throws Exception {
+        Intent intent = new Intent(app, BakMsgContactActivity.class);
+        intent.putExtra("account_parent", makeDb(new File(app.getCacheDir(), "acc")).getAbsolutePath());
+        intent.putExtra("uid", "wxid_me");
+        ActivityController<BakMsgContactActivity> c = Robolectric.buildActivity(BakMsgContactActivity.class, intent).setup();
+        opened.add(c);
+        runService(ScanDBService.class);
+        waitFor(() -> tabList(c.get(), 0).getAdapter().getCount() == 3);
+
+        c.recreate();
+        runService(ScanDBService.class);
+        waitFor(() -> tabList(c.get(), 0).getAdapter().getCount() == 3);
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f.isVisible()).count());
+    }
+
+    @Test
+    public void qqBackupNotYetUnpackedIsUnpackedAndItsAccountListed() throws Exception {
+        File db = new File(makeDb(new File(app.getCacheDir(), "qq")), "EnMicroMsg.db");
+        appDir.mkdirs();
+        File zip = new File(appDir, "qq.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("apps/com.tencent.mobileqq/databases/12345.db"));
+            out.write(Files.readAllBytes(db.toPath()));
+        }
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        DeviceInfo.brand = "unknown";
+        main.findViewById(R.id.tv_chat_backup_qq).performClick();
+        open(BakMsgGuid2Activity.class, nextActivity()).findViewById(R.id.tv_next).performClick();
+        open(BakMsgGuid3Activity.class, nextActivity());
+        runService(ScanFileService.class);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        BakMsgUserActivity user = open(BakMsgUserActivity.class, nextActivity());
+        assertEquals(zip.getAbsolutePath(), runService(ReleaseBakService.class).getStringExtra("bak_file"));
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runService(ScanDBService.class);
+        ListView accounts = user.findViewById(R.id.list_view);
+        waitFor(() -> accounts.getAdapter().getCount() == 1);
+        assertEquals("QQ号:12345", text(row(accounts, 0), R.id.tv_qq));
+    }
 }

@@ -230,4 +230,14 @@ public class PayFlowTest {
         assertEquals(88, discounted.amount);
         assertEquals(1, AppConfig.vipType);
     }
+
+    @Test
+    public void orderFormCarriesAChannelWithSpacesAndChineseAsItIs() throws Exception {
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName())
+                .applicationInfo.metaData.putString("UMENG_CHANNEL", "应用宝 store");
+        PayActivity pay = openPay(openShowFile().get()).get();
+        pay.findViewById(R.id.tv_pay).performClick();
+        await(() -> server.getOrders().size() == 1, false);
+        assertEquals("应用宝 store", server.getOrders().get(0).appChan);
+    }
 }

@@ -256,4 +256,14 @@ public class PayScreensTest {
             assertNotNull(((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
         }
     }
+
+    @Test
+    public void payLinkWithNoAppForItEndsThePageWithoutACrash() {
+        UserCenterActivity center = open(UserCenterActivity.class, main, R.id.tv_user_center);
+        WebActivity web = open(WebActivity.class, center, R.id.ll_contact);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing handles the scheme
+        WebView webView = web.findViewById(R.id.web_view);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=wx01"));
+        assertTrue(web.isFinishing());
+    }
 }
