@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,20 +22,24 @@ import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.util.Func;
 import com.weldeza.wechat.app.util.SettingsPrefs;
 import com.weldeza.wechat.app.util.UpdateManager;
+import com.weldeza.wechat.app.view.StartPageActivity;
 import com.weldeza.wechat.stub.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
@@ -161,5 +166,19 @@ public class StartTest {
         tapInstall(main, true);
         assertEquals(View.GONE, main.findViewById(R.id.rl_update).getVisibility());
         assertTrue(((ProgressBar) main.findViewById(R.id.pb_update)).getProgress() < 50); // stopped at once (a whole download shows 99)
+    }
+
+    @Test
+    public void updateCheckFailingWhileAwayShowsTheErrorDialogOnReturn() throws Exception {
+        SettingsPrefs.putString(RuntimeEnvironment.getApplication(), "is_first", "1");
+        server.stop();
+
+        ActivityController<StartPageActivity> start = Robolectric.buildActivity(StartPageActivity.class).setup().pause();
+        StartApp.awaitNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
+        start.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
