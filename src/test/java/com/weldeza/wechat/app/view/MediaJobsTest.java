@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.weldeza.wechat.app.R;
 import com.weldeza.wechat.app.model.AppConfig;
 import com.weldeza.wechat.app.model.FileItem;
-import com.weldeza.wechat.app.util.Func;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,12 +83,7 @@ public class MediaJobsTest extends MediaTestSupport {
 
         ShowImageActivity a = open(R.id.tv_image_wx);
         runScan();
-        File cached = null;
-        for (String p : gridPaths(a)) {
-            if (p.startsWith(Func.getBackupDirectory(app))) {
-                cached = new File(p);
-            }
-        }
+        File cached = cachedEntry(a);
         FileItem item = item(a, cached);
         tap(a, cached);
         click(a, R.id.tv_recover);

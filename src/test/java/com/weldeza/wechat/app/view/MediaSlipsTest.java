@@ -160,12 +160,7 @@ public class MediaSlipsTest extends MediaTestSupport {
         wxImage.delete();
         ShowImageActivity a = open(R.id.tv_image_wx);
         runScan();
-        File cached = null;
-        for (String p : gridPaths(a)) {
-            if (p.startsWith(Func.getBackupDirectory(app))) {
-                cached = new File(p);
-            }
-        }
+        File cached = cachedEntry(a);
         File thumb = new File(item(a, cached).getThumbPath());
         Thread.sleep(200);
         idle();

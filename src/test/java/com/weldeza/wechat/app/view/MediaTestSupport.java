@@ -197,6 +197,17 @@ public abstract class MediaTestSupport {
         return paths;
     }
 
+    /** The grid's entry that is the scan cache's copy of an image (the last one listed). */
+    File cachedEntry(Activity a) {
+        File cached = null;
+        for (String p : gridPaths(a)) {
+            if (p.startsWith(Func.getBackupDirectory(app))) {
+                cached = new File(p);
+            }
+        }
+        return cached;
+    }
+
     static int indexOf(Activity a, File f) {
         return gridPaths(a).indexOf(f.getAbsolutePath());
     }
