@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 8: chat backups from the guide to one conversation, and the rules that chain rests on. */
+/** Chat backups from the guide to one conversation, and the rules that chain rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The slips mended in the media screens (issue 7); each of these failed on the first commit's code. */
+/** Slips in the media screens: each of these fails when its fault comes back. */
 public class MediaSlipsTest extends MediaTestSupport {
 
     @Test
@@ -118,7 +118,7 @@ public class MediaSlipsTest extends MediaTestSupport {
         assertEquals(code, request.requestCode);
     }
 
-    /** The first commit's loop retried the same undeletable file for ever (here it gives in after 50 tries). */
+    /** A loop that retried the same undeletable file would never end (here it gives in after 50 tries). */
     @Test
     public void deleteRecursivelyGoesPastAFileItCannotDelete() throws Exception {
         final int[] tries = {0};

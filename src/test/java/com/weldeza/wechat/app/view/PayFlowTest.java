@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issues 9, 4, 5: buying a membership from a gated screen, against the backend stand-in and the Alipay stand-in. */
+/** Buying a membership from a gated screen, against the backend stand-in and the Alipay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest {
     private BackendServer server;

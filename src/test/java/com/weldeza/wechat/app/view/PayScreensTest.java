@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Method;
 
-/** Issue 9: user centre, about, web page, customer chat, support contacts, QR code and the placeholder screens. */
+/** User centre, about, web page, customer chat, support contacts, QR code and the placeholder screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PayScreensTest {
     private Context ctx;
