@@ -21,9 +21,9 @@ public class ScreenUtil
 	private static void setShortSide(int sh)
 	{
 		shortSide = sh;
-		shortSideF = (float)sh;
+		shortSideF = sh;
 		
-		scale = (float)(shortSideF / 750.f);
+		scale = shortSideF / 750.f;
 		
 		Log.d("ttt", "m_fValue = " + scale);
 	}

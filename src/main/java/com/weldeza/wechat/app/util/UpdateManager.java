@@ -114,7 +114,7 @@ public class UpdateManager {
         activity.findViewById(R.id.ll_update_bk).setBackgroundDrawable(new RoundedGradientDrawable(activity,
                 10, R.color.white)); // 圆角背景
 
-        progressBar = (ProgressBar) activity.findViewById(R.id.pb_update);
+        progressBar = activity.findViewById(R.id.pb_update);
         ReflectionHelper.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(false));
         progressBar.setIndeterminate(false);
         // 创建形状Drawable用于水平显示进度
@@ -144,7 +144,7 @@ public class UpdateManager {
             }
         });
 
-        TextView tvInstall = (TextView) activity.findViewById(R.id.tv_update_install); // 安装新版本
+        TextView tvInstall = activity.findViewById(R.id.tv_update_install); // 安装新版本
         tvInstall.setBackgroundDrawable(new RoundedGradientDrawable(activity, 5, R.color.yellow_btn)); // 渐变圆角背景
         tvInstall.setOnClickListener(new View.OnClickListener() { // 点击事件
             @Override
@@ -153,7 +153,7 @@ public class UpdateManager {
             }
         });
 
-        TextView tvCancel = (TextView) activity.findViewById(R.id.tv_update_cancel); // 取消当前安装
+        TextView tvCancel = activity.findViewById(R.id.tv_update_cancel); // 取消当前安装
         if (updateMode == 1) { // 强制更新不显示下方的取消按钮
             tvCancel.setVisibility(View.GONE);
         }
@@ -265,7 +265,7 @@ public class UpdateManager {
         this.updateMode = updateMode;
         this.downloadUrl = downloadUrl;
         this.downloadDir = activity.getExternalFilesDir(null) + "/update/";
-        ViewStub viewStub = (ViewStub) this.activity.findViewById(R.id.vs_update);
+        ViewStub viewStub = this.activity.findViewById(R.id.vs_update);
         viewStub.inflate();
         showUpdateView(); // 显示下载进度
     }
