@@ -36,12 +36,10 @@ public class HttpRequests {
             }
         }
         if (TextUtils.equals(requestType, "post")) {
-            Request request = new Request.Builder().url(strBuilder.toString()).post(formBuilder.build()).build();
-            return request;
+            return new Request.Builder().url(strBuilder.toString()).post(formBuilder.build()).build();
         } else if (TextUtils.equals(requestType, "get")) {
             strBuilder.append(params2);
-            Request request = new Request.Builder().url(strBuilder.toString()).build();
-            return request;
+            return new Request.Builder().url(strBuilder.toString()).build();
         }
         return null;
     }

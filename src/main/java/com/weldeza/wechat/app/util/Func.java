@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
@@ -211,10 +210,9 @@ public class Func {
     public static String getAppName(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            String appName = packageManager
+            return packageManager
                     .getPackageInfo(context.getPackageName(), 0).applicationInfo
                     .loadLabel(packageManager).toString();
-            return appName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -233,8 +231,7 @@ public class Func {
             PackageInfo packageInfo = packageManager.getPackageInfo("", PackageManager.GET_SIGNATURES);
             Signature[] signs = packageInfo.signatures;
             byte[] sig_bytes = signs[0].toByteArray();
-            String digest = digestHex(sig_bytes);
-            res = digest;
+            res = digestHex(sig_bytes);
         } catch (Exception e) {
         }
         return res;
@@ -494,8 +491,7 @@ public class Func {
         if (timestamp == 0)
             return "";
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
-        String date = sdf.format(new Date(timestamp * 1000L));
-        return date;
+        return sdf.format(new Date(timestamp * 1000L));
     }
 
     public static String buildFileNameWithExtension(FileItem fileItem) {
@@ -708,9 +704,7 @@ public class Func {
     }
 
     public static Bitmap loadBitmapResource(Context context, int id) {
-        Resources r = context.getResources();
-        Bitmap bm = BitmapFactory.decodeResource(r, id);
-        return bm;
+        return BitmapFactory.decodeResource(context.getResources(), id);
     }
 
     public static File saveBitmapToFile(Bitmap bm, String filePathName) {

@@ -19,8 +19,7 @@ public class ReflectionHelper {
 	protected static Field findField(Class<?> clazz, String name) {
 		while (clazz != Object.class) {
 			try {
-				Field field = clazz.getDeclaredField(name);
-				return field;
+				return clazz.getDeclaredField(name);
 			} catch (NoSuchFieldException ex) {
 				clazz = clazz.getSuperclass();
 			}

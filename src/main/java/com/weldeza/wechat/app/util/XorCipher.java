@@ -63,16 +63,14 @@ public class XorCipher
 	        {
 	        	for(int i = 0; i < keyStrChars.length; i ++)
 		        {
-	        		char mid = (char)(keyStrChars[i] ^ key[i]);
-		        	result[i] = mid;
+	        		result[i] = (char)(keyStrChars[i] ^ key[i]);
 		        }
 	        }
 	        else
 	        {
 	        	for(int i = 0; i < keyStrChars.length; i ++)
 		        {
-	        		char mid = (char)(keyStrChars[i] ^ key[i % keyLength]);
-		        	result[i] = mid;
+	        		result[i] = (char)(keyStrChars[i] ^ key[i % keyLength]);
 		        }
 	        }
 	        if(result.length == 0)
@@ -86,8 +84,7 @@ public class XorCipher
 
     public String encrypt(String message)
     {
-    	String strEncrypt = xorString(message);
-        return strEncrypt;
+    	return xorString(message);
     }
 
     public String xorBytes(byte[] message)
@@ -99,8 +96,7 @@ public class XorCipher
         	int keyIndex = 0;
         	for(int i = 0 ; i < message.length; i ++)
 	        {
-	        	byte mid = (byte)(message[i] ^ key[keyIndex ++]);
-	        	result[i] = mid;
+	        	result[i] = (byte)(message[i] ^ key[keyIndex ++]);
 	        }
         }
         else
@@ -108,8 +104,7 @@ public class XorCipher
         	int keyIndex = 0;
         	for(int i = 0 ; i < message.length; i ++)
 	        {
-	        	byte mid = (byte)(message[i] ^ key[keyIndex ++ %keyLength]);
-	        	result[i] = mid;
+	        	result[i] = (byte)(message[i] ^ key[keyIndex ++ %keyLength]);
 	        }
         }
     	
