@@ -22,23 +22,23 @@ public class HttpRequests {
     private static Request buildRequest(String requestType, Map<String, String> params) {
         StringBuilder strBuilder = new StringBuilder(System.getProperty("api.base", "http://api.example/"));
         FormBody.Builder formBuilder = new FormBody.Builder();
-        StringBuilder params2 = new StringBuilder();
+        StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {    //参数进行编码
             String value = URLEncoder.encode(entry.getValue());
             if ("at".equals(entry.getKey())) {
                 strBuilder.append(entry.getValue()).append("?");
             } else {
                 formBuilder.add(entry.getKey(), entry.getValue());
-                if (params2.length() > 0) {
-                    params2.append("&");
+                if (query.length() > 0) {
+                    query.append("&");
                 }
-                params2.append(entry.getKey()).append("=").append(value);
+                query.append(entry.getKey()).append("=").append(value);
             }
         }
         if (TextUtils.equals(requestType, "post")) {
             return new Request.Builder().url(strBuilder.toString()).post(formBuilder.build()).build();
         } else if (TextUtils.equals(requestType, "get")) {
-            strBuilder.append(params2);
+            strBuilder.append(query);
             return new Request.Builder().url(strBuilder.toString()).build();
         }
         return null;

@@ -390,25 +390,25 @@ public class Func {
         }
         File fileOld = new File(oldPath);
         File fileNew = new File(newPath);
-        FileChannel fileChannel1 = null;
-        FileChannel fileChannel2 = null;
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
         try {
             if (!fileOld.exists()) {
                 LogUtil.logInfo("copyFile fail");
                 return;
             }
-            fileChannel1 = new FileInputStream(fileOld).getChannel();
-            fileChannel2 = new FileOutputStream(fileNew).getChannel();
-            fileChannel2.transferFrom(fileChannel1, 0, fileChannel1.size());
+            inChannel = new FileInputStream(fileOld).getChannel();
+            outChannel = new FileOutputStream(fileNew).getChannel();
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (fileChannel1 != null) {
-                    fileChannel1.close();
+                if (inChannel != null) {
+                    inChannel.close();
                 }
-                if (fileChannel2 != null) {
-                    fileChannel2.close();
+                if (outChannel != null) {
+                    outChannel.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

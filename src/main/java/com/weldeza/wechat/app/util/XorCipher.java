@@ -56,21 +56,21 @@ public class XorCipher
             return null;
         
         {
-        	char[] keyStrChars = message.toCharArray();
-            char[] result = new char[keyStrChars.length];
+        	char[] messageChars = message.toCharArray();
+            char[] result = new char[messageChars.length];
 
-        	if(keyLength >= keyStrChars.length)
+        	if(keyLength >= messageChars.length)
 	        {
-	        	for(int i = 0; i < keyStrChars.length; i ++)
+	        	for(int i = 0; i < messageChars.length; i ++)
 		        {
-	        		result[i] = (char)(keyStrChars[i] ^ key[i]);
+	        		result[i] = (char)(messageChars[i] ^ key[i]);
 		        }
 	        }
 	        else
 	        {
-	        	for(int i = 0; i < keyStrChars.length; i ++)
+	        	for(int i = 0; i < messageChars.length; i ++)
 		        {
-	        		result[i] = (char)(keyStrChars[i] ^ key[i % keyLength]);
+	        		result[i] = (char)(messageChars[i] ^ key[i % keyLength]);
 		        }
 	        }
 	        if(result.length == 0)
