@@ -14,17 +14,17 @@ import java.util.List;
 
 public class MessageDao
 {
-	public static long insertCustomerMsg(Context ctx, ChatMessage beCustomer)
+	public static long insertCustomerMsg(Context ctx, ChatMessage message)
 	{
 		LogUtil.logInfo("insertCustomerMsg");
         DbHelper db = new DbHelper(ctx);
         SQLiteDatabase writableDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("content",beCustomer.getContent());
-        values.put("img_path",beCustomer.getImgPath());
-        values.put("content_type",beCustomer.getContentType());
-        values.put("time",beCustomer.getTime());
+        values.put("content",message.getContent());
+        values.put("img_path",message.getImgPath());
+        values.put("content_type",message.getContentType());
+        values.put("time",message.getTime());
 
         long insert = writableDatabase.insert("table_customer_msg", null, values);
 
@@ -71,12 +71,12 @@ public class MessageDao
 		SQLiteDatabase writableDatabase = db.getWritableDatabase();
 		Cursor cursor = writableDatabase.query("table_customer_msg", new String[]{"content", "img_path", "content_type", "time"}, null, null, null, null, null);
 		while(cursor.moveToNext()){
-			ChatMessage be = new ChatMessage();
-			be.setContent(cursor.getString(cursor.getColumnIndex("content")));
-			be.setImgPath(cursor.getString(cursor.getColumnIndex("img_path")));
-			be.setContentType(cursor.getInt(cursor.getColumnIndex("content_type")));
-			be.setTime(cursor.getInt(cursor.getColumnIndex("time")));
-			messages.add(be);
+			ChatMessage msg = new ChatMessage();
+			msg.setContent(cursor.getString(cursor.getColumnIndex("content")));
+			msg.setImgPath(cursor.getString(cursor.getColumnIndex("img_path")));
+			msg.setContentType(cursor.getInt(cursor.getColumnIndex("content_type")));
+			msg.setTime(cursor.getInt(cursor.getColumnIndex("time")));
+			messages.add(msg);
 		}
 		cursor.close();
 		writableDatabase.close();
