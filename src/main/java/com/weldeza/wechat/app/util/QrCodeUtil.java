@@ -1,6 +1,7 @@
 package com.weldeza.wechat.app.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,7 +21,7 @@ public class QrCodeUtil
     public static Bitmap createQrCode(String str, int width, int height) 
     {
        return createQrCode(str, width, height, "UTF-8", "", "2",
-                0xff000000, 0xffffffff);
+                Color.BLACK, Color.WHITE);
     }
 
     public static Bitmap createQrCode(String str, int width, int height,
