@@ -13,9 +13,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -211,10 +211,9 @@ public class Func {
     public static String getAppName(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            String appName = packageManager
+            return packageManager
                     .getPackageInfo(context.getPackageName(), 0).applicationInfo
                     .loadLabel(packageManager).toString();
-            return appName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -233,8 +232,7 @@ public class Func {
             PackageInfo packageInfo = packageManager.getPackageInfo("", PackageManager.GET_SIGNATURES);
             Signature[] signs = packageInfo.signatures;
             byte[] sig_bytes = signs[0].toByteArray();
-            String digest = digestHex(sig_bytes);
-            res = digest;
+            res = digestHex(sig_bytes);
         } catch (Exception e) {
         }
         return res;
@@ -319,7 +317,7 @@ public class Func {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0x00000000);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -393,25 +391,25 @@ public class Func {
         }
         File fileOld = new File(oldPath);
         File fileNew = new File(newPath);
-        FileChannel fileChannel1 = null;
-        FileChannel fileChannel2 = null;
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
         try {
             if (!fileOld.exists()) {
                 LogUtil.logInfo("copyFile fail");
                 return;
             }
-            fileChannel1 = new FileInputStream(fileOld).getChannel();
-            fileChannel2 = new FileOutputStream(fileNew).getChannel();
-            fileChannel2.transferFrom(fileChannel1, 0, fileChannel1.size());
+            inChannel = new FileInputStream(fileOld).getChannel();
+            outChannel = new FileOutputStream(fileNew).getChannel();
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (fileChannel1 != null) {
-                    fileChannel1.close();
+                if (inChannel != null) {
+                    inChannel.close();
                 }
-                if (fileChannel2 != null) {
-                    fileChannel2.close();
+                if (outChannel != null) {
+                    outChannel.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -494,8 +492,7 @@ public class Func {
         if (timestamp == 0)
             return "";
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
-        String date = sdf.format(new Date(timestamp * 1000L));
-        return date;
+        return sdf.format(new Date(timestamp * 1000L));
     }
 
     public static String buildFileNameWithExtension(FileItem fileItem) {
@@ -708,9 +705,7 @@ public class Func {
     }
 
     public static Bitmap loadBitmapResource(Context context, int id) {
-        Resources r = context.getResources();
-        Bitmap bm = BitmapFactory.decodeResource(r, id);
-        return bm;
+        return BitmapFactory.decodeResource(context.getResources(), id);
     }
 
     public static File saveBitmapToFile(Bitmap bm, String filePathName) {
