@@ -96,11 +96,11 @@ public class FileFragment extends androidx.fragment.app.Fragment {
      * Needs the adapter from initGrid, since it is used without a null check.
      */
     public void sortItems() {
-        Collections.sort(items, new Comparator() {
+        Collections.sort(items, new Comparator<FileItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
+            public int compare(FileItem o1, FileItem o2) {
                 // Largest sort key first: keys 5 and 9 order as 9, 5.
-                return ((FileItem)o2).getSortValue() - ((FileItem)o1).getSortValue();
+                return o2.getSortValue() - o1.getSortValue();
             }
         });
         adapter.notifyDataSetChanged();

@@ -104,11 +104,11 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
         LogUtil.logInfo("MsgPhotoFragment scan finish");
         scanning = false;
         // sort photos and refresh adapter
-        Collections.sort(photos, new Comparator() {
+        Collections.sort(photos, new Comparator<FileItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
+            public int compare(FileItem o1, FileItem o2) {
                 // Largest sort key first: keys 5 and 9 order as 9, 5.
-                return ((FileItem)o2).getSortValue() - ((FileItem)o1).getSortValue();
+                return o2.getSortValue() - o1.getSortValue();
             }
         });
         adapter.notifyDataSetChanged();

@@ -104,13 +104,9 @@ public class RecoverImageActivity extends BaseActivity {
 
                 // Newest first. Subtracting int seconds cannot overflow for any two non-negative
                 // times that fit in an int.
-                Collections.sort(scanned, new Comparator() {
-                    public int a(FileItem o1, FileItem o2) {
+                Collections.sort(scanned, new Comparator<FileItem>() {
+                    public int compare(FileItem o1, FileItem o2) {
                         return o2.getTime()-o1.getTime();
-                    }
-
-                    public int compare(Object o1, Object o2) {
-                        return a((FileItem)o1,(FileItem)o2);
                     }
                 });
 

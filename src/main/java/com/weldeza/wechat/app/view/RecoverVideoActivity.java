@@ -84,13 +84,9 @@ public class RecoverVideoActivity extends BaseActivity {
         LogUtil.logInfo("scanDisk end = "+scanned.size());
 
         // Newest first by time in seconds.
-        Collections.sort(scanned, new Comparator() {
-            public int a(FileItem o1, FileItem o2) {
+        Collections.sort(scanned, new Comparator<FileItem>() {
+            public int compare(FileItem o1, FileItem o2) {
                 return o2.getTime()-o1.getTime();
-            }
-
-            public int compare(Object o1, Object o2) {
-                return a((FileItem) o1, (FileItem) o2);
             }
         });
         runOnUiThread(new Runnable() {

@@ -100,13 +100,9 @@ public class RecoverVoiceActivity extends BaseActivity {
         scanFiles(dirName);
         LogUtil.logInfo("scanDisk end");
 
-        Collections.sort(voices, new Comparator() {
-            public int a(FileItem o1, FileItem o2) {
+        Collections.sort(voices, new Comparator<FileItem>() {
+            public int compare(FileItem o1, FileItem o2) {
                 return o2.getTime()-o1.getTime();
-            }
-
-            public int compare(Object o1, Object o2) {
-                return a((FileItem) o1, (FileItem) o2);
             }
         });
         adapter.notifyDataSetChanged();
