@@ -164,7 +164,7 @@ public class ScanImageService extends IntentService {
             }
             String path = fileEntry.getAbsolutePath();
             long size = fileEntry.length();
-            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ((Integer) ScanImageService.this.scannedSizes.get(Long.valueOf(size))).intValue() != 1) {
+            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ScanImageService.this.scannedSizes.get(Long.valueOf(size)).intValue() != 1) {
                 FileItem file = new FileItem();
                 file.setId(ScanImageService.this.index++);
                 file.setTime((int) (fileEntry.lastModified() / 1000));
@@ -199,7 +199,7 @@ public class ScanImageService extends IntentService {
             }
             String path = fileEntry.getAbsolutePath();
             long size = fileEntry.length();
-            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ((Integer) ScanImageService.this.scannedSizes.get(Long.valueOf(size))).intValue() != 1) {
+            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ScanImageService.this.scannedSizes.get(Long.valueOf(size)).intValue() != 1) {
                 FileItem file = new FileItem();
                 file.setId(ScanImageService.this.index++);
                 int tmpTime = Func.parseFileTimestamp(fileEntry.getName());
@@ -243,7 +243,7 @@ public class ScanImageService extends IntentService {
         if (runningServices.get(Integer.valueOf(this.serviceId)) == null) {
             return false;
         }
-        return ((Boolean) runningServices.get(Integer.valueOf(this.serviceId))).booleanValue();
+        return runningServices.get(Integer.valueOf(this.serviceId)).booleanValue();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class ScanVideoService extends IntentService {
         if (runningServices.get(Integer.valueOf(this.serviceId)) == null) {
             return false;
         }
-        return ((Boolean) runningServices.get(Integer.valueOf(this.serviceId))).booleanValue();
+        return runningServices.get(Integer.valueOf(this.serviceId)).booleanValue();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class ScanVoiceService extends IntentService {
         if (runningServices.get(Integer.valueOf(this.serviceId)) == null) {
             return false;
         }
-        return ((Boolean) runningServices.get(Integer.valueOf(this.serviceId))).booleanValue();
+        return runningServices.get(Integer.valueOf(this.serviceId)).booleanValue();
     }
 
     @Override

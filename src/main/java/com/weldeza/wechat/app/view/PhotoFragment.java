@@ -17,7 +17,6 @@ import com.weldeza.wechat.app.thread.ScanImageService;
 import com.weldeza.wechat.app.util.LogUtil;
 import com.weldeza.wechat.app.util.SettingsPrefs;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,7 +38,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
                 Intent intent = new Intent(getActivity(), DetailImageActivity.class);
                 // Passes the item and its position so the detail screen can refer back to this
                 // list, for example through removeItem.
-                intent.putExtra("image_info", (Serializable) photos.get(position));
+                intent.putExtra("image_info", photos.get(position));
                 intent.putExtra("pos", position);
                 // Tells the detail screen whether the scan was still running when it opened.
                 intent.putExtra("is_scan", scanning);

@@ -17,7 +17,6 @@ import com.weldeza.wechat.app.util.LogUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -108,7 +107,7 @@ public class RecoverVideoActivity extends BaseActivity {
                 Intent intent = new Intent(RecoverVideoActivity.this,DetailVideoActivity.class);
                 // Passes the item itself as a Serializable extra, so the detail screen receives a
                 // copy, not this list entry.
-                intent.putExtra("image_info",(Serializable)videos.get(position));
+                intent.putExtra("image_info",videos.get(position));
                 startActivity(intent);
 
             }
