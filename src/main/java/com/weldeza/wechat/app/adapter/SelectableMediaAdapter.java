@@ -128,10 +128,10 @@ public class SelectableMediaAdapter extends BaseAdapter {
      * The index refers to the full items list, not the displayed one. An out-of-range index is
      * ignored. A negative index is not checked.
      */
-    public void removeItem(int orindex) {
-        LogUtil.logInfo("delete item oriindex = " + orindex);
-        if (orindex < items.size()) {
-            items.remove(orindex);
+    public void removeItem(int index) {
+        LogUtil.logInfo("delete item oriindex = " + index);
+        if (index < items.size()) {
+            items.remove(index);
             // Removing an item shifts every later position, so stored indices are rewritten to
             // match.
             refreshIndices();
@@ -141,17 +141,17 @@ public class SelectableMediaAdapter extends BaseAdapter {
     /**
      * Sorts only the list currently shown, in place.
      */
-    public void sortByTime(final boolean ascending) {
+    public void sortByTime(final boolean newestFirst) {
         List<FileItem> list;
         if (showingAll)
             list = items;
         else
             list = filteredList;
-        sortMode = ascending ? 4 : 1;
+        sortMode = newestFirst ? 4 : 1;
         Collections.sort(list, new Comparator<FileItem>() {
             @Override
             public int compare(FileItem fileItem1, FileItem fileItem2) {
-                if (ascending)
+                if (newestFirst)
                     return fileItem2.getTime() - fileItem1.getTime();
                 else
                     return fileItem1.getTime() - fileItem2.getTime();
@@ -174,14 +174,14 @@ public class SelectableMediaAdapter extends BaseAdapter {
      * Sorts only the list currently shown, in place, and records the mode so later filters reuse
      * it.
      */
-    public void sortBySize(final boolean ascending) {
+    public void sortBySize(final boolean largestFirst) {
         List<FileItem> list;
         if (showingAll)
             list = items;
         else
             list = filteredList;
 
-        if (ascending) {
+        if (largestFirst) {
             sortMode = 2;
         } else {
             sortMode = 3;
@@ -190,7 +190,7 @@ public class SelectableMediaAdapter extends BaseAdapter {
             @Override
             public int compare(FileItem fileItem1, FileItem fileItem2) {
                 long v1, v2;
-                if (ascending) {
+                if (largestFirst) {
                     v1 = fileItem2.getSize();
                     v2 = fileItem1.getSize();
                 } else {
