@@ -32,23 +32,23 @@ public class BackupInfoAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        BackupFolder item = items.get(arg0);
-        if (arg1 == null) {
-            arg1 = View.inflate(context, R.layout.item_backup_info, null);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        BackupFolder item = items.get(position);
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.item_backup_info, null);
         }
-        ((TextView) arg1.findViewById(R.id.tv_name)).setText(new File(item.getPath()).getName());
-        ((TextView) arg1.findViewById(R.id.tv_time)).setText(Func.formatTimestamp("yyyy/MM/dd HH:mm", item.getTime()));
-        return arg1;
+        ((TextView) convertView.findViewById(R.id.tv_name)).setText(new File(item.getPath()).getName());
+        ((TextView) convertView.findViewById(R.id.tv_time)).setText(Func.formatTimestamp("yyyy/MM/dd HH:mm", item.getTime()));
+        return convertView;
     }
 }

@@ -37,29 +37,29 @@ public class WxAccountAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
-        AccountInfo item = items.get(arg0);
+        AccountInfo item = items.get(position);
         AccountHolder holder;
-        if (arg1 == null) {
-            arg1 = View.inflate(context, R.layout.item_wx_accout, null);
-            holder = new AccountHolder(arg1);
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.item_wx_accout, null);
+            holder = new AccountHolder(convertView);
             // Each row has a fixed height of 90 dp, set once when the view is inflated. Recycled
             // views keep this height.
-            arg1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(90)));
-            arg1.setTag(holder);
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(90)));
+            convertView.setTag(holder);
         } else {
-            holder = (AccountHolder) arg1.getTag();
+            holder = (AccountHolder) convertView.getTag();
         }
         // A null entry leaves the recycled row showing its previous data.
         if (item != null) {
@@ -85,7 +85,7 @@ public class WxAccountAdapter extends BaseAdapter {
                 holder.wxText.setText("微信号:" + item.getAccountId());
             }
         }
-        return arg1;
+        return convertView;
     }
 
     private class AccountHolder {

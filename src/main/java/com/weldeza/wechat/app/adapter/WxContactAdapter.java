@@ -44,27 +44,27 @@ public class WxContactAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        ContactInfo item = items.get(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ContactInfo item = items.get(position);
         ContactHolder holder;
-        if (arg1 == null) {
-            arg1 = View.inflate(context, R.layout.item_wx_contact, null);
-            holder = new ContactHolder(arg1);
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.item_wx_contact, null);
+            holder = new ContactHolder(convertView);
             // Each row has a fixed height of 67 dp, set only when the view is inflated.
-            arg1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(67)));
-            arg1.setTag(holder);
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(67)));
+            convertView.setTag(holder);
         } else {
-            holder = (ContactHolder) arg1.getTag();
+            holder = (ContactHolder) convertView.getTag();
         }
 
         Glide.with(context)
@@ -92,7 +92,7 @@ public class WxContactAdapter extends BaseAdapter {
         } else {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.black_word));
         }
-        return arg1;
+        return convertView;
     }
 
     private class ContactHolder {
