@@ -17,18 +17,18 @@ import com.weldeza.wechat.app.util.Func;
 import java.util.List;
 
 /**
- * Contact list rows. When hideNumber is set, the content line is hidden.
+ * Contact list rows. When hideContent is set, the content line is hidden.
  */
 public class WxContactAdapter extends BaseAdapter {
 
     private List<ContactInfo> items;
     private Context context;
-    private boolean hideNumber = false;
+    private boolean hideContent = false;
 
-    public WxContactAdapter(Context context, List<ContactInfo> items, boolean hidenumber) {
+    public WxContactAdapter(Context context, List<ContactInfo> items, boolean hideContent) {
         this.context = context;
         this.items = items;
-        this.hideNumber = hidenumber;
+        this.hideContent = hideContent;
     }
 
     /**
@@ -74,13 +74,13 @@ public class WxContactAdapter extends BaseAdapter {
                 .into(holder.headImage);
         holder.nameText.setText(item.getName());
 
-        // The time is only set when content is shown. With hideNumber true, timeText keeps the
+        // The time is only set when content is shown. With hideContent true, timeText keeps the
         // text it already had.
-        if (!hideNumber) {
+        if (!hideContent) {
             holder.contentText.setText(item.getContent());
             holder.timeText.setText(Func.formatTimestamp("yyyy/MM/dd", item.getLastTime()));
         } else {
-            // Content is never made visible again on this path. hideNumber is fixed for the
+            // Content is never made visible again on this path. hideContent is fixed for the
             // adapter's lifetime, so every row stays the same.
             holder.contentText.setVisibility(View.GONE);
         }
