@@ -90,9 +90,9 @@ public class DetailImageActivity extends BaseActivity {
                     // DCIM/Camera. Only the camera copy is registered with the media store.
                     String photoPath = Environment.getExternalStorageDirectory() + "/数据恢复管家/图片恢复/";
                     String cameraPath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/";
-                    File fdir2 = new File(photoPath);
-                    if (!fdir2.exists()) {
-                        fdir2.mkdirs();
+                    File photoDir = new File(photoPath);
+                    if (!photoDir.exists()) {
+                        photoDir.mkdirs();
                     }
                     new File(cameraPath).mkdirs();
                     String path = photoPath + Func.buildFileNameWithExtension(imageInfo);
@@ -203,31 +203,31 @@ public class DetailImageActivity extends BaseActivity {
                                 }
                                 if (!TextUtils.isEmpty(imageInfo.getSrcPath())) {
                                     LogUtil.logInfo("getSrcPath = "+imageInfo.getSrcPath());
-                                    File file1 = new File(imageInfo.getSrcPath());
-                                    if (file1.exists()) {
+                                    File srcFile = new File(imageInfo.getSrcPath());
+                                    if (srcFile.exists()) {
                                         LogUtil.logInfo("getSrcPath delete");
-                                        file1.delete();
+                                        srcFile.delete();
                                     }
                                 }
                                 String fileName = Func.buildBackupFileName(imageInfo);
-                                String imageName = "/rtx4/";
+                                String backupFolder = "/rtx4/";
                                 // The backup subfolder follows scan type 1 to 4. Any other value,
                                 // including the default 0, uses "/rtx4/".
                                 switch (scanType){
                                     case 1:
-                                        imageName = "/rtx/";
+                                        backupFolder = "/rtx/";
                                         break;
                                     case 2:
-                                        imageName = "/rtx2/";
+                                        backupFolder = "/rtx2/";
                                         break;
                                     case 3:
-                                        imageName = "/rtx3/";
+                                        backupFolder = "/rtx3/";
                                         break;
                                     case 4:
-                                        imageName = "/rtx4/";
+                                        backupFolder = "/rtx4/";
                                         break;
                                 }
-                                String path = com.weldeza.wechat.app.util.Func.getBackupDirectory(DetailImageActivity.this) + imageName + fileName;
+                                String path = com.weldeza.wechat.app.util.Func.getBackupDirectory(DetailImageActivity.this) + backupFolder + fileName;
                                 File backFile = new File(path);
                                 if (backFile.exists()) {
                                     backFile.delete();
