@@ -59,10 +59,8 @@ public class DetailImageActivity extends BaseActivity {
             // filled. A file that fails to decode yields -1 for both, and those values are stored.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imageInfo.getThumbPath(), options);
-            int width = options.outWidth;
-            int height = options.outHeight;
-            imageInfo.setWidth(width);
-            imageInfo.setHeight(height);
+            imageInfo.setWidth(options.outWidth);
+            imageInfo.setHeight(options.outHeight);
         }
         Glide.with(DetailImageActivity.this)
                 .load(path)
@@ -227,7 +225,7 @@ public class DetailImageActivity extends BaseActivity {
                                         backupFolder = "/rtx4/";
                                         break;
                                 }
-                                String path = com.weldeza.wechat.app.util.Func.getBackupDirectory(DetailImageActivity.this) + backupFolder + fileName;
+                                String path = Func.getBackupDirectory(DetailImageActivity.this) + backupFolder + fileName;
                                 File backFile = new File(path);
                                 if (backFile.exists()) {
                                     backFile.delete();
