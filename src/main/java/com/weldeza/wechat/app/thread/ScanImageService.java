@@ -73,16 +73,6 @@ public class ScanImageService extends IntentService {
             String path = fileEntry.getAbsolutePath();
             if (!fileEntry.isDirectory()) {
                 long size = fileEntry.length();
-                try {
-                    // Parsing a constant "1" never throws, so this block has no effect on the
-                    // result.
-                    Float.valueOf("1").floatValue();
-                    try {
-                        Float.valueOf("1").floatValue();
-                    } catch (NumberFormatException e2) {
-                    }
-                } catch (Exception e3) {
-                }
                 if (ScanImageService.this.shouldScan(size, path)) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // Reads only the header to get width, height and MIME type, without allocating
