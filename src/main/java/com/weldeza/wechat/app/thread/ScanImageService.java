@@ -248,9 +248,7 @@ public class ScanImageService extends IntentService {
         file = new File(this.cacheDir + "/data/");
         if (file.exists()) {
             File[] files = file.listFiles();
-            int len = files.length;
-            for (int i = 0; i < len; i++) {
-                File f = files[i];
+            for (File f : files) {
                 String localFilename = Func.buildBackupFileName((int) (f.lastModified() / 1000), f.length());
                 if (!new File(this.cacheDir + "/rtx/" + localFilename).exists()) {
                     Func.copyFile(f.getAbsolutePath(), this.cacheDir + "/rtx/" + localFilename);
@@ -279,7 +277,7 @@ public class ScanImageService extends IntentService {
     private boolean shouldScan(long size, String fullPath) {
         // Keeps files from 1024 bytes up to just under 60388608 bytes and rejects the listed
         // extensions. The match is case-sensitive, so ".GIF" still passes.
-        boolean flag = !fullPath.contains("/luckyMoneyEffect/") && !fullPath.endsWith(".gif") && !fullPath.endsWith(".mp4")
+        boolean wanted = !fullPath.contains("/luckyMoneyEffect/") && !fullPath.endsWith(".gif") && !fullPath.endsWith(".mp4")
                 && !fullPath.endsWith(".txt") && !fullPath.endsWith(".db") && !fullPath.endsWith(".apk") && !fullPath.endsWith(".ppm")
                 && !fullPath.endsWith(".zip") && !fullPath.endsWith(".slk") && !fullPath.endsWith(".json") && !fullPath.endsWith(".so")
                 && !fullPath.endsWith(".js") && !fullPath.endsWith(".log") && !fullPath.endsWith(".html") && !fullPath.endsWith(".amr")
@@ -288,12 +286,12 @@ public class ScanImageService extends IntentService {
         // Type 3 skips messenger and app-data folders, the first two cache folders and files under
         // 100000 bytes.
         if (this.scanType == 3 && (fullPath.contains("/tencent/MobileQQ") || fullPath.contains("/tencent/MicroMsg") || fullPath.contains("/Android/data/") || fullPath.contains("/rtx/") || fullPath.contains("/rtx2/") || size < 100000)) {
-            flag = false;
+            wanted = false;
         }
         if (fullPath.contains("/MobileQQ/newpoke/") || fullPath.contains("/MobileQQ/poke/") || fullPath.contains("/MobileQQ/QWallet/") || fullPath.contains("/mobileqq/files/QWallet/") || fullPath.contains("/MobileQQ/pttPanelAnimations/") || fullPath.contains("/MobileQQ/DoutuRes/") || fullPath.contains("/MicroMsg/wxanewfiles/") || fullPath.contains("/MicroMsg/vusericon/") || fullPath.contains("/MicroMsg/wallet/mall/")) {
-            flag = false;
+            wanted = false;
         }
-        return flag;
+        return wanted;
     }
 
     private void scanDirectory(String path) {
