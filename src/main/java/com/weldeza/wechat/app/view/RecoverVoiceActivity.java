@@ -118,7 +118,7 @@ public class RecoverVoiceActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each tap creates a new player and overwrites the reference, so the stop button
                 // and onDestroy reach only the most recent one.
-                player = new FileTask(new FileTask.Callback2() {
+                player = new FileTask(new FileTask.PlayListener() {
                     @Override
                     public void onStop() {
                         LogUtil.logInfo("onStop");
