@@ -48,7 +48,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
         });
     }
 
-    private String accountName;
+    private String accountParent;
     private void startScan() {
         LogUtil.logInfo("scanImage");
         // Set before the service starts; onScanFinished clears it.
@@ -72,7 +72,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        accountName = getActivity().getIntent().getStringExtra("account_parent");
+        accountParent = getActivity().getIntent().getStringExtra("account_parent");
         // Read before startScan, which branches on this flag.
         AppConfig.isQq = SettingsPrefs.getBoolean2(getActivity(), "is_qq", false);
         initGrid();
