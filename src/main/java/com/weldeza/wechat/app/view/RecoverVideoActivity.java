@@ -78,8 +78,8 @@ public class RecoverVideoActivity extends BaseActivity {
     private void loadVideos() {
         LogUtil.logInfo("scanDisk start");
         //扫描视频
-        String dirName = Environment.getExternalStorageDirectory() + "/" + this.dirName;
-        scanFiles(dirName);
+        String dirPath = Environment.getExternalStorageDirectory() + "/" + dirName;
+        scanFiles(dirPath);
         LogUtil.logInfo("scanDisk end = "+scanned.size());
 
         // Newest first by time in seconds.

@@ -96,8 +96,8 @@ public class RecoverVoiceActivity extends BaseActivity {
 
         LogUtil.logInfo("scanDisk start");
         //扫描语音
-        String dirName = Environment.getExternalStorageDirectory() + "/" + this.dirName;
-        scanFiles(dirName);
+        String dirPath = Environment.getExternalStorageDirectory() + "/" + dirName;
+        scanFiles(dirPath);
         LogUtil.logInfo("scanDisk end");
 
         Collections.sort(voices, new Comparator<FileItem>() {
