@@ -148,17 +148,17 @@ public class RecoverImageActivity extends BaseActivity {
                 int pvSize = 500;
 
 
-                int index1 = position-pvSize;
-                if(index1<0){
-                    index1 = 0;
+                int start = position-pvSize;
+                if(start<0){
+                    start = 0;
                 }
                 int cnt = 0;
                 List<FileItem> tmpFiles = new ArrayList<FileItem>();
                 tmpFiles.addAll(files);//复制一份，避免扫描线程同时修改列表
                 // The array is sized to the full list, so slots past cnt stay null when the window
-                // is smaller; e.g. 1200 files tapped at 700 gives index1 200 and 1000 filled slots
+                // is smaller; e.g. 1200 files tapped at 700 gives start 200 and 1000 filled slots
                 // with 200 nulls at the end.
-                for(int i=index1;i<tmpFiles.size()&&cnt<pvSize*2;i++) {
+                for(int i=start;i<tmpFiles.size()&&cnt<pvSize*2;i++) {
                     filePaths[cnt] = tmpFiles.get(i).getPath();
                     cnt++;
                 }
@@ -166,7 +166,7 @@ public class RecoverImageActivity extends BaseActivity {
                 intent.putExtra("image_path", filePaths);
                 // Position relative to the window start, so it indexes the trimmed array, not the
                 // full list.
-                intent.putExtra("position", position-index1);
+                intent.putExtra("position", position-start);
                 startActivity(intent);
             }
         });
