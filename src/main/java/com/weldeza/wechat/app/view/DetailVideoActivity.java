@@ -17,7 +17,7 @@ import com.weldeza.wechat.app.util.LogUtil;
  */
 public class DetailVideoActivity extends BaseActivity {
     private VideoView videoView;
-    private FileItem imageInfo;
+    private FileItem videoInfo;
 
     private void initTitle() {
         setTitleText("视频播放");
@@ -39,13 +39,13 @@ public class DetailVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_detail);
         // The "image_info" extra is required. A missing extra makes the next line fail.
-        imageInfo = (FileItem) getIntent().getSerializableExtra("image_info");
-        LogUtil.logInfo("---path = " + imageInfo.getPath());
+        videoInfo = (FileItem) getIntent().getSerializableExtra("image_info");
+        LogUtil.logInfo("---path = " + videoInfo.getPath());
         initTitle();
         videoView = (VideoView) findViewById(R.id.video_view);
         // The path is parsed as a URI, so a plain file path works as long as it contains no
         // characters that URI parsing treats specially.
-        Uri uri = Uri.parse(imageInfo.getPath());
+        Uri uri = Uri.parse(videoInfo.getPath());
         videoView.setVideoURI(uri);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
