@@ -94,27 +94,27 @@ public class ScanImageService extends IntentService {
                         // Keep a copy of the image in the cache folder of the current scan type
                         if (Func.isWithinOneDay(fileEntry.lastModified()) && (ScanImageService.this.scanType <= 2 || !Func.isWithinOneHour(fileEntry.lastModified()))) {
                             String localFilename = Func.buildBackupFileName(file);
-                            String localPath = "/rtx4/";
+                            String backupFolder = "/rtx4/";
                             // The folder defaults to /rtx4/ for any type outside 1 to 4. This
                             // keeps the cache folders in step with the ones read by
                             // scanCachedFiles.
                             switch (ScanImageService.this.scanType) {
                                 case 1:
-                                    localPath = "/rtx/";
+                                    backupFolder = "/rtx/";
                                     break;
                                 case 2:
-                                    localPath = "/rtx2/";
+                                    backupFolder = "/rtx2/";
                                     break;
                                 case 3:
-                                    localPath = "/rtx3/";
+                                    backupFolder = "/rtx3/";
                                     break;
                                 case 4:
-                                    localPath = "/rtx4/";
+                                    backupFolder = "/rtx4/";
                                     break;
                                 default:
                                     break;
                             }
-                            localFilename = ScanImageService.this.cacheDir + localPath + localFilename;
+                            localFilename = ScanImageService.this.cacheDir + backupFolder + localFilename;
                             if (!new File(localFilename).exists()) {
                                 Func.copyFileXor(file.getPath(), localFilename);
                             }
