@@ -17,18 +17,18 @@ import com.weldeza.wechat.app.util.Func;
 import java.util.List;
 
 /**
- * Contact list rows. When hideNumber is set, the content line is hidden.
+ * Contact list rows. When hideContent is set, the content line is hidden.
  */
 public class WxContactAdapter extends BaseAdapter {
 
     private List<ContactInfo> items;
     private Context context;
-    private boolean hideNumber = false;
+    private boolean hideContent = false;
 
-    public WxContactAdapter(Context context, List<ContactInfo> items, boolean hidenumber) {
+    public WxContactAdapter(Context context, List<ContactInfo> items, boolean hideContent) {
         this.context = context;
         this.items = items;
-        this.hideNumber = hidenumber;
+        this.hideContent = hideContent;
     }
 
     /**
@@ -44,27 +44,27 @@ public class WxContactAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        ContactInfo item = items.get(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ContactInfo item = items.get(position);
         ContactHolder holder;
-        if (arg1 == null) {
-            arg1 = View.inflate(context, R.layout.item_wx_contact, null);
-            holder = new ContactHolder(arg1);
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.item_wx_contact, null);
+            holder = new ContactHolder(convertView);
             // Each row has a fixed height of 67 dp, set only when the view is inflated.
-            arg1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(67)));
-            arg1.setTag(holder);
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(67)));
+            convertView.setTag(holder);
         } else {
-            holder = (ContactHolder) arg1.getTag();
+            holder = (ContactHolder) convertView.getTag();
         }
 
         Glide.with(context)
@@ -74,13 +74,13 @@ public class WxContactAdapter extends BaseAdapter {
                 .into(holder.headImage);
         holder.nameText.setText(item.getName());
 
-        // The time is only set when content is shown. With hideNumber true, timeText keeps the
+        // The time is only set when content is shown. With hideContent true, timeText keeps the
         // text it already had.
-        if (!hideNumber) {
+        if (!hideContent) {
             holder.contentText.setText(item.getContent());
             holder.timeText.setText(Func.formatTimestamp("yyyy/MM/dd", item.getLastTime()));
         } else {
-            // Content is never made visible again on this path. hideNumber is fixed for the
+            // Content is never made visible again on this path. hideContent is fixed for the
             // adapter's lifetime, so every row stays the same.
             holder.contentText.setVisibility(View.GONE);
         }
@@ -92,7 +92,7 @@ public class WxContactAdapter extends BaseAdapter {
         } else {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.black_word));
         }
-        return arg1;
+        return convertView;
     }
 
     private class ContactHolder {

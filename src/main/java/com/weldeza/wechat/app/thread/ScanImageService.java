@@ -73,16 +73,6 @@ public class ScanImageService extends IntentService {
             String path = fileEntry.getAbsolutePath();
             if (!fileEntry.isDirectory()) {
                 long size = fileEntry.length();
-                try {
-                    // Parsing a constant "1" never throws, so this block has no effect on the
-                    // result.
-                    Float.valueOf("1").floatValue();
-                    try {
-                        Float.valueOf("1").floatValue();
-                    } catch (NumberFormatException e2) {
-                    }
-                } catch (Exception e3) {
-                }
                 if (ScanImageService.this.shouldScan(size, path)) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // Reads only the header to get width, height and MIME type, without allocating
@@ -104,27 +94,27 @@ public class ScanImageService extends IntentService {
                         // Keep a copy of the image in the cache folder of the current scan type
                         if (Func.isWithinOneDay(fileEntry.lastModified()) && (ScanImageService.this.scanType <= 2 || !Func.isWithinOneHour(fileEntry.lastModified()))) {
                             String localFilename = Func.buildBackupFileName(file);
-                            String localPath = "/rtx4/";
+                            String backupFolder = "/rtx4/";
                             // The folder defaults to /rtx4/ for any type outside 1 to 4. This
                             // keeps the cache folders in step with the ones read by
                             // scanCachedFiles.
                             switch (ScanImageService.this.scanType) {
                                 case 1:
-                                    localPath = "/rtx/";
+                                    backupFolder = "/rtx/";
                                     break;
                                 case 2:
-                                    localPath = "/rtx2/";
+                                    backupFolder = "/rtx2/";
                                     break;
                                 case 3:
-                                    localPath = "/rtx3/";
+                                    backupFolder = "/rtx3/";
                                     break;
                                 case 4:
-                                    localPath = "/rtx4/";
+                                    backupFolder = "/rtx4/";
                                     break;
                                 default:
                                     break;
                             }
-                            localFilename = ScanImageService.this.cacheDir + localPath + localFilename;
+                            localFilename = ScanImageService.this.cacheDir + backupFolder + localFilename;
                             if (!new File(localFilename).exists()) {
                                 Func.copyFileXor(file.getPath(), localFilename);
                             }
@@ -164,7 +154,7 @@ public class ScanImageService extends IntentService {
             }
             String path = fileEntry.getAbsolutePath();
             long size = fileEntry.length();
-            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ((Integer) ScanImageService.this.scannedSizes.get(Long.valueOf(size))).intValue() != 1) {
+            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ScanImageService.this.scannedSizes.get(Long.valueOf(size)).intValue() != 1) {
                 FileItem file = new FileItem();
                 file.setId(ScanImageService.this.index++);
                 file.setTime((int) (fileEntry.lastModified() / 1000));
@@ -199,7 +189,7 @@ public class ScanImageService extends IntentService {
             }
             String path = fileEntry.getAbsolutePath();
             long size = fileEntry.length();
-            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ((Integer) ScanImageService.this.scannedSizes.get(Long.valueOf(size))).intValue() != 1) {
+            if (ScanImageService.this.scannedSizes.get(Long.valueOf(size)) == null || ScanImageService.this.scannedSizes.get(Long.valueOf(size)).intValue() != 1) {
                 FileItem file = new FileItem();
                 file.setId(ScanImageService.this.index++);
                 int tmpTime = Func.parseFileTimestamp(fileEntry.getName());
@@ -243,7 +233,7 @@ public class ScanImageService extends IntentService {
         if (runningServices.get(Integer.valueOf(this.serviceId)) == null) {
             return false;
         }
-        return ((Boolean) runningServices.get(Integer.valueOf(this.serviceId))).booleanValue();
+        return runningServices.get(Integer.valueOf(this.serviceId)).booleanValue();
     }
 
     @Override
@@ -258,9 +248,7 @@ public class ScanImageService extends IntentService {
         file = new File(this.cacheDir + "/data/");
         if (file.exists()) {
             File[] files = file.listFiles();
-            int len = files.length;
-            for (int i = 0; i < len; i++) {
-                File f = files[i];
+            for (File f : files) {
                 String localFilename = Func.buildBackupFileName((int) (f.lastModified() / 1000), f.length());
                 if (!new File(this.cacheDir + "/rtx/" + localFilename).exists()) {
                     Func.copyFile(f.getAbsolutePath(), this.cacheDir + "/rtx/" + localFilename);
@@ -289,7 +277,7 @@ public class ScanImageService extends IntentService {
     private boolean shouldScan(long size, String fullPath) {
         // Keeps files from 1024 bytes up to just under 60388608 bytes and rejects the listed
         // extensions. The match is case-sensitive, so ".GIF" still passes.
-        boolean flag = !fullPath.contains("/luckyMoneyEffect/") && !fullPath.endsWith(".gif") && !fullPath.endsWith(".mp4")
+        boolean wanted = !fullPath.contains("/luckyMoneyEffect/") && !fullPath.endsWith(".gif") && !fullPath.endsWith(".mp4")
                 && !fullPath.endsWith(".txt") && !fullPath.endsWith(".db") && !fullPath.endsWith(".apk") && !fullPath.endsWith(".ppm")
                 && !fullPath.endsWith(".zip") && !fullPath.endsWith(".slk") && !fullPath.endsWith(".json") && !fullPath.endsWith(".so")
                 && !fullPath.endsWith(".js") && !fullPath.endsWith(".log") && !fullPath.endsWith(".html") && !fullPath.endsWith(".amr")
@@ -298,12 +286,12 @@ public class ScanImageService extends IntentService {
         // Type 3 skips messenger and app-data folders, the first two cache folders and files under
         // 100000 bytes.
         if (this.scanType == 3 && (fullPath.contains("/tencent/MobileQQ") || fullPath.contains("/tencent/MicroMsg") || fullPath.contains("/Android/data/") || fullPath.contains("/rtx/") || fullPath.contains("/rtx2/") || size < 100000)) {
-            flag = false;
+            wanted = false;
         }
         if (fullPath.contains("/MobileQQ/newpoke/") || fullPath.contains("/MobileQQ/poke/") || fullPath.contains("/MobileQQ/QWallet/") || fullPath.contains("/mobileqq/files/QWallet/") || fullPath.contains("/MobileQQ/pttPanelAnimations/") || fullPath.contains("/MobileQQ/DoutuRes/") || fullPath.contains("/MicroMsg/wxanewfiles/") || fullPath.contains("/MicroMsg/vusericon/") || fullPath.contains("/MicroMsg/wallet/mall/")) {
-            flag = false;
+            wanted = false;
         }
-        return flag;
+        return wanted;
     }
 
     private void scanDirectory(String path) {

@@ -17,7 +17,6 @@ import com.weldeza.wechat.app.thread.ScanImageService;
 import com.weldeza.wechat.app.util.LogUtil;
 import com.weldeza.wechat.app.util.SettingsPrefs;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,7 +38,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
                 Intent intent = new Intent(getActivity(), DetailImageActivity.class);
                 // Passes the item and its position so the detail screen can refer back to this
                 // list, for example through removeItem.
-                intent.putExtra("image_info", (Serializable) photos.get(position));
+                intent.putExtra("image_info", photos.get(position));
                 intent.putExtra("pos", position);
                 // Tells the detail screen whether the scan was still running when it opened.
                 intent.putExtra("is_scan", scanning);
@@ -49,7 +48,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
         });
     }
 
-    private String accountName;
+    private String accountParent;
     private void startScan() {
         LogUtil.logInfo("scanImage");
         // Set before the service starts; onScanFinished clears it.
@@ -73,7 +72,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        accountName = getActivity().getIntent().getStringExtra("account_parent");
+        accountParent = getActivity().getIntent().getStringExtra("account_parent");
         // Read before startScan, which branches on this flag.
         AppConfig.isQq = SettingsPrefs.getBoolean2(getActivity(), "is_qq", false);
         initGrid();
@@ -104,11 +103,11 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
         LogUtil.logInfo("MsgPhotoFragment scan finish");
         scanning = false;
         // sort photos and refresh adapter
-        Collections.sort(photos, new Comparator() {
+        Collections.sort(photos, new Comparator<FileItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
+            public int compare(FileItem o1, FileItem o2) {
                 // Largest sort key first: keys 5 and 9 order as 9, 5.
-                return ((FileItem)o2).getSortValue() - ((FileItem)o1).getSortValue();
+                return o2.getSortValue() - o1.getSortValue();
             }
         });
         adapter.notifyDataSetChanged();

@@ -17,7 +17,6 @@ import com.weldeza.wechat.app.util.LogUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -79,18 +78,14 @@ public class RecoverVideoActivity extends BaseActivity {
     private void loadVideos() {
         LogUtil.logInfo("scanDisk start");
         //扫描视频
-        String dirName = Environment.getExternalStorageDirectory() + "/" + this.dirName;
-        scanFiles(dirName);
+        String dirPath = Environment.getExternalStorageDirectory() + "/" + dirName;
+        scanFiles(dirPath);
         LogUtil.logInfo("scanDisk end = "+scanned.size());
 
         // Newest first by time in seconds.
-        Collections.sort(scanned, new Comparator() {
-            public int a(FileItem o1, FileItem o2) {
+        Collections.sort(scanned, new Comparator<FileItem>() {
+            public int compare(FileItem o1, FileItem o2) {
                 return o2.getTime()-o1.getTime();
-            }
-
-            public int compare(Object o1, Object o2) {
-                return a((FileItem) o1, (FileItem) o2);
             }
         });
         runOnUiThread(new Runnable() {
@@ -112,7 +107,7 @@ public class RecoverVideoActivity extends BaseActivity {
                 Intent intent = new Intent(RecoverVideoActivity.this,DetailVideoActivity.class);
                 // Passes the item itself as a Serializable extra, so the detail screen receives a
                 // copy, not this list entry.
-                intent.putExtra("image_info",(Serializable)videos.get(position));
+                intent.putExtra("image_info",videos.get(position));
                 startActivity(intent);
 
             }

@@ -96,17 +96,13 @@ public class RecoverVoiceActivity extends BaseActivity {
 
         LogUtil.logInfo("scanDisk start");
         //扫描语音
-        String dirName = Environment.getExternalStorageDirectory() + "/" + this.dirName;
-        scanFiles(dirName);
+        String dirPath = Environment.getExternalStorageDirectory() + "/" + dirName;
+        scanFiles(dirPath);
         LogUtil.logInfo("scanDisk end");
 
-        Collections.sort(voices, new Comparator() {
-            public int a(FileItem o1, FileItem o2) {
+        Collections.sort(voices, new Comparator<FileItem>() {
+            public int compare(FileItem o1, FileItem o2) {
                 return o2.getTime()-o1.getTime();
-            }
-
-            public int compare(Object o1, Object o2) {
-                return a((FileItem) o1, (FileItem) o2);
             }
         });
         adapter.notifyDataSetChanged();
@@ -122,7 +118,7 @@ public class RecoverVoiceActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each tap creates a new player and overwrites the reference, so the stop button
                 // and onDestroy reach only the most recent one.
-                player = new FileTask(new FileTask.Callback2() {
+                player = new FileTask(new FileTask.PlayListener() {
                     @Override
                     public void onStop() {
                         LogUtil.logInfo("onStop");
