@@ -59,15 +59,15 @@ public class BakMsgGuid3Activity extends BaseActivity {
         });
 
         TextView tvBackup = findViewById(R.id.tv_backup1);
-        TextView tvteBackup = findViewById(R.id.tv_backup);
+        TextView tvBackupGuide = findViewById(R.id.tv_backup);
 
         // When already connected to a PC, the button back to the connection guide is hidden and
         // only the restart hint is shown.
         if (AppConfig.pcConnected) {
             tvBackup.setText("如果连接电脑备份失败，\n您可以尝试重启电脑上的" + exeName);
-            tvteBackup.setVisibility(View.GONE);
+            tvBackupGuide.setVisibility(View.GONE);
         } else {
-            tvteBackup.setOnClickListener(new View.OnClickListener() {
+            tvBackupGuide.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(BakMsgGuid3Activity.this, BakMsgGuid2Activity.class);
