@@ -70,8 +70,7 @@ public class BakMsgChatActivity extends BaseActivity {
             outRect.right = spacing;
             outRect.bottom = spacing;
 
-            int curPosition = parent.getChildAdapterPosition(view);
-            if (curPosition == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
         }
@@ -225,9 +224,9 @@ public class BakMsgChatActivity extends BaseActivity {
         progressBar.setProgressDrawable(clipDrawable);
 
         // mBackground
-        ShapeDrawable shapeDrawable1 = new ShapeDrawable(new RoundRectShape(inner, null, null));
-        shapeDrawable1.getPaint().setColor(getResources().getColor(R.color.gray_bk));
-        progressBar.setBackgroundDrawable(shapeDrawable1);
+        ShapeDrawable backgroundDrawable = new ShapeDrawable(new RoundRectShape(inner, null, null));
+        backgroundDrawable.getPaint().setColor(getResources().getColor(R.color.gray_bk));
+        progressBar.setBackgroundDrawable(backgroundDrawable);
 
         progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         progressBar.setMax(100);
@@ -428,7 +427,7 @@ public class BakMsgChatActivity extends BaseActivity {
                 if (TextUtils.equals(event.uid, uid)) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // Measured before the insert, because older messages are prepended at index 0.
-                    int picInt = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
+                    int visibleSpan = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
 
                     messages.addAll(0, (List<ChatMessage>) event.data);
                     adapter.notifyDataSetChanged();
@@ -437,9 +436,9 @@ public class BakMsgChatActivity extends BaseActivity {
                     LogUtil.logInfo("---chat size = " + messages.size() + "");
                     LogUtil.logInfo("---msg size = " + msgSize + "");
                     // Offsets the position by the number of inserted messages, so the view stays
-                    // near what was on screen. For example, 20 new messages with picInt 5 gives
+                    // near what was on screen. For example, 20 new messages with visibleSpan 5 gives
                     // position 24.
-                    recyclerView.scrollToPosition(msgSize + picInt - 1);
+                    recyclerView.scrollToPosition(msgSize + visibleSpan - 1);
                 }
                 break;
             case 209:// stop further scans
