@@ -56,15 +56,15 @@ public class BakMsgContactActivity extends BaseActivity {
      * first.
      */
     private void selectMenu(int selectedIndex) {
-        TextView tvStartNor = (TextView) menuLayout.getChildAt(currentTab).findViewById(R.id.tv_menu);
-        ImageView imStartNor = (ImageView) menuLayout.getChildAt(currentTab).findViewById(R.id.im_menu);
-        tvStartNor.setTextColor(getResources().getColor(R.color.gray_word));
-        imStartNor.setImageDrawable(getResources().getDrawable(normalIcons[currentTab]));
+        TextView tvPrevious = menuLayout.getChildAt(currentTab).findViewById(R.id.tv_menu);
+        ImageView imPrevious = menuLayout.getChildAt(currentTab).findViewById(R.id.im_menu);
+        tvPrevious.setTextColor(getResources().getColor(R.color.gray_word));
+        imPrevious.setImageDrawable(getResources().getDrawable(normalIcons[currentTab]));
 
-        TextView tvStartSel = (TextView) menuLayout.getChildAt(selectedIndex).findViewById(R.id.tv_menu);
-        ImageView imStartSel = (ImageView) menuLayout.getChildAt(selectedIndex).findViewById(R.id.im_menu);
-        tvStartSel.setTextColor(getResources().getColor(R.color.blue));
-        imStartSel.setImageDrawable(getResources().getDrawable(selectedIcons[selectedIndex]));
+        TextView tvSelected = menuLayout.getChildAt(selectedIndex).findViewById(R.id.tv_menu);
+        ImageView imSelected = menuLayout.getChildAt(selectedIndex).findViewById(R.id.im_menu);
+        tvSelected.setTextColor(getResources().getColor(R.color.blue));
+        imSelected.setImageDrawable(getResources().getDrawable(selectedIcons[selectedIndex]));
     }
 
     /**
@@ -102,11 +102,11 @@ public class BakMsgContactActivity extends BaseActivity {
         for (int i = 0; i < menuTitles.length; i++) {
             View.inflate(this, R.layout.item_menu, menuLayout);
 
-            TextView tvStart = (TextView) menuLayout.getChildAt(i).findViewById(R.id.tv_menu);
-            ImageView imStart = (ImageView) menuLayout.getChildAt(i).findViewById(R.id.im_menu);
+            TextView tvMenu = menuLayout.getChildAt(i).findViewById(R.id.tv_menu);
+            ImageView imMenu = menuLayout.getChildAt(i).findViewById(R.id.im_menu);
 
-            tvStart.setText(menuTitles[i]);
-            imStart.setImageDrawable(getResources().getDrawable(normalIcons[i]));
+            tvMenu.setText(menuTitles[i]);
+            imMenu.setImageDrawable(getResources().getDrawable(normalIcons[i]));
             final int index = i;
             menuLayout.getChildAt(i).findViewById(R.id.ll_menu).setOnClickListener(new View.OnClickListener() {
                 @Override
