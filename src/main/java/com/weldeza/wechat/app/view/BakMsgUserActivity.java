@@ -44,7 +44,7 @@ public class BakMsgUserActivity extends BaseActivity {
     /**
      * Backup path passed in as "path" by the folder list screen.
      */
-    private String accountPath;
+    private String backupPath;
 
     private void releaseBakFile(String file) {
         LogUtil.logInfo("releaseBakFile = " + file);
@@ -102,9 +102,9 @@ public class BakMsgUserActivity extends BaseActivity {
         AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
         initViews();
 
-        // Null here would make new File(accountPath) throw when case 200 builds the scan path for
+        // Null here would make new File(backupPath) throw when case 200 builds the scan path for
         // WeChat.
-        accountPath = getIntent().getStringExtra("path");
+        backupPath = getIntent().getStringExtra("path");
         String wxDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
                 "/" + "数据恢复管家/" + "apps/com.tencent.mm";
         String mmDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
@@ -114,7 +114,7 @@ public class BakMsgUserActivity extends BaseActivity {
         // For QQ, the backup is unpacked first when the unpacked QQ folder is missing.
         if (AppConfig.isQq) {
             if (!(new File(qqDir).exists())) {
-                releaseBakFile(accountPath);
+                releaseBakFile(backupPath);
                 return;
             }
 
@@ -125,7 +125,7 @@ public class BakMsgUserActivity extends BaseActivity {
             if (!(new File(wxDir).exists()) && !(new File(mmDir).exists())) {
                 // Either unpacked folder counts as present; only when both are missing is the
                 // backup unpacked first.
-                releaseBakFile(accountPath);
+                releaseBakFile(backupPath);
             } else {
                 EventBus.getDefault().post(new ScanEvent(200));
             }
@@ -148,9 +148,9 @@ public class BakMsgUserActivity extends BaseActivity {
                     releaseBakFile((String) event.data);
                 } else {
                     if (AppConfig.isQq) {
-                        scanAccountDb(accountPath);
+                        scanAccountDb(backupPath);
                     } else {
-                        File bakFile = new File(accountPath);
+                        File bakFile = new File(backupPath);
                         // WeChat data sits beside the backup file, so its parent folder is
                         // scanned.
                         String scanPath = bakFile.getParent();
