@@ -1,6 +1,5 @@
 package com.weldeza.wechat.app.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -41,14 +40,14 @@ public class AboutUsActivity extends BaseActivity {
         // Both links stay untouched unless the flag is set. When it is set, they are made visible
         // and underlined.
         if (AppConfig.showPolicy) {// 显示用户协议与隐私政策链接
-            TextView tvXieYi = (TextView) findViewById(R.id.tv_xieyi);
+            TextView tvXieYi = findViewById(R.id.tv_xieyi);
             tvXieYi.setVisibility(View.VISIBLE);
             tvXieYi.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             tvXieYi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Whatever buildUserAgent returns is appended as the query string after '?'.
-                    String strUrl = "http://info.docsite.example/doc/index/agreement.html?" + Func.buildEncodedAppInfo((Context) AboutUsActivity.this);
+                    // Whatever buildEncodedAppInfo returns is appended as the query string after '?'.
+                    String strUrl = "http://info.docsite.example/doc/index/agreement.html?" + Func.buildEncodedAppInfo(AboutUsActivity.this);
                     LogUtil.logInfo("url = " + strUrl);
                     Intent intent = new Intent(AboutUsActivity.this, WebActivity.class);
                     intent.putExtra("web_title", "用户协议");
@@ -57,13 +56,13 @@ public class AboutUsActivity extends BaseActivity {
                 }
             });
 
-            TextView tvYinSi = (TextView) findViewById(R.id.tv_yinsi);
+            TextView tvYinSi = findViewById(R.id.tv_yinsi);
             tvYinSi.setVisibility(View.VISIBLE);
             tvYinSi.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             tvYinSi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String strUrl = "http://info.docsite.example/doc/index/private_policy.html?" + Func.buildEncodedAppInfo((Context) AboutUsActivity.this);
+                    String strUrl = "http://info.docsite.example/doc/index/private_policy.html?" + Func.buildEncodedAppInfo(AboutUsActivity.this);
                     Intent intent = new Intent(AboutUsActivity.this, WebActivity.class);
                     intent.putExtra("web_title", "隐私政策");
                     intent.putExtra("web_url", strUrl);
@@ -82,7 +81,7 @@ public class AboutUsActivity extends BaseActivity {
      */
     @Override
     protected void setTitleText(String title) {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
 
         RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(
