@@ -65,7 +65,7 @@ public class CustomerActivity extends BaseActivity {
     private void initViews() {
         setTitleText("在线客服");
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         messages = MessageDao.getCustomerChatList(this);
         for (ChatMessage chatMessage : messages) {
@@ -132,8 +132,8 @@ public class CustomerActivity extends BaseActivity {
             }
         });
 
-        final EditText editText = (EditText) findViewById(R.id.et_content);
-        Button button = (Button) findViewById(R.id.bt_send);
+        final EditText editText = findViewById(R.id.et_content);
+        Button button = findViewById(R.id.bt_send);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,11 +173,11 @@ public class CustomerActivity extends BaseActivity {
 
         // Avatars are written to files because messages carry avatar paths, not resources; this
         // must happen before initViews assigns the paths.
-        cstAvatarPath = Func.getBackupDirectory((Context) this) + "/head_cst.png";
+        cstAvatarPath = Func.getBackupDirectory(this) + "/head_cst.png";
         LogUtil.logInfo("mCstPath = " + cstAvatarPath);
         Func.saveBitmapToFile(Func.loadBitmapResource(this, R.mipmap.customer_cst), cstAvatarPath);
 
-        userAvatarPath = Func.getBackupDirectory((Context) this) + "/head_user.png";
+        userAvatarPath = Func.getBackupDirectory(this) + "/head_user.png";
         LogUtil.logInfo("mCstPath = " + userAvatarPath);
         Func.saveBitmapToFile(Func.loadBitmapResource(this, R.mipmap.customer_user), userAvatarPath);
 
