@@ -54,8 +54,8 @@ public class Reserved1Activity extends BaseActivity {
     /**
      * A null bitmap is ignored, so callers may pass the field before any load has succeeded.
      */
-    private void saveBitmapToAlbum(Bitmap savedBitmap) {
-        if (savedBitmap == null) {
+    private void saveBitmapToAlbum(Bitmap bitmap) {
+        if (bitmap == null) {
             return;
         }
         // The file name is fixed, so each save overwrites the previous copy in DCIM/Camera.
@@ -65,7 +65,7 @@ public class Reserved1Activity extends BaseActivity {
             // Any failure here, such as a missing folder or no storage access, is printed and
             // the saved bitmap is cleared, so the next tap tries again.
             FileOutputStream fos = new FileOutputStream(imageFile);
-            savedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
             // The media scanner is notified so the saved image appears in the gallery without
@@ -85,8 +85,8 @@ public class Reserved1Activity extends BaseActivity {
             }
         });
 
-        wxImageLayout = (RelativeLayout) findViewById(R.id.ll_wx_image);
-        bigImage = (ImageView) findViewById(R.id.im_big);
+        wxImageLayout = findViewById(R.id.ll_wx_image);
+        bigImage = findViewById(R.id.im_big);
         // Tapping anywhere on the enlarged QR overlay closes it.
         wxImageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class Reserved1Activity extends BaseActivity {
             }
         });
 
-        payView = (TextView) findViewById(R.id.tv_pay);
+        payView = findViewById(R.id.tv_pay);
         payView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,18 +106,18 @@ public class Reserved1Activity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        LinearLayout ll_customer = (LinearLayout) findViewById(R.id.ll_contact);
+        LinearLayout contactList = findViewById(R.id.ll_contact);
 
         // Only views passed to addView appear in the contact list. The others are still filled in
         // and given listeners in onResume.
         wxCustomerView = generateItemView("客服微信", R.mipmap.customer_wx);
         qqCustomerView = generateItemView("客服QQ", R.mipmap.customer_qq);
-        ll_customer.addView(qqCustomerView);
+        contactList.addView(qqCustomerView);
         qqCustomerView2 = generateItemView("客服QQ2", R.mipmap.customer_qq);
         telCustomerView = generateItemView("客服电话", R.mipmap.customer_tel);
-        ll_customer.addView(telCustomerView);
+        contactList.addView(telCustomerView);
         workOrderView = generateItemView("客服工单", R.mipmap.customer_gd);
-        ll_customer.addView(workOrderView);
+        contactList.addView(workOrderView);
         // The ticket item sets its own title and content here, once. onResume never changes them.
         TextView titleView = workOrderView.findViewById(R.id.tv_title);
         titleView.setText("用户工单支持");
