@@ -49,15 +49,15 @@ public class Reserved3Activity extends BaseActivity {
 
         setTitleText("微信好友恢复");
 
-        editInput = (EditText) findViewById(R.id.edt_input);
-        confirmButton = (TextView) findViewById(R.id.tv_confirm);
-        qrImage = (ImageView) findViewById(R.id.iv_qr_code);
-        waitText = (TextView) findViewById(R.id.tv_wait);
-        saveButton = (TextView) findViewById(R.id.tv_save);
+        editInput = findViewById(R.id.edt_input);
+        confirmButton = findViewById(R.id.tv_confirm);
+        qrImage = findViewById(R.id.iv_qr_code);
+        waitText = findViewById(R.id.tv_wait);
+        saveButton = findViewById(R.id.tv_save);
 
         SpannableStringBuilder builder = new SpannableStringBuilder("请输入好友的微信号(非好友昵称)");
         ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.red_word5));
-        // Indices 10..15 cover the five characters "(非好友昵称" of the 16-character hint, so the red
+        // Indices 10..15 cover the five characters "非好友昵称" of the 16-character hint, so the red
         // span lands on that parenthetical; changing the hint text means recomputing these
         // offsets.
         builder.setSpan(redSpan, 10, 15, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -77,17 +77,17 @@ public class Reserved3Activity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tv_confirm: {
-                    String word = editInput.getText().toString();
+                    String wxId = editInput.getText().toString();
                     // Only empty input is rejected; whitespace or any other text still produces a
                     // QR code.
-                    if (TextUtils.isEmpty(word)) {
+                    if (TextUtils.isEmpty(wxId)) {
                         Toast.makeText(Reserved3Activity.this, "请输入正确的微信号", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // Measured size is 0 until the view has been laid out; the click can only come
                     // after layout, so the QR bitmap matches the ImageView's size.
-                    qrBitmap = QrCodeUtil.createQrCode("weixin://contacts/profile/" + word, qrImage.getMeasuredWidth(), qrImage.getMeasuredHeight());
+                    qrBitmap = QrCodeUtil.createQrCode("weixin://contacts/profile/" + wxId, qrImage.getMeasuredWidth(), qrImage.getMeasuredHeight());
                     qrImage.setImageBitmap(qrBitmap);
 
                     waitText.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class Reserved3Activity extends BaseActivity {
         if (v != null)
             token = v.getWindowToken();
         if (token != null) {
-            InputMethodManager imm = (InputMethodManager)getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(token,InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
