@@ -39,7 +39,7 @@ public class WebActivity extends BaseActivity
 
     private boolean isVideoChooser = false;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void handleUploadResult(int requestCode, int resultCode, Intent data)
     {
         LogUtil.logInfo("onActivityResultAboveL requestCode = " + requestCode);
