@@ -209,8 +209,7 @@ public class PayActivity extends BaseActivity {
                 stringBuilder.append(benefitNames[i]).append("");
             }
         }
-        StringBuilder stringBuilder2 = stringBuilder.length() > 1 ? new StringBuilder(stringBuilder.substring(0, stringBuilder.length() - 1)) : stringBuilder;
-        return stringBuilder2.toString();
+        return stringBuilder.length() > 1 ? stringBuilder.substring(0, stringBuilder.length() - 1) : stringBuilder.toString();
     }
 
     /**
@@ -297,9 +296,9 @@ public class PayActivity extends BaseActivity {
         ArrayList<CharSequence> arrayList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             String str = list.get(i).getName() + " " + list.get(i).getAction() + " " + list.get(i).getDetail();
-            int num = list.get(i).getName().length();
+            int nameLength = list.get(i).getName().length();
             SpannableStringBuilder spannableStr = new SpannableStringBuilder(str);
-            spannableStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_word)), 0, num, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_word)), 0, nameLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             arrayList.add(spannableStr);
         }
         broadcastView.setTextList(arrayList);
@@ -566,11 +565,7 @@ public class PayActivity extends BaseActivity {
      */
     private void startRewardAnimation() {
         ImageView ivRewardAni = (ImageView) findViewById(R.id.im_time_reward_ani);
-        float x1 = -300;
-        float x2 = 300;
-        float y1 = 0;
-        float y2 = 0;
-        TranslateAnimation rewardAnimation = new TranslateAnimation(x1, x2, y1, y2);
+        TranslateAnimation rewardAnimation = new TranslateAnimation(-300, 300, 0, 0);
         rewardAnimation.setDuration(2000);
         rewardAnimation.setRepeatCount(Animation.INFINITE);
         rewardAnimation.setRepeatMode(Animation.RESTART);
@@ -809,13 +804,13 @@ public class PayActivity extends BaseActivity {
             findViewById(R.id.tv_zk).setVisibility(View.GONE);
             findViewById(R.id.ll_time_count).setVisibility(View.GONE);
             TextView tvBucong = (TextView) findViewById(R.id.tv_bucong);
-            String str1 = buildBenefitText(false);
-            String str2 = buildBenefitText(true);
-            String textValue = "" + price28 + "元，拥有使用恢复" + str2 + "功能。\n如需恢复" + str1 + "，\n需要另外支付" + priceFix + "";
+            String missingBenefits = buildBenefitText(false);
+            String ownedBenefits = buildBenefitText(true);
+            String textValue = "" + price28 + "元，拥有使用恢复" + ownedBenefits + "功能。\n如需恢复" + missingBenefits + "，\n需要另外支付" + priceFix + "";
             int i = textValue.indexOf("");
             SpannableStringBuilder spannableString = new SpannableStringBuilder(textValue);
             // 设置文字颜色
-            spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red_word3)), i + 4, i + str1.length() + 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red_word3)), i + 4, i + missingBenefits.length() + 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             tvBucong.setText(spannableString);
         }
     }
