@@ -242,8 +242,8 @@ public class PayActivity extends BaseActivity {
     private void showTipDialog(final Context context) {
         tipDialog = new Dialog(context, R.style.MyDialogStyle);//创建Dialog并设置样式主题
         tipDialog.setContentView(R.layout.dialog_tip);//设置布局
-        TextView tvCancel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
-        TextView tvConfirm = (TextView) tipDialog.findViewById(R.id.tv_confirm);
+        TextView tvCancel = tipDialog.findViewById(R.id.tv_cancel);
+        TextView tvConfirm = tipDialog.findViewById(R.id.tv_confirm);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,8 +314,8 @@ public class PayActivity extends BaseActivity {
     private void showRedEnvelopeDialog(final Context context) {
         redEnvelopeDialog = new Dialog(context, R.style.MyDialogStyle);//创建Dialog并设置样式主题
         redEnvelopeDialog.setContentView(R.layout.dialog_red_envelope_tip);//设置布局
-        ImageView ivClose = (ImageView) redEnvelopeDialog.findViewById(R.id.iv_close);
-        ImageView ivUse = (ImageView) redEnvelopeDialog.findViewById(R.id.iv_use);
+        ImageView ivClose = redEnvelopeDialog.findViewById(R.id.iv_close);
+        ImageView ivUse = redEnvelopeDialog.findViewById(R.id.iv_use);
 
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -564,7 +564,7 @@ public class PayActivity extends BaseActivity {
      * 倒计时奖励图片左右平移动画
      */
     private void startRewardAnimation() {
-        ImageView ivRewardAni = (ImageView) findViewById(R.id.im_time_reward_ani);
+        ImageView ivRewardAni = findViewById(R.id.im_time_reward_ani);
         TranslateAnimation rewardAnimation = new TranslateAnimation(-300, 300, 0, 0);
         rewardAnimation.setDuration(2000);
         rewardAnimation.setRepeatCount(Animation.INFINITE);
@@ -618,31 +618,31 @@ public class PayActivity extends BaseActivity {
     }
 
     private void initViews() {
-        tvOrg98 = (TextView) findViewById(R.id.tv_org98);
+        tvOrg98 = findViewById(R.id.tv_org98);
         tvOrg98.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        tvOrg28 = (TextView) findViewById(R.id.tv_org28);
+        tvOrg28 = findViewById(R.id.tv_org28);
         tvOrg28.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         if (showType == 1) {
             tvOrg28.setText("");
         } else {
             tvOrg28.setText("");
         }
-        LinearLayout llJj = (LinearLayout) findViewById(R.id.ll_jj);
+        LinearLayout llJj = findViewById(R.id.ll_jj);
         llJj.setBackgroundDrawable(new RoundedGradientDrawable(this, new
                 float[]{DensityUtil.dp2px(8.0F), DensityUtil.dp2px(8.0F), 0, 0, DensityUtil.dp2px(8.0F), DensityUtil.dp2px(8.0F), 0, 0}
                 , R.color.red_bk1, R.color.red_bk2));
-        LinearLayout llYj1 = (LinearLayout) findViewById(R.id.ll_yj1);
+        LinearLayout llYj1 = findViewById(R.id.ll_yj1);
         llYj1.setBackgroundDrawable(new RoundedGradientDrawable(this, 4, R.color.white, 1, R.color.red_word3));
-        LinearLayout llYj2 = (LinearLayout) findViewById(R.id.ll_yj2);
+        LinearLayout llYj2 = findViewById(R.id.ll_yj2);
         llYj2.setBackgroundDrawable(new RoundedGradientDrawable(this, 4, R.color.white, 1, R.color.red_word3));
 
-        tvHour = (TextView) findViewById(R.id.tv_hour);
+        tvHour = findViewById(R.id.tv_hour);
         tvHour.setBackgroundDrawable(new RoundedGradientDrawable(this, 3, R.color.black));
-        tvMin = (TextView) findViewById(R.id.tv_min);
+        tvMin = findViewById(R.id.tv_min);
         tvMin.setBackgroundDrawable(new RoundedGradientDrawable(this, 3, R.color.black));
-        tvSec = (TextView) findViewById(R.id.tv_sec);
+        tvSec = findViewById(R.id.tv_sec);
         tvSec.setBackgroundDrawable(new RoundedGradientDrawable(this, 3, R.color.black));
-        tvMill = (TextView) findViewById(R.id.tv_mill);
+        tvMill = findViewById(R.id.tv_mill);
         tvMill.setBackgroundDrawable(new RoundedGradientDrawable(this, 3, R.color.black));
         // 广播
         List<BroadcastEntry> broadcastList = new ArrayList<>();
@@ -675,7 +675,7 @@ public class PayActivity extends BaseActivity {
         setupPayTypeViews();
 
         // 会员须知
-        TextView tvNote = (TextView) findViewById(R.id.tv_note);
+        TextView tvNote = findViewById(R.id.tv_note);
         tvNote.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvNote.getPaint().setAntiAlias(true);
         tvNote.setText(Html.fromHtml("《会员须知》"));
@@ -689,7 +689,7 @@ public class PayActivity extends BaseActivity {
             }
         });
         // 阅读会员须知勾选
-        final ImageView readIcon = (ImageView) findViewById(R.id.im_read);
+        final ImageView readIcon = findViewById(R.id.im_read);
         findViewById(R.id.ll_read).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -729,14 +729,14 @@ public class PayActivity extends BaseActivity {
         findViewById(R.id.gl_tp2).setVisibility(View.GONE);
         //套餐的那部分
         final int index = showType;
-        tvPayAmount = (TextView) findViewById(R.id.tv_pay);
-        tvPrice98 = (TextView) findViewById(R.id.tv_98);
-        tvPrice28 = (TextView) findViewById(R.id.tv_28);
-        tvPrice98Fix = (TextView) findViewById(R.id.tv_98_fix);
+        tvPayAmount = findViewById(R.id.tv_pay);
+        tvPrice98 = findViewById(R.id.tv_98);
+        tvPrice28 = findViewById(R.id.tv_28);
+        tvPrice98Fix = findViewById(R.id.tv_98_fix);
         tvPrice98.setText(price98 + "");
         tvPayAmount.setText("" + price98 + "");
-        final LinearLayout llPrice1 = (LinearLayout) findViewById(R.id.ll_price1);
-        final LinearLayout llPrice2 = (LinearLayout) findViewById(R.id.ll_price2);
+        final LinearLayout llPrice1 = findViewById(R.id.ll_price1);
+        final LinearLayout llPrice2 = findViewById(R.id.ll_price2);
         // 默认选中第一个套餐
         llPrice1.setBackgroundDrawable(new RoundedGradientDrawable(PayActivity.this, 8, R.color.yellow_bk2, 1, R.color.red_word4));
         llPrice2.setBackgroundDrawable(new RoundedGradientDrawable(PayActivity.this, 8, R.color.white, 1, R.color.gray_line2));
@@ -766,7 +766,7 @@ public class PayActivity extends BaseActivity {
 
         // 会员权益
         LogUtil.logInfo("GlobalData.vipType = " + AppConfig.vipType);
-        GridLayout glTp1 = (GridLayout) findViewById(R.id.gl_1);
+        GridLayout glTp1 = findViewById(R.id.gl_1);
         fillBenefitGrid(glTp1);
         if (AppConfig.vipType == 2) {
             findViewById(R.id.ll_price2).setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class PayActivity extends BaseActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(DensityUtil.dp2px(0.0F), DensityUtil.dp2px(0.0F), DensityUtil.dp2px(0.0F), DensityUtil.dp2px(15.0F));
             glTp1.setLayoutParams(params);
-            LinearLayout llFix = (LinearLayout) findViewById(R.id.ll_fix);
+            LinearLayout llFix = findViewById(R.id.ll_fix);
             llFix.setVisibility(View.VISIBLE);
             int h = (ScreenUtil.getShortSide() - DensityUtil.dp2px(30.0F)) * 130 / 345;
             LinearLayout.LayoutParams paramsFix = new LinearLayout.LayoutParams(
@@ -803,7 +803,7 @@ public class PayActivity extends BaseActivity {
             }
             findViewById(R.id.tv_zk).setVisibility(View.GONE);
             findViewById(R.id.ll_time_count).setVisibility(View.GONE);
-            TextView tvBucong = (TextView) findViewById(R.id.tv_bucong);
+            TextView tvBucong = findViewById(R.id.tv_bucong);
             String missingBenefits = buildBenefitText(false);
             String ownedBenefits = buildBenefitText(true);
             String textValue = "" + price28 + "元，拥有使用恢复" + ownedBenefits + "功能。\n如需恢复" + missingBenefits + "，\n需要另外支付" + priceFix + "";
@@ -816,14 +816,14 @@ public class PayActivity extends BaseActivity {
     }
 
     private void setupPayTypeViews() {
-        final ImageView imWx = (ImageView) findViewById(R.id.im_wx_select);
-        final ImageView imAli = (ImageView) findViewById(R.id.im_ali_select);
-        final ImageView imCode = (ImageView) findViewById(R.id.im_code_select);
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.ll_pay_type);
-        final RelativeLayout wxLayout = (RelativeLayout) findViewById(R.id.rl_pay_wx);
+        final ImageView imWx = findViewById(R.id.im_wx_select);
+        final ImageView imAli = findViewById(R.id.im_ali_select);
+        final ImageView imCode = findViewById(R.id.im_code_select);
+        final LinearLayout ll = findViewById(R.id.ll_pay_type);
+        final RelativeLayout wxLayout = findViewById(R.id.rl_pay_wx);
         wxLayout.setVisibility(View.GONE);
         // 支付宝支付
-        final RelativeLayout aliLayout = (RelativeLayout) findViewById(R.id.rl_pay_ali);
+        final RelativeLayout aliLayout = findViewById(R.id.rl_pay_ali);
         aliLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -856,7 +856,7 @@ public class PayActivity extends BaseActivity {
         imCode.setImageDrawable(getResources().getDrawable(R.mipmap.pay_un_check));
         payType = 1;
 
-        final RelativeLayout codeLayout = (RelativeLayout) findViewById(R.id.rl_pay_code);
+        final RelativeLayout codeLayout = findViewById(R.id.rl_pay_code);
         codeLayout.setVisibility(View.GONE);
     }
 
@@ -908,9 +908,9 @@ public class PayActivity extends BaseActivity {
     }
 
     private void showRedEnvelope() {
-        TextView tvDiscountAmount = (TextView) redEnvelopeDialog.findViewById(R.id.tv_discount_amount);
-        TextView tvOriginalAmount = (TextView) redEnvelopeDialog.findViewById(R.id.tv_original_amount);
-        TextView tvRedEnvelopeTip = (TextView) redEnvelopeDialog.findViewById(R.id.tv_red_tip);
+        TextView tvDiscountAmount = redEnvelopeDialog.findViewById(R.id.tv_discount_amount);
+        TextView tvOriginalAmount = redEnvelopeDialog.findViewById(R.id.tv_original_amount);
+        TextView tvRedEnvelopeTip = redEnvelopeDialog.findViewById(R.id.tv_red_tip);
         tvOriginalAmount.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         tvOriginalAmount.getPaint().setAntiAlias(true);
         if (AppConfig.vipType == 2) {
