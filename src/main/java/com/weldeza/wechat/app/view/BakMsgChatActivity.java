@@ -395,7 +395,7 @@ public class BakMsgChatActivity extends BaseActivity {
                         Collections.sort(messages, new Comparator<ChatMessage>() {
                             @Override
                             public int compare(ChatMessage o1, ChatMessage o2) {
-                                return (int) o1.getTime() - (int) o2.getTime();
+                                return o1.getTime() - o2.getTime();
                             }
                         });
                         // The list is replaced wholesale, so the adapter is refreshed before the
