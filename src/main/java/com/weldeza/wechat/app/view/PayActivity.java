@@ -728,7 +728,6 @@ public class PayActivity extends BaseActivity {
     private void setupPriceViews() {
         findViewById(R.id.gl_tp2).setVisibility(View.GONE);
         //套餐的那部分
-        final int index = showType;
         tvPayAmount = findViewById(R.id.tv_pay);
         tvPrice98 = findViewById(R.id.tv_98);
         tvPrice28 = findViewById(R.id.tv_28);
@@ -819,7 +818,6 @@ public class PayActivity extends BaseActivity {
         final ImageView imWx = findViewById(R.id.im_wx_select);
         final ImageView imAli = findViewById(R.id.im_ali_select);
         final ImageView imCode = findViewById(R.id.im_code_select);
-        final LinearLayout ll = findViewById(R.id.ll_pay_type);
         final RelativeLayout wxLayout = findViewById(R.id.rl_pay_wx);
         wxLayout.setVisibility(View.GONE);
         // 支付宝支付
