@@ -545,17 +545,15 @@ public class ShowFileActivity extends BaseActivity {
                 LogUtil.logInfo("doc scan finish");
                 titleText.setText("" + scannedCount + "");
                 totalCount = scannedCount;
-                Collections.sort(fileItems, new Comparator() {
-                    public int compare(Object lhs, Object rhs) {
-                        FileItem pp1 = (FileItem) lhs;
-                        FileItem pp2 = (FileItem) rhs;
-                        return compareByCount(pp1, pp2);
+                Collections.sort(fileItems, new Comparator<FileItem>() {
+                    public int compare(FileItem lhs, FileItem rhs) {
+                        return compareBySize(lhs, rhs);
                     }
 
-                    private int compareByCount(FileItem pp1, FileItem pp2) {
-                        int count1 = (int) pp2.getSize();
-                        int count2 = (int) pp1.getSize();
-                        return (count1 - count2);
+                    private int compareBySize(FileItem lhs, FileItem rhs) {
+                        int size2 = (int) rhs.getSize();
+                        int size1 = (int) lhs.getSize();
+                        return (size2 - size1);
                     }
                 });
 

@@ -978,11 +978,11 @@ public class ShowImageActivity extends BaseActivity {
             case 201: {
                 tvTitle.setText(title + "(" + imageCount + "");
                 maxCount = imageCount;
-                Collections.sort(images, new Comparator() {
+                Collections.sort(images, new Comparator<FileItem>() {
 
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareItems((FileItem) o1, (FileItem) o2);
+                    public int compare(FileItem o1, FileItem o2) {
+                        return compareItems(o1, o2);
                     }
 
                     public int compareItems(FileItem a, FileItem b) {

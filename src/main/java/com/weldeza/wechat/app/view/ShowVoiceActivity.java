@@ -645,7 +645,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 LogUtil.logInfo("voice scan finish");
                 titleText.setText("" + voiceCount + "");
                 maxCount = voiceCount;
-                Collections.sort(voices, new Comparator() {
+                Collections.sort(voices, new Comparator<FileItem>() {
                     public int compareByTime(FileItem o1, FileItem o2) {
                         int time1 = o1.getTime();
                         int time2 = o2.getTime();
@@ -653,8 +653,8 @@ public class ShowVoiceActivity extends BaseActivity {
                     }
 
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareByTime((FileItem) o1, (FileItem) o2);
+                    public int compare(FileItem o1, FileItem o2) {
+                        return compareByTime(o1, o2);
                     }
                 });
                 scanning = false;
