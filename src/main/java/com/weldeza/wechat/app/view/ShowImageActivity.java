@@ -608,7 +608,7 @@ public class ShowImageActivity extends BaseActivity {
                                     }
                                 }
 
-                                String folder = Func.getBackupDirectory((Context) ShowImageActivity.this) + subPath;
+                                String folder = Func.getBackupDirectory(ShowImageActivity.this) + subPath;
                                 int index = 0;
 
                                 percent = 0.f;
@@ -1023,7 +1023,7 @@ public class ShowImageActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    Func.deleteRecursively(new File(Func.getBackupDirectory((Context) ShowImageActivity.this) + ""));
+                    Func.deleteRecursively(new File(Func.getBackupDirectory(ShowImageActivity.this) + ""));
                 }
             }.start();
         }

@@ -44,7 +44,6 @@ import com.weldeza.wechat.app.util.SettingsPrefs;
 import com.weldeza.wechat.app.util.SyncLogger;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -303,7 +302,7 @@ public class ShowVideoActivity extends BaseActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 LogUtil.logInfo("long click = " + position);
                 Intent infoIntent = new Intent(ShowVideoActivity.this, DetailVideoActivity.class);
-                infoIntent.putExtra("image_info", (Serializable) videos.get(position));
+                infoIntent.putExtra("image_info", videos.get(position));
                 startActivity(infoIntent);
                 return true;
             }
@@ -363,7 +362,7 @@ public class ShowVideoActivity extends BaseActivity {
                                     Func.insertToMediaStore(ShowVideoActivity.this, new File(dstPath));
                                     fileItem.setSelected(false);
                                     copyCount++;
-                                    float percent = (int) ((float) (copyCount * 100) / (float) selectedCount * 100) / 100f;
+                                    float percent = (int) ((float) (copyCount * 100) / selectedCount * 100) / 100f;
                                     if (percent > 100) {
                                         percent = 100;
                                     }
@@ -459,7 +458,7 @@ public class ShowVideoActivity extends BaseActivity {
                                             i--;
                                             deleteCount++;
                                             if (selectedCount > 0) {
-                                                float percent = (int) ((float) (deleteCount * 100) / (float) selectedCount * 100) / 100f;
+                                                float percent = (int) ((float) (deleteCount * 100) / selectedCount * 100) / 100f;
                                                 if (percent > 100) {
                                                     percent = 100;
                                                 }

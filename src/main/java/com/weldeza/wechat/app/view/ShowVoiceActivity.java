@@ -64,7 +64,7 @@ public class ShowVoiceActivity extends BaseActivity {
     private VoiceRecordAdapter voiceAdapter;
     private boolean scanning;
     private int voiceCount = 0, maxCount = 100;
-    private List<FileItem> voices = new ArrayList();
+    private List<FileItem> voices = new ArrayList<>();
     private int selectedCount = 0;
     private float recoverPercent = 0;
     private ProgressBar recoverProgressBar;
