@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ClipDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
@@ -483,8 +482,7 @@ public class ShowFileActivity extends BaseActivity {
         shapeDrawable2.getPaint().setColor(getResources().getColor(R.color.yellow_bk));
         progressBar.setBackgroundDrawable(shapeDrawable2);
 
-        Drawable sDrawable = getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal);
-        progressBar.setIndeterminateDrawable(sDrawable);
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
 
         progressBar.setMax(totalCount);
         progressBar.setProgress(0);
@@ -521,8 +519,7 @@ public class ShowFileActivity extends BaseActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ScanEvent event) {
-        int eventType = event.type;
-        switch (eventType) {
+        switch (event.type) {
             case 108://本次扫描到的文件
                 FileItem item = (FileItem) event.data;
                 fileItems.add(item);

@@ -736,12 +736,10 @@ public class ShowImageActivity extends BaseActivity {
         tvOperation = (TextView) findViewById(R.id.tv_operation);
         tvOperation.setText("");
 
-        View flBack = findViewById(R.id.im_back);
-        flBack.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true);
-                if (b) {
+                if (SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true)) {
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
                 } else {
@@ -919,8 +917,7 @@ public class ShowImageActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean b = SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true);
-            if (b) {
+            if (SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true)) {
                 tipDialog.show();
                 SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
             } else {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ClipDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
@@ -487,8 +486,7 @@ public class ShowVideoActivity extends BaseActivity {
         titleText.setText("");
         operationText = (TextView) findViewById(R.id.tv_operation);
         operationText.setText("");
-        View im_back = findViewById(R.id.im_back);
-        im_back.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (SettingsPrefs.getBoolean2(ShowVideoActivity.this, "first_video_tip", true)) {
@@ -551,8 +549,7 @@ public class ShowVideoActivity extends BaseActivity {
                 new ShapeDrawable(new RoundRectShape(roundNum, null, null));
         drawable2.getPaint().setColor(getResources().getColor(R.color.yellow_bk));
         progressBar.setBackgroundDrawable(drawable2);
-        Drawable drawable1 = getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal);
-        progressBar.setIndeterminateDrawable(drawable1);
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         progressBar.setMax(maxCount);
         progressBar.setProgress(0);
     }
@@ -639,15 +636,13 @@ public class ShowVideoActivity extends BaseActivity {
                     for (int result : grantResults) {
                         if (result == PackageManager.PERMISSION_DENIED) {
                             isAllGranted = false;
-                            String log = "用户拒绝了某些权限";
-                            LogUtil.logError(log);
+                            LogUtil.logError("用户拒绝了某些权限");
                             break;
                         }
                     }
                     if (isAllGranted) {
                         startScan();
-                        String log = "所需的权限均正常获取";
-                        LogUtil.logError(log);
+                        LogUtil.logError("所需的权限均正常获取");
                     } else {
                         // 只要有一个权限没有被授予, 则直接用toast弹出对应信息, 并直接结束当前操作
 
@@ -655,8 +650,7 @@ public class ShowVideoActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    String log = "用户取消了权限弹窗";
-                    LogUtil.logError(log);
+                    LogUtil.logError("用户取消了权限弹窗");
                     Toast.makeText(this, "请开通存储权限，否则无法正常使用！",
                             Toast.LENGTH_SHORT).show();
                 }
