@@ -148,17 +148,17 @@ public class ShowFileActivity extends BaseActivity {
 
         TextView tvMsg = (TextView) tipDialog.findViewById(R.id.tv_content);
         tvMsg.setText("是否放弃恢复，下次恢复需要重新扫描");
-        TextView canel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
+        TextView cancel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
         TextView confirm = (TextView) tipDialog.findViewById(R.id.tv_confirm);
 
-        canel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tipDialog.dismiss();
                 finish();
             }
         });
-        canel.setText("");
+        cancel.setText("");
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,14 +287,14 @@ public class ShowFileActivity extends BaseActivity {
                     }
                 }
                 if (hasSelectedFile) {
-                    final List<FileItem> fileItems1 = new ArrayList<>();
-                    fileItems1.addAll(fileItems);
+                    final List<FileItem> copyList = new ArrayList<>();
+                    copyList.addAll(fileItems);
                     Thread recoverThread = new Thread() {
                         public void run() {
                             LogUtil.logInfo("copy start");
                             copyProgress = 0;
                             int count = 0;
-                            for (FileItem item : fileItems1) {
+                            for (FileItem item : copyList) {
                                 if (item.isSelected()) {
                                     Func.copyFile(item.getPath(), recoverPath + item.getName());
                                     item.setSelected(false);

@@ -72,7 +72,7 @@ public class ShowImageActivity extends BaseActivity {
     private TextView tvPercent;
     private int selectedCount = 0;
     private List<FileItem> images = new ArrayList<>();
-    private TextView tvSelectedCount;
+    private TextView tvRecover;
     private LinearLayout llTypeList;
     private ImageView imSelectedType;
     private SelectableMediaAdapter imageAdapter;
@@ -170,7 +170,7 @@ public class ShowImageActivity extends BaseActivity {
             item.setSelected(false);
         }
         selectedCount = 0;
-        tvSelectedCount.setText("");
+        tvRecover.setText("");
     }
 
     private void startScan(int scanType) {
@@ -219,7 +219,7 @@ public class ShowImageActivity extends BaseActivity {
 
         tvOperation.setText("");
         selectedCount = 0;
-        tvSelectedCount.setText("");
+        tvRecover.setText("");
     }
 
     private void initViews() {
@@ -382,9 +382,9 @@ public class ShowImageActivity extends BaseActivity {
                     v.findViewById(R.id.im_select).setVisibility(View.VISIBLE);
                 }
                 if (selectedCount > 0) {
-                    tvSelectedCount.setText("" + selectedCount + "");
+                    tvRecover.setText("" + selectedCount + "");
                 } else {
-                    tvSelectedCount.setText("");
+                    tvRecover.setText("");
                 }
             }
         });
@@ -414,8 +414,8 @@ public class ShowImageActivity extends BaseActivity {
 
             }
         });
-        tvSelectedCount = (TextView) findViewById(R.id.tv_recover);
-        tvSelectedCount.setOnClickListener(new View.OnClickListener() {
+        tvRecover = (TextView) findViewById(R.id.tv_recover);
+        tvRecover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 版本类型为 1 时跳转到支付页面
@@ -687,7 +687,7 @@ public class ShowImageActivity extends BaseActivity {
             imageCount = imageCount - selectedCount;
             selectedCount = 0;
             tvTitle.setText(title + "(" + (imageCount) + "");
-            tvSelectedCount.setText("");
+            tvRecover.setText("");
             tvOperation.setText("");
         }
     };
@@ -713,7 +713,7 @@ public class ShowImageActivity extends BaseActivity {
             }
             tvOperation.setText("");
             selectedCount = 0;
-            tvSelectedCount.setText("");
+            tvRecover.setText("");
         }
     };
 
@@ -768,9 +768,9 @@ public class ShowImageActivity extends BaseActivity {
                     }
                 }
                 if (selectedCount > 0) {
-                    tvSelectedCount.setText("" + selectedCount + "");
+                    tvRecover.setText("" + selectedCount + "");
                 } else {
-                    tvSelectedCount.setText("");
+                    tvRecover.setText("");
                 }
                 imageAdapter.notifyDataSetChanged();
 

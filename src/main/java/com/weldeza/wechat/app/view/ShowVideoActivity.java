@@ -114,8 +114,8 @@ public class ShowVideoActivity extends BaseActivity {
         public void run() {
             maskLayout.setVisibility(View.GONE);
             if (hasSelection) {
-                Intent infoIntent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
-                startActivity(infoIntent);
+                Intent intent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
+                startActivity(intent);
             } else {
                 Toast.makeText(ShowVideoActivity.this, "请选择要恢复的视频", Toast.LENGTH_SHORT).show();
             }
@@ -384,17 +384,17 @@ public class ShowVideoActivity extends BaseActivity {
         recoveredView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent infoIntent;
+                Intent intent;
                 if (AppConfig.vipType == 1) {
                     // 跳转到支付界面
-                    infoIntent = new Intent(ShowVideoActivity.this, PayActivity.class);
-                    infoIntent.putExtra("sta_type", 3003);
+                    intent = new Intent(ShowVideoActivity.this, PayActivity.class);
+                    intent.putExtra("sta_type", 3003);
                 } else {
                     // 跳转到已恢复列表
                     SyncLogger.syncLog(3002);
-                    infoIntent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
+                    intent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
                 }
-                ShowVideoActivity.this.startActivity(infoIntent);
+                ShowVideoActivity.this.startActivity(intent);
             }
         });
         TextView deleteBtn = findViewById(R.id.tv_delete);

@@ -70,7 +70,7 @@ public class ShowVoiceActivity extends BaseActivity {
     private ProgressBar recoverProgressBar;
     private Handler handler = new Handler();
     private int progressTick, progressTarget;
-    private int pendingCount;
+    private int extraProgress;
 
     Runnable deleteProgressRunnable = new Runnable() {
         @Override
@@ -121,9 +121,9 @@ public class ShowVoiceActivity extends BaseActivity {
             if ("".equals(statusText.getText().toString())) {
                 return;
             }
-            pendingCount++;
-            if (voiceCount + pendingCount < maxCount - 1) {
-                int position = voiceCount + pendingCount;
+            extraProgress++;
+            if (voiceCount + extraProgress < maxCount - 1) {
+                int position = voiceCount + extraProgress;
                 if (position > maxCount) {
                     position = maxCount;
                 }
@@ -131,7 +131,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 float a = position * 100 / maxCount;
                 int p = (int) a;
                 scanPercentText.setText(p + "%");
-                handler.postDelayed(this, pendingCount * 200);
+                handler.postDelayed(this, extraProgress * 200);
             }
         }
     };
@@ -244,10 +244,10 @@ public class ShowVoiceActivity extends BaseActivity {
                 }
             }
         });
-        GridView view = (GridView) findViewById(R.id.gridView);
+        GridView gridView = (GridView) findViewById(R.id.gridView);
         voiceAdapter = new VoiceRecordAdapter(this, voices);
-        view.setAdapter(voiceAdapter);
-        view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setAdapter(voiceAdapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (voices.get(position).isSelected()) {
@@ -262,7 +262,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 recoverButton.setText(selectedCount > 0 ? "" + selectedCount + "" : "");
             }
         });
-        view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -359,16 +359,16 @@ public class ShowVoiceActivity extends BaseActivity {
         recoveredButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_pay;
+                Intent intent;
                 if (AppConfig.vipType == 1)
                 {
-                    intent_pay = new Intent(ShowVoiceActivity.this, PayActivity.class);
-                    intent_pay.putExtra("sta_type", 5003);
+                    intent = new Intent(ShowVoiceActivity.this, PayActivity.class);
+                    intent.putExtra("sta_type", 5003);
                 } else {
                     SyncLogger.syncLog(5002);
-                    intent_pay = new Intent(ShowVoiceActivity.this, RecoverVoiceActivity.class);
+                    intent = new Intent(ShowVoiceActivity.this, RecoverVoiceActivity.class);
                 }
-                startActivity(intent_pay);
+                startActivity(intent);
             }
         });
         playLayout = (LinearLayout) findViewById(R.id.ll_play);
@@ -499,7 +499,7 @@ public class ShowVoiceActivity extends BaseActivity {
         scanProgressBar.setMax(maxCount);
         scanProgressBar.setProgress(voiceCount);
         statusText.setText("");
-        pendingCount = 0;
+        extraProgress = 0;
         handler.postDelayed(scanProgressRunnable, 500);
 
         scanPercentText.setText("0%");
@@ -625,8 +625,8 @@ public class ShowVoiceActivity extends BaseActivity {
             case 107:
                 voices.add((FileItem) event.data);
                 voiceCount++;
-                if (voiceCount + pendingCount < maxCount * 96 / 100) {
-                    int position = voiceCount + pendingCount;
+                if (voiceCount + extraProgress < maxCount * 96 / 100) {
+                    int position = voiceCount + extraProgress;
                     if (position > maxCount) {
                         position = maxCount;
                     }
