@@ -579,7 +579,7 @@ public class ShowFileActivity extends BaseActivity {
                 Toast.makeText(this, "请开通存储权限，否则无法正常使用！", Toast.LENGTH_SHORT).show();
             } else {
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         LogUtil.logError("用户拒绝了某些权限");
                         Toast.makeText(this, "请开通存储权限，否则无法正常使用！", Toast.LENGTH_SHORT).show();
                         return;
