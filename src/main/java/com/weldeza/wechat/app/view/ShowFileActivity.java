@@ -112,8 +112,7 @@ public class ShowFileActivity extends BaseActivity {
                         p = totalCount;
                     }
                     progressBar.setProgress(p);
-                    float per = (p * 100) / totalCount;
-                    percentText.setText((int) per + "%");
+                    percentText.setText((p * 100) / totalCount + "%");
                     handler.postDelayed(this, extraProgress * 200);
                 }
             }
@@ -530,8 +529,7 @@ public class ShowFileActivity extends BaseActivity {
                         p = totalCount;
                     }
                     progressBar.setProgress(p);
-                    float per = (p * 100) / totalCount;
-                    percentText.setText((int) per + "%");
+                    percentText.setText((p * 100) / totalCount + "%");
                 }
                 if (scannedCount == 6) {//刷新一下
                     adapter.notifyDataSetChanged();

@@ -137,8 +137,7 @@ public class ShowVideoActivity extends BaseActivity {
                         progress = maxCount;
                     }
                     progressBar.setProgress(progress);
-                    float percent = progress * 100 / maxCount;
-                    percentText.setText((int) percent + "%");
+                    percentText.setText(progress * 100 / maxCount + "%");
 
                     handler.postDelayed(this, extraProgress * 200);
                 }
@@ -593,8 +592,7 @@ public class ShowVideoActivity extends BaseActivity {
                             progress = maxCount;
                         }
                         progressBar.setProgress(progress);
-                        float percent = progress * 100 / maxCount;
-                        percentText.setText((int) percent + "%");
+                        percentText.setText(progress * 100 / maxCount + "%");
                     }
                     adapter.notifyDataSetChanged();
                     titleText.setText(foundCount + "");

@@ -123,14 +123,12 @@ public class ShowVoiceActivity extends BaseActivity {
             }
             extraProgress++;
             if (voiceCount + extraProgress < maxCount - 1) {
-                int position = voiceCount + extraProgress;
-                if (position > maxCount) {
-                    position = maxCount;
+                int progress = voiceCount + extraProgress;
+                if (progress > maxCount) {
+                    progress = maxCount;
                 }
-                scanProgressBar.setProgress(position);
-                float a = position * 100 / maxCount;
-                int p = (int) a;
-                scanPercentText.setText(p + "%");
+                scanProgressBar.setProgress(progress);
+                scanPercentText.setText(progress * 100 / maxCount + "%");
                 handler.postDelayed(this, extraProgress * 200);
             }
         }
@@ -626,14 +624,12 @@ public class ShowVoiceActivity extends BaseActivity {
                 voices.add((FileItem) event.data);
                 voiceCount++;
                 if (voiceCount + extraProgress < maxCount * 96 / 100) {
-                    int position = voiceCount + extraProgress;
-                    if (position > maxCount) {
-                        position = maxCount;
+                    int progress = voiceCount + extraProgress;
+                    if (progress > maxCount) {
+                        progress = maxCount;
                     }
-                    scanProgressBar.setProgress(position);
-                    float a = position * 100 / maxCount;
-                    int p = (int) a;
-                    scanPercentText.setText(p + "%");
+                    scanProgressBar.setProgress(progress);
+                    scanPercentText.setText(progress * 100 / maxCount + "%");
                 }
                 if (voiceCount == 20) {
                     voiceAdapter.notifyDataSetChanged();
