@@ -141,8 +141,8 @@ public class ShowFileActivity extends BaseActivity {
     }
 
 
-    private void showTipDialog(Context activity) {
-        tipDialog = new Dialog(activity, R.style.MyDialogStyle);
+    private void showTipDialog(Context context) {
+        tipDialog = new Dialog(context, R.style.MyDialogStyle);
         tipDialog.setContentView(R.layout.dialog_tip);
 
         TextView tvMsg = (TextView) tipDialog.findViewById(R.id.tv_content);

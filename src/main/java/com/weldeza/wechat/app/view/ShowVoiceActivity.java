@@ -155,10 +155,10 @@ public class ShowVoiceActivity extends BaseActivity {
 
     private boolean allSelected = false;
 
-    private void checkStoragePermission(Activity context) {
-        if (ContextCompat.checkSelfPermission(context,
+    private void checkStoragePermission(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{
+            ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         } else {
             startScan();
