@@ -299,11 +299,11 @@ public class ShowImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (lastSortByTime) {
-                    timeAscending = !timeAscending;
+                    timeNewestFirst = !timeNewestFirst;
                 }
                 lastSortByTime = true;
 
-                if (timeAscending) {
+                if (timeNewestFirst) {
                     imTimeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                     imTimeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_on));
                 } else {
@@ -311,7 +311,7 @@ public class ShowImageActivity extends BaseActivity {
                     imTimeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
                 }
 
-                imageAdapter.sortByTime(timeAscending);
+                imageAdapter.sortByTime(timeNewestFirst);
                 imSizeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                 imSizeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
             }
@@ -322,11 +322,11 @@ public class ShowImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!lastSortByTime) {
-                    sizeAscending = !sizeAscending;
+                    sizeLargestFirst = !sizeLargestFirst;
                 }
                 lastSortByTime = false;
 
-                if (sizeAscending) {
+                if (sizeLargestFirst) {
                     imSizeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                     imSizeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_on));
                 } else {
@@ -334,7 +334,7 @@ public class ShowImageActivity extends BaseActivity {
                     imSizeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
                 }
 
-                imageAdapter.sortBySize(sizeAscending);
+                imageAdapter.sortBySize(sizeLargestFirst);
                 imTimeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                 imTimeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
             }
@@ -724,8 +724,8 @@ public class ShowImageActivity extends BaseActivity {
     private int maxCount = 10000;
     private boolean allScanned = false;
 
-    private boolean timeAscending = true;
-    private boolean sizeAscending = true;
+    private boolean timeNewestFirst = true;
+    private boolean sizeLargestFirst = true;
     private boolean lastSortByTime = true;
 
     private byte filterType = 0;
