@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ClipDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
@@ -113,8 +112,7 @@ public class ShowFileActivity extends BaseActivity {
                         p = totalCount;
                     }
                     progressBar.setProgress(p);
-                    float per = (p * 100) / totalCount;
-                    percentText.setText((int) per + "%");
+                    percentText.setText((p * 100) / totalCount + "%");
                     handler.postDelayed(this, extraProgress * 200);
                 }
             }
@@ -143,23 +141,23 @@ public class ShowFileActivity extends BaseActivity {
     }
 
 
-    private void showTipDialog(Context activity) {
-        tipDialog = new Dialog(activity, R.style.MyDialogStyle);
+    private void showTipDialog(Context context) {
+        tipDialog = new Dialog(context, R.style.MyDialogStyle);
         tipDialog.setContentView(R.layout.dialog_tip);
 
         TextView tvMsg = (TextView) tipDialog.findViewById(R.id.tv_content);
         tvMsg.setText("是否放弃恢复，下次恢复需要重新扫描");
-        TextView canel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
+        TextView cancel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
         TextView confirm = (TextView) tipDialog.findViewById(R.id.tv_confirm);
 
-        canel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tipDialog.dismiss();
                 finish();
             }
         });
-        canel.setText("");
+        cancel.setText("");
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,14 +286,14 @@ public class ShowFileActivity extends BaseActivity {
                     }
                 }
                 if (hasSelectedFile) {
-                    final List<FileItem> fileItems1 = new ArrayList<>();
-                    fileItems1.addAll(fileItems);
+                    final List<FileItem> copyList = new ArrayList<>();
+                    copyList.addAll(fileItems);
                     Thread recoverThread = new Thread() {
                         public void run() {
                             LogUtil.logInfo("copy start");
                             copyProgress = 0;
                             int count = 0;
-                            for (FileItem item : fileItems1) {
+                            for (FileItem item : copyList) {
                                 if (item.isSelected()) {
                                     Func.copyFile(item.getPath(), recoverPath + item.getName());
                                     item.setSelected(false);
@@ -483,8 +481,7 @@ public class ShowFileActivity extends BaseActivity {
         shapeDrawable2.getPaint().setColor(getResources().getColor(R.color.yellow_bk));
         progressBar.setBackgroundDrawable(shapeDrawable2);
 
-        Drawable sDrawable = getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal);
-        progressBar.setIndeterminateDrawable(sDrawable);
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
 
         progressBar.setMax(totalCount);
         progressBar.setProgress(0);
@@ -521,8 +518,7 @@ public class ShowFileActivity extends BaseActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ScanEvent event) {
-        int eventType = event.type;
-        switch (eventType) {
+        switch (event.type) {
             case 108://本次扫描到的文件
                 FileItem item = (FileItem) event.data;
                 fileItems.add(item);
@@ -533,8 +529,7 @@ public class ShowFileActivity extends BaseActivity {
                         p = totalCount;
                     }
                     progressBar.setProgress(p);
-                    float per = (p * 100) / totalCount;
-                    percentText.setText((int) per + "%");
+                    percentText.setText((p * 100) / totalCount + "%");
                 }
                 if (scannedCount == 6) {//刷新一下
                     adapter.notifyDataSetChanged();
@@ -545,17 +540,15 @@ public class ShowFileActivity extends BaseActivity {
                 LogUtil.logInfo("doc scan finish");
                 titleText.setText("" + scannedCount + "");
                 totalCount = scannedCount;
-                Collections.sort(fileItems, new Comparator() {
-                    public int compare(Object lhs, Object rhs) {
-                        FileItem pp1 = (FileItem) lhs;
-                        FileItem pp2 = (FileItem) rhs;
-                        return compareByCount(pp1, pp2);
+                Collections.sort(fileItems, new Comparator<FileItem>() {
+                    public int compare(FileItem lhs, FileItem rhs) {
+                        return compareBySize(lhs, rhs);
                     }
 
-                    private int compareByCount(FileItem pp1, FileItem pp2) {
-                        int count1 = (int) pp2.getSize();
-                        int count2 = (int) pp1.getSize();
-                        return (count1 - count2);
+                    private int compareBySize(FileItem lhs, FileItem rhs) {
+                        int size2 = (int) rhs.getSize();
+                        int size1 = (int) lhs.getSize();
+                        return (size2 - size1);
                     }
                 });
 
@@ -584,7 +577,7 @@ public class ShowFileActivity extends BaseActivity {
                 Toast.makeText(this, "请开通存储权限，否则无法正常使用！", Toast.LENGTH_SHORT).show();
             } else {
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         LogUtil.logError("用户拒绝了某些权限");
                         Toast.makeText(this, "请开通存储权限，否则无法正常使用！", Toast.LENGTH_SHORT).show();
                         return;

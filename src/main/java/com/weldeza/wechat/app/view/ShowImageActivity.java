@@ -72,7 +72,7 @@ public class ShowImageActivity extends BaseActivity {
     private TextView tvPercent;
     private int selectedCount = 0;
     private List<FileItem> images = new ArrayList<>();
-    private TextView tvSelectedCount;
+    private TextView tvRecover;
     private LinearLayout llTypeList;
     private ImageView imSelectedType;
     private SelectableMediaAdapter imageAdapter;
@@ -170,7 +170,7 @@ public class ShowImageActivity extends BaseActivity {
             item.setSelected(false);
         }
         selectedCount = 0;
-        tvSelectedCount.setText("");
+        tvRecover.setText("");
     }
 
     private void startScan(int scanType) {
@@ -219,7 +219,7 @@ public class ShowImageActivity extends BaseActivity {
 
         tvOperation.setText("");
         selectedCount = 0;
-        tvSelectedCount.setText("");
+        tvRecover.setText("");
     }
 
     private void initViews() {
@@ -299,11 +299,11 @@ public class ShowImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (lastSortByTime) {
-                    timeAscending = !timeAscending;
+                    timeNewestFirst = !timeNewestFirst;
                 }
                 lastSortByTime = true;
 
-                if (timeAscending) {
+                if (timeNewestFirst) {
                     imTimeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                     imTimeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_on));
                 } else {
@@ -311,7 +311,7 @@ public class ShowImageActivity extends BaseActivity {
                     imTimeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
                 }
 
-                imageAdapter.sortByTime(timeAscending);
+                imageAdapter.sortByTime(timeNewestFirst);
                 imSizeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                 imSizeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
             }
@@ -322,11 +322,11 @@ public class ShowImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!lastSortByTime) {
-                    sizeAscending = !sizeAscending;
+                    sizeLargestFirst = !sizeLargestFirst;
                 }
                 lastSortByTime = false;
 
-                if (sizeAscending) {
+                if (sizeLargestFirst) {
                     imSizeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                     imSizeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_on));
                 } else {
@@ -334,7 +334,7 @@ public class ShowImageActivity extends BaseActivity {
                     imSizeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
                 }
 
-                imageAdapter.sortBySize(sizeAscending);
+                imageAdapter.sortBySize(sizeLargestFirst);
                 imTimeUp.setImageDrawable(getResources().getDrawable(R.mipmap.arr_up_off));
                 imTimeDown.setImageDrawable(getResources().getDrawable(R.mipmap.arr_down_off));
             }
@@ -382,9 +382,9 @@ public class ShowImageActivity extends BaseActivity {
                     v.findViewById(R.id.im_select).setVisibility(View.VISIBLE);
                 }
                 if (selectedCount > 0) {
-                    tvSelectedCount.setText("" + selectedCount + "");
+                    tvRecover.setText("" + selectedCount + "");
                 } else {
-                    tvSelectedCount.setText("");
+                    tvRecover.setText("");
                 }
             }
         });
@@ -414,8 +414,8 @@ public class ShowImageActivity extends BaseActivity {
 
             }
         });
-        tvSelectedCount = (TextView) findViewById(R.id.tv_recover);
-        tvSelectedCount.setOnClickListener(new View.OnClickListener() {
+        tvRecover = (TextView) findViewById(R.id.tv_recover);
+        tvRecover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 版本类型为 1 时跳转到支付页面
@@ -608,7 +608,7 @@ public class ShowImageActivity extends BaseActivity {
                                     }
                                 }
 
-                                String folder = Func.getBackupDirectory((Context) ShowImageActivity.this) + subPath;
+                                String folder = Func.getBackupDirectory(ShowImageActivity.this) + subPath;
                                 int index = 0;
 
                                 percent = 0.f;
@@ -687,7 +687,7 @@ public class ShowImageActivity extends BaseActivity {
             imageCount = imageCount - selectedCount;
             selectedCount = 0;
             tvTitle.setText(title + "(" + (imageCount) + "");
-            tvSelectedCount.setText("");
+            tvRecover.setText("");
             tvOperation.setText("");
         }
     };
@@ -713,7 +713,7 @@ public class ShowImageActivity extends BaseActivity {
             }
             tvOperation.setText("");
             selectedCount = 0;
-            tvSelectedCount.setText("");
+            tvRecover.setText("");
         }
     };
 
@@ -724,8 +724,8 @@ public class ShowImageActivity extends BaseActivity {
     private int maxCount = 10000;
     private boolean allScanned = false;
 
-    private boolean timeAscending = true;
-    private boolean sizeAscending = true;
+    private boolean timeNewestFirst = true;
+    private boolean sizeLargestFirst = true;
     private boolean lastSortByTime = true;
 
     private byte filterType = 0;
@@ -736,12 +736,10 @@ public class ShowImageActivity extends BaseActivity {
         tvOperation = (TextView) findViewById(R.id.tv_operation);
         tvOperation.setText("");
 
-        View flBack = findViewById(R.id.im_back);
-        flBack.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true);
-                if (b) {
+                if (SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true)) {
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
                 } else {
@@ -770,9 +768,9 @@ public class ShowImageActivity extends BaseActivity {
                     }
                 }
                 if (selectedCount > 0) {
-                    tvSelectedCount.setText("" + selectedCount + "");
+                    tvRecover.setText("" + selectedCount + "");
                 } else {
-                    tvSelectedCount.setText("");
+                    tvRecover.setText("");
                 }
                 imageAdapter.notifyDataSetChanged();
 
@@ -919,8 +917,7 @@ public class ShowImageActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean b = SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true);
-            if (b) {
+            if (SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true)) {
                 tipDialog.show();
                 SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
             } else {
@@ -978,11 +975,11 @@ public class ShowImageActivity extends BaseActivity {
             case 201: {
                 tvTitle.setText(title + "(" + imageCount + "");
                 maxCount = imageCount;
-                Collections.sort(images, new Comparator() {
+                Collections.sort(images, new Comparator<FileItem>() {
 
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareItems((FileItem) o1, (FileItem) o2);
+                    public int compare(FileItem o1, FileItem o2) {
+                        return compareItems(o1, o2);
                     }
 
                     public int compareItems(FileItem a, FileItem b) {
@@ -1023,7 +1020,7 @@ public class ShowImageActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    Func.deleteRecursively(new File(Func.getBackupDirectory((Context) ShowImageActivity.this) + ""));
+                    Func.deleteRecursively(new File(Func.getBackupDirectory(ShowImageActivity.this) + ""));
                 }
             }.start();
         }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ClipDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
@@ -44,7 +43,6 @@ import com.weldeza.wechat.app.util.SettingsPrefs;
 import com.weldeza.wechat.app.util.SyncLogger;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -116,8 +114,8 @@ public class ShowVideoActivity extends BaseActivity {
         public void run() {
             maskLayout.setVisibility(View.GONE);
             if (hasSelection) {
-                Intent infoIntent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
-                startActivity(infoIntent);
+                Intent intent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
+                startActivity(intent);
             } else {
                 Toast.makeText(ShowVideoActivity.this, "请选择要恢复的视频", Toast.LENGTH_SHORT).show();
             }
@@ -139,8 +137,7 @@ public class ShowVideoActivity extends BaseActivity {
                         progress = maxCount;
                     }
                     progressBar.setProgress(progress);
-                    float percent = progress * 100 / maxCount;
-                    percentText.setText((int) percent + "%");
+                    percentText.setText(progress * 100 / maxCount + "%");
 
                     handler.postDelayed(this, extraProgress * 200);
                 }
@@ -303,7 +300,7 @@ public class ShowVideoActivity extends BaseActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 LogUtil.logInfo("long click = " + position);
                 Intent infoIntent = new Intent(ShowVideoActivity.this, DetailVideoActivity.class);
-                infoIntent.putExtra("image_info", (Serializable) videos.get(position));
+                infoIntent.putExtra("image_info", videos.get(position));
                 startActivity(infoIntent);
                 return true;
             }
@@ -363,7 +360,7 @@ public class ShowVideoActivity extends BaseActivity {
                                     Func.insertToMediaStore(ShowVideoActivity.this, new File(dstPath));
                                     fileItem.setSelected(false);
                                     copyCount++;
-                                    float percent = (int) ((float) (copyCount * 100) / (float) selectedCount * 100) / 100f;
+                                    float percent = (int) ((float) (copyCount * 100) / selectedCount * 100) / 100f;
                                     if (percent > 100) {
                                         percent = 100;
                                     }
@@ -386,17 +383,17 @@ public class ShowVideoActivity extends BaseActivity {
         recoveredView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent infoIntent;
+                Intent intent;
                 if (AppConfig.vipType == 1) {
                     // 跳转到支付界面
-                    infoIntent = new Intent(ShowVideoActivity.this, PayActivity.class);
-                    infoIntent.putExtra("sta_type", 3003);
+                    intent = new Intent(ShowVideoActivity.this, PayActivity.class);
+                    intent.putExtra("sta_type", 3003);
                 } else {
                     // 跳转到已恢复列表
                     SyncLogger.syncLog(3002);
-                    infoIntent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
+                    intent = new Intent(ShowVideoActivity.this, RecoverVideoActivity.class);
                 }
-                ShowVideoActivity.this.startActivity(infoIntent);
+                ShowVideoActivity.this.startActivity(intent);
             }
         });
         TextView deleteBtn = findViewById(R.id.tv_delete);
@@ -459,7 +456,7 @@ public class ShowVideoActivity extends BaseActivity {
                                             i--;
                                             deleteCount++;
                                             if (selectedCount > 0) {
-                                                float percent = (int) ((float) (deleteCount * 100) / (float) selectedCount * 100) / 100f;
+                                                float percent = (int) ((float) (deleteCount * 100) / selectedCount * 100) / 100f;
                                                 if (percent > 100) {
                                                     percent = 100;
                                                 }
@@ -488,8 +485,7 @@ public class ShowVideoActivity extends BaseActivity {
         titleText.setText("");
         operationText = (TextView) findViewById(R.id.tv_operation);
         operationText.setText("");
-        View im_back = findViewById(R.id.im_back);
-        im_back.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (SettingsPrefs.getBoolean2(ShowVideoActivity.this, "first_video_tip", true)) {
@@ -552,8 +548,7 @@ public class ShowVideoActivity extends BaseActivity {
                 new ShapeDrawable(new RoundRectShape(roundNum, null, null));
         drawable2.getPaint().setColor(getResources().getColor(R.color.yellow_bk));
         progressBar.setBackgroundDrawable(drawable2);
-        Drawable drawable1 = getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal);
-        progressBar.setIndeterminateDrawable(drawable1);
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         progressBar.setMax(maxCount);
         progressBar.setProgress(0);
     }
@@ -597,8 +592,7 @@ public class ShowVideoActivity extends BaseActivity {
                             progress = maxCount;
                         }
                         progressBar.setProgress(progress);
-                        float percent = progress * 100 / maxCount;
-                        percentText.setText((int) percent + "%");
+                        percentText.setText(progress * 100 / maxCount + "%");
                     }
                     adapter.notifyDataSetChanged();
                     titleText.setText(foundCount + "");
@@ -640,15 +634,13 @@ public class ShowVideoActivity extends BaseActivity {
                     for (int result : grantResults) {
                         if (result == PackageManager.PERMISSION_DENIED) {
                             isAllGranted = false;
-                            String log = "用户拒绝了某些权限";
-                            LogUtil.logError(log);
+                            LogUtil.logError("用户拒绝了某些权限");
                             break;
                         }
                     }
                     if (isAllGranted) {
                         startScan();
-                        String log = "所需的权限均正常获取";
-                        LogUtil.logError(log);
+                        LogUtil.logError("所需的权限均正常获取");
                     } else {
                         // 只要有一个权限没有被授予, 则直接用toast弹出对应信息, 并直接结束当前操作
 
@@ -656,8 +648,7 @@ public class ShowVideoActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    String log = "用户取消了权限弹窗";
-                    LogUtil.logError(log);
+                    LogUtil.logError("用户取消了权限弹窗");
                     Toast.makeText(this, "请开通存储权限，否则无法正常使用！",
                             Toast.LENGTH_SHORT).show();
                 }

@@ -64,13 +64,13 @@ public class ShowVoiceActivity extends BaseActivity {
     private VoiceRecordAdapter voiceAdapter;
     private boolean scanning;
     private int voiceCount = 0, maxCount = 100;
-    private List<FileItem> voices = new ArrayList();
+    private List<FileItem> voices = new ArrayList<>();
     private int selectedCount = 0;
     private float recoverPercent = 0;
     private ProgressBar recoverProgressBar;
     private Handler handler = new Handler();
     private int progressTick, progressTarget;
-    private int pendingCount;
+    private int extraProgress;
 
     Runnable deleteProgressRunnable = new Runnable() {
         @Override
@@ -121,17 +121,15 @@ public class ShowVoiceActivity extends BaseActivity {
             if ("".equals(statusText.getText().toString())) {
                 return;
             }
-            pendingCount++;
-            if (voiceCount + pendingCount < maxCount - 1) {
-                int position = voiceCount + pendingCount;
-                if (position > maxCount) {
-                    position = maxCount;
+            extraProgress++;
+            if (voiceCount + extraProgress < maxCount - 1) {
+                int progress = voiceCount + extraProgress;
+                if (progress > maxCount) {
+                    progress = maxCount;
                 }
-                scanProgressBar.setProgress(position);
-                float a = position * 100 / maxCount;
-                int p = (int) a;
-                scanPercentText.setText(p + "%");
-                handler.postDelayed(this, pendingCount * 200);
+                scanProgressBar.setProgress(progress);
+                scanPercentText.setText(progress * 100 / maxCount + "%");
+                handler.postDelayed(this, extraProgress * 200);
             }
         }
     };
@@ -157,10 +155,10 @@ public class ShowVoiceActivity extends BaseActivity {
 
     private boolean allSelected = false;
 
-    private void checkStoragePermission(Activity context) {
-        if (ContextCompat.checkSelfPermission(context,
+    private void checkStoragePermission(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{
+            ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         } else {
             startScan();
@@ -244,10 +242,10 @@ public class ShowVoiceActivity extends BaseActivity {
                 }
             }
         });
-        GridView view = (GridView) findViewById(R.id.gridView);
+        GridView gridView = (GridView) findViewById(R.id.gridView);
         voiceAdapter = new VoiceRecordAdapter(this, voices);
-        view.setAdapter(voiceAdapter);
-        view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setAdapter(voiceAdapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (voices.get(position).isSelected()) {
@@ -262,7 +260,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 recoverButton.setText(selectedCount > 0 ? "" + selectedCount + "" : "");
             }
         });
-        view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -359,16 +357,16 @@ public class ShowVoiceActivity extends BaseActivity {
         recoveredButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_pay;
+                Intent intent;
                 if (AppConfig.vipType == 1)
                 {
-                    intent_pay = new Intent(ShowVoiceActivity.this, PayActivity.class);
-                    intent_pay.putExtra("sta_type", 5003);
+                    intent = new Intent(ShowVoiceActivity.this, PayActivity.class);
+                    intent.putExtra("sta_type", 5003);
                 } else {
                     SyncLogger.syncLog(5002);
-                    intent_pay = new Intent(ShowVoiceActivity.this, RecoverVoiceActivity.class);
+                    intent = new Intent(ShowVoiceActivity.this, RecoverVoiceActivity.class);
                 }
-                startActivity(intent_pay);
+                startActivity(intent);
             }
         });
         playLayout = (LinearLayout) findViewById(R.id.ll_play);
@@ -499,7 +497,7 @@ public class ShowVoiceActivity extends BaseActivity {
         scanProgressBar.setMax(maxCount);
         scanProgressBar.setProgress(voiceCount);
         statusText.setText("");
-        pendingCount = 0;
+        extraProgress = 0;
         handler.postDelayed(scanProgressRunnable, 500);
 
         scanPercentText.setText("0%");
@@ -625,15 +623,13 @@ public class ShowVoiceActivity extends BaseActivity {
             case 107:
                 voices.add((FileItem) event.data);
                 voiceCount++;
-                if (voiceCount + pendingCount < maxCount * 96 / 100) {
-                    int position = voiceCount + pendingCount;
-                    if (position > maxCount) {
-                        position = maxCount;
+                if (voiceCount + extraProgress < maxCount * 96 / 100) {
+                    int progress = voiceCount + extraProgress;
+                    if (progress > maxCount) {
+                        progress = maxCount;
                     }
-                    scanProgressBar.setProgress(position);
-                    float a = position * 100 / maxCount;
-                    int p = (int) a;
-                    scanPercentText.setText(p + "%");
+                    scanProgressBar.setProgress(progress);
+                    scanPercentText.setText(progress * 100 / maxCount + "%");
                 }
                 if (voiceCount == 20) {
                     voiceAdapter.notifyDataSetChanged();
@@ -645,7 +641,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 LogUtil.logInfo("voice scan finish");
                 titleText.setText("" + voiceCount + "");
                 maxCount = voiceCount;
-                Collections.sort(voices, new Comparator() {
+                Collections.sort(voices, new Comparator<FileItem>() {
                     public int compareByTime(FileItem o1, FileItem o2) {
                         int time1 = o1.getTime();
                         int time2 = o2.getTime();
@@ -653,8 +649,8 @@ public class ShowVoiceActivity extends BaseActivity {
                     }
 
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareByTime((FileItem) o1, (FileItem) o2);
+                    public int compare(FileItem o1, FileItem o2) {
+                        return compareByTime(o1, o2);
                     }
                 });
                 scanning = false;
