@@ -14,9 +14,6 @@ public class FileTask {
         void onStart(int duration);
     }
 
-    public interface Callback2 extends PlayListener {
-    }
-
     private PlayListener listener;
     private MediaPlayer player;
 

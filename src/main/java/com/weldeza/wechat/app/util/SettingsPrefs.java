@@ -23,7 +23,7 @@ public class SettingsPrefs
 		edit.apply();
     }
     
-    public static boolean getBoolean2(Context ctx,String key,boolean defValue){
+    public static boolean getBoolean(Context ctx,String key,boolean defValue){
         SharedPreferences sp = ctx.getSharedPreferences("Setting", Context.MODE_PRIVATE);
         return sp.getBoolean(key, defValue);
     }

@@ -336,7 +336,7 @@ public class BakMsgChatActivity extends BaseActivity {
         initViews();
 
         // Must be read before choosing between the intent list and a database scan.
-        AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(this, "is_qq", false);
         if (AppConfig.isQq) {
             maskLayout.setVisibility(View.GONE);
 

@@ -202,7 +202,7 @@ public class BakMsgContactActivity extends BaseActivity {
         setContentView(R.layout.activity_bak_msg_contact);
 
         // Set before initViews, because the title text depends on it.
-        AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(this, "is_qq", false);
 
         initViews();
     }

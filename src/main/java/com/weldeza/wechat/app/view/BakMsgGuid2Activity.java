@@ -30,7 +30,7 @@ public class BakMsgGuid2Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bak_msg_guid2);
-        AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(this, "is_qq", false);
         setTitleText(AppConfig.isQq ? "恢复QQ消息" : "恢复微信消息");
 
         final String pkg = getIntent().getStringExtra("pkg");

@@ -95,7 +95,7 @@ public class BakMsgGuid3Activity extends BaseActivity {
         setContentView(R.layout.activity_bak_msg_guid3);
         // Read from settings before initViews, which chooses titles and executable names from this
         // flag.
-        AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(this, "is_qq", false);
         initViews();
     }
 

@@ -99,7 +99,7 @@ public class BakMsgUserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bak_msg_user);
-        AppConfig.isQq = SettingsPrefs.getBoolean2(this, "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(this, "is_qq", false);
         initViews();
 
         // Null here would make new File(backupPath) throw when case 200 builds the scan path for

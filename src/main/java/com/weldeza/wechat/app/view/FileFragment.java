@@ -72,7 +72,7 @@ public class FileFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_file, container, false);
         // Loaded before startScan, which picks its scan folders from this flag.
-        AppConfig.isQq = SettingsPrefs.getBoolean2(getActivity(), "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(getActivity(), "is_qq", false);
         initGrid();
         startScan();
         return rootView;

@@ -74,7 +74,7 @@ public class PhotoFragment extends androidx.fragment.app.Fragment {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
         accountParent = getActivity().getIntent().getStringExtra("account_parent");
         // Read before startScan, which branches on this flag.
-        AppConfig.isQq = SettingsPrefs.getBoolean2(getActivity(), "is_qq", false);
+        AppConfig.isQq = SettingsPrefs.getBoolean(getActivity(), "is_qq", false);
         initGrid();
         startScan();
         return rootView;

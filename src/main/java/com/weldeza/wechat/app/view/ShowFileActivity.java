@@ -430,7 +430,7 @@ public class ShowFileActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (SettingsPrefs.getBoolean2(ShowFileActivity.this, "first_file_tip", true)) {
+                if (SettingsPrefs.getBoolean(ShowFileActivity.this, "first_file_tip", true)) {
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowFileActivity.this, "first_file_tip", false);
                 } else {
@@ -499,7 +499,7 @@ public class ShowFileActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (SettingsPrefs.getBoolean2(this, "first_file_tip", true)) {
+            if (SettingsPrefs.getBoolean(this, "first_file_tip", true)) {
                 tipDialog.show();
                 SettingsPrefs.putBoolean(ShowFileActivity.this, "first_file_tip", false);
             } else {

@@ -739,7 +739,7 @@ public class ShowImageActivity extends BaseActivity {
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true)) {
+                if (SettingsPrefs.getBoolean(ShowImageActivity.this, "first_image_tip", true)) {
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
                 } else {
@@ -917,7 +917,7 @@ public class ShowImageActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (SettingsPrefs.getBoolean2(ShowImageActivity.this, "first_image_tip", true)) {
+            if (SettingsPrefs.getBoolean(ShowImageActivity.this, "first_image_tip", true)) {
                 tipDialog.show();
                 SettingsPrefs.putBoolean(ShowImageActivity.this, "first_image_tip", false);
             } else {

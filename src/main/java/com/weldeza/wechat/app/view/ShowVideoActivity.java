@@ -488,7 +488,7 @@ public class ShowVideoActivity extends BaseActivity {
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SettingsPrefs.getBoolean2(ShowVideoActivity.this, "first_video_tip", true)) {
+                if (SettingsPrefs.getBoolean(ShowVideoActivity.this, "first_video_tip", true)) {
                     // 是否已经弹出过提示框，没有弹出过，弹出放弃恢复提示框
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowVideoActivity.this, "first_video_tip", false);
@@ -557,7 +557,7 @@ public class ShowVideoActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (SettingsPrefs.getBoolean2(ShowVideoActivity.this, "first_video_tip", true)) {
+            if (SettingsPrefs.getBoolean(ShowVideoActivity.this, "first_video_tip", true)) {
                 // 是否已经弹出过提示框，没有弹出过，弹出放弃恢复提示框
                 tipDialog.show();
                 SettingsPrefs.putBoolean(ShowVideoActivity.this, "first_video_tip", false);

@@ -273,7 +273,7 @@ public class ShowVoiceActivity extends BaseActivity {
                     intent_pay.putExtra("sta_type", 5003);
                     startActivity(intent_pay);
                 } else {
-                    fileTask = new FileTask(new FileTask.Callback2() {
+                    fileTask = new FileTask(new FileTask.PlayListener() {
                         @Override
                         public void onStop() {
                             LogUtil.logInfo("onStop");
@@ -520,7 +520,7 @@ public class ShowVoiceActivity extends BaseActivity {
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SettingsPrefs.getBoolean2(ShowVoiceActivity.this, "first_voice_tip", true)) {
+                if (SettingsPrefs.getBoolean(ShowVoiceActivity.this, "first_voice_tip", true)) {
                     tipDialog.show();
                     SettingsPrefs.putBoolean(ShowVoiceActivity.this, "first_voice_tip", false);
                 } else {
@@ -595,7 +595,7 @@ public class ShowVoiceActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //连续按两次退出
-            if (SettingsPrefs.getBoolean2(ShowVoiceActivity.this, "first_voice_tip", true)) {
+            if (SettingsPrefs.getBoolean(ShowVoiceActivity.this, "first_voice_tip", true)) {
                 tipDialog.show();
                 SettingsPrefs.putBoolean(ShowVoiceActivity.this, "first_voice_tip", false);
             } else if (System.currentTimeMillis() - lastBackPressTime > 2000) {
