@@ -114,11 +114,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatHolder> {
 
         ChatHolder(View view) {
             super(view);
-            leftHead = (ImageView) view.findViewById(R.id.im_head_left);
-            rightHead = (ImageView) view.findViewById(R.id.im_head_right);
-            msgLayout = (LinearLayout) view.findViewById(R.id.ll_msg);
-            contentText = (TextView) view.findViewById(R.id.tv_content);
-            picImage = (ImageView) view.findViewById(R.id.im_pic);
+            leftHead = view.findViewById(R.id.im_head_left);
+            rightHead = view.findViewById(R.id.im_head_right);
+            msgLayout = view.findViewById(R.id.ll_msg);
+            contentText = view.findViewById(R.id.tv_content);
+            picImage = view.findViewById(R.id.im_pic);
         }
     }
 }

@@ -69,9 +69,9 @@ public class DocGridAdapter extends BaseAdapter {
         TextView nameText, sizeText;
 
         public DocHolder(View view) {
-            selectIcon = (ImageView) view.findViewById(R.id.im_select);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            sizeText = (TextView) view.findViewById(R.id.tv_size);
+            selectIcon = view.findViewById(R.id.im_select);
+            nameText = view.findViewById(R.id.tv_name);
+            sizeText = view.findViewById(R.id.tv_size);
         }
     }
 }

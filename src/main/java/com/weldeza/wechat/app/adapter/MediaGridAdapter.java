@@ -80,10 +80,10 @@ public class MediaGridAdapter extends BaseAdapter {
         RelativeLayout itemLayout;
 
         public ThumbHolder(View rootview) {
-            thumbnail = (ImageView) rootview.findViewById(R.id.im_image);
-            selectIcon = (ImageView) rootview.findViewById(R.id.im_select);
-            sizeText = (TextView) rootview.findViewById(R.id.tv_size);
-            itemLayout = (RelativeLayout) rootview.findViewById(R.id.rl_item);
+            thumbnail = rootview.findViewById(R.id.im_image);
+            selectIcon = rootview.findViewById(R.id.im_select);
+            sizeText = rootview.findViewById(R.id.tv_size);
+            itemLayout = rootview.findViewById(R.id.rl_item);
             // Same square cell as the selectable grid: (width / 4 − 5) dp per side.
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(DensityUtil.dp2px(DisplayState.width / 4 - 5), DensityUtil.dp2px(DisplayState.width / 4 - 5));
             itemLayout.setLayoutParams(layoutParams);

@@ -315,10 +315,10 @@ public class SelectableMediaAdapter extends BaseAdapter {
         FileItem item;
 
         public ThumbHolder(View rootview) {
-            thumbnail = (ImageView) rootview.findViewById(R.id.im_image);
-            selectIcon = (ImageView) rootview.findViewById(R.id.im_select);
-            sizeText = (TextView) rootview.findViewById(R.id.tv_size);
-            itemLayout = (RelativeLayout) rootview.findViewById(R.id.rl_item);
+            thumbnail = rootview.findViewById(R.id.im_image);
+            selectIcon = rootview.findViewById(R.id.im_select);
+            sizeText = rootview.findViewById(R.id.tv_size);
+            itemLayout = rootview.findViewById(R.id.rl_item);
             // The cell is a square of (screen width / 4 − 5) dp, converted to pixels. For example,
             // a width of 360 gives 85 dp per side.
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(DensityUtil.dp2px(DisplayState.width / 4 - 5), DensityUtil.dp2px(DisplayState.width / 4 - 5));

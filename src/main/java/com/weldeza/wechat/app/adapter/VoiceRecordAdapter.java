@@ -70,8 +70,8 @@ public class VoiceRecordAdapter extends BaseAdapter {
         TextView timeText;
 
         public VoiceHolder(View view) {
-            selectIcon = (ImageView) view.findViewById(R.id.im_select);
-            timeText = (TextView) view.findViewById(R.id.tv_time);
+            selectIcon = view.findViewById(R.id.im_select);
+            timeText = view.findViewById(R.id.tv_time);
         }
 
     }

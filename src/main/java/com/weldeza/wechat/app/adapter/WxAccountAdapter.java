@@ -99,13 +99,13 @@ public class WxAccountAdapter extends BaseAdapter {
         LinearLayout wxLayout;
 
         public AccountHolder(View view) {
-            headImage = (ImageView) view.findViewById(R.id.im_head);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            phoneText = (TextView) view.findViewById(R.id.tv_phone);
-            wxText = (TextView) view.findViewById(R.id.tv_wx);
-            qqLayout = (LinearLayout) view.findViewById(R.id.ll_qq);
-            wxLayout = (LinearLayout) view.findViewById(R.id.ll_wx);
-            qqText = (TextView) view.findViewById(R.id.tv_qq);
+            headImage = view.findViewById(R.id.im_head);
+            nameText = view.findViewById(R.id.tv_name);
+            phoneText = view.findViewById(R.id.tv_phone);
+            wxText = view.findViewById(R.id.tv_wx);
+            qqLayout = view.findViewById(R.id.ll_qq);
+            wxLayout = view.findViewById(R.id.ll_wx);
+            qqText = view.findViewById(R.id.tv_qq);
 
             // Layout visibility is decided once per inflated view, when the holder is built.
             // Changing isQq later does not update views that already exist.

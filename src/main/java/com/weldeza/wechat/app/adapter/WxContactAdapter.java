@@ -103,10 +103,10 @@ public class WxContactAdapter extends BaseAdapter {
         TextView timeText;
 
         public ContactHolder(View view) {
-            headImage = (ImageView) view.findViewById(R.id.im_head);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            contentText = (TextView) view.findViewById(R.id.tv_content);
-            timeText = (TextView) view.findViewById(R.id.tv_time);
+            headImage = view.findViewById(R.id.im_head);
+            nameText = view.findViewById(R.id.tv_name);
+            contentText = view.findViewById(R.id.tv_content);
+            timeText = view.findViewById(R.id.tv_time);
         }
 
     }

@@ -39,11 +39,11 @@ public class DetailImageActivity extends BaseActivity {
 
     private void initViews() {
         setTitleText("照片详情");
-        TextView tvTime = (TextView) findViewById(R.id.tv_time);
+        TextView tvTime = findViewById(R.id.tv_time);
         tvTime.setText("时间:" + Func.formatTimestamp("yyyy/MM/dd HH:mm:ss", imageInfo.getTime()));
-        TextView tvSize = (TextView) findViewById(R.id.tv_size);
+        TextView tvSize = findViewById(R.id.tv_size);
         tvSize.setText("大小:" + imageInfo.getSizeText());
-        GestureImageView imageView = (GestureImageView) findViewById(R.id.im_image);
+        GestureImageView imageView = findViewById(R.id.im_image);
         String path = imageInfo.getPath();
         // A non-empty thumb path marks a stored file that is not directly viewable. A decoded copy
         // is written to the thumb path and shown in place of the original.
@@ -69,12 +69,12 @@ public class DetailImageActivity extends BaseActivity {
         // it by then, the load fails. The recover button decodes from the original path and so
         // never depends on this copy.
         handler.postDelayed(deleteTempRunnable, 5000);
-        TextView tvMeasure = (TextView) findViewById(R.id.tv_measure);
+        TextView tvMeasure = findViewById(R.id.tv_measure);
         // The size read from the decoded copy is shown as the recovered size, because recovery
         // writes the same decoded bytes.
         tvMeasure.setText("尺寸:" + imageInfo.getWidth() + "x" + imageInfo.getHeight() + "(照片预览尺寸即恢复后尺寸)");
         imageView.setMaxZoom(10f);
-        TextView tvRecover = (TextView) findViewById(R.id.tv_recover);
+        TextView tvRecover = findViewById(R.id.tv_recover);
         tvRecover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class DetailImageActivity extends BaseActivity {
             }
         });
 
-        TextView tvRecovered = (TextView) findViewById(R.id.tv_recovered);
+        TextView tvRecovered = findViewById(R.id.tv_recovered);
         tvRecovered.setBackgroundDrawable(new RoundedGradientDrawable(this, 22, R.color.gray_button2));
         tvRecovered.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class DetailImageActivity extends BaseActivity {
             findViewById(R.id.im_water_mark).setVisibility(View.GONE);
         }
 
-        TextView tvDelete = (TextView) findViewById(R.id.tv_delete);
+        TextView tvDelete = findViewById(R.id.tv_delete);
         if(noDelete) {
             tvDelete.setVisibility(View.GONE);
         } else {

@@ -42,7 +42,7 @@ public class DetailVideoActivity extends BaseActivity {
         videoInfo = (FileItem) getIntent().getSerializableExtra("image_info");
         LogUtil.logInfo("---path = " + videoInfo.getPath());
         initTitle();
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         // The path is parsed as a URI, so a plain file path works as long as it contains no
         // characters that URI parsing treats specially.
         Uri uri = Uri.parse(videoInfo.getPath());

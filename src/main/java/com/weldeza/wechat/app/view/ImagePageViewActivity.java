@@ -30,7 +30,7 @@ public class ImagePageViewActivity extends BaseActivity {
                 count++;
             }
         }
-        imageView = (ImageView) findViewById(R.id.im_image);
+        imageView = findViewById(R.id.im_image);
         final GestureDetector detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {

@@ -70,7 +70,7 @@ public class RecoverFileActivity extends BaseActivity {
 
     private void initView() {
         setTitleText("已恢复的文件");
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         adapter = new DocGridAdapter(this, files, false);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,7 +100,7 @@ public class RecoverFileActivity extends BaseActivity {
                 return true;
             }
         });
-        TextView tvNote = (TextView) findViewById(R.id.tv_note);
+        TextView tvNote = findViewById(R.id.tv_note);
         // The note shows the path relative to external storage root, not the full path.
         tvNote.setText("文件存储在：" + recoverDir);
     }

@@ -136,7 +136,7 @@ public class RecoverImageActivity extends BaseActivity {
 
     private void initView() {
         setTitleText("已恢复的图片");
-        GridView gridView = (GridView)findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         adapter = new SelectableMediaAdapter(this,files);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -197,7 +197,7 @@ public class RecoverImageActivity extends BaseActivity {
                 return true;
             }
         });
-        TextView tv_note = (TextView)findViewById(R.id.tv_note);
+        TextView tv_note = findViewById(R.id.tv_note);
         tv_note.setText("图片存储在：相册和目录\""+dirName+"\"下");
     }
 

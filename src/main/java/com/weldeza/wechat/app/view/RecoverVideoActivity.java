@@ -98,7 +98,7 @@ public class RecoverVideoActivity extends BaseActivity {
 
     private void initView() {
         setTitleText("已恢复的视频");
-        GridView gridView = (GridView)findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         adapter = new MediaGridAdapter(this,videos);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -134,7 +134,7 @@ public class RecoverVideoActivity extends BaseActivity {
                 return true;
             }
         });
-        TextView tvNote = (TextView)findViewById(R.id.tv_note);
+        TextView tvNote = findViewById(R.id.tv_note);
         tvNote.setText("视频存储在："+dirName);
     }
 

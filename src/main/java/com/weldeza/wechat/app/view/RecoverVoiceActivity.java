@@ -110,7 +110,7 @@ public class RecoverVoiceActivity extends BaseActivity {
 
     private void initView() {
         setTitleText("已恢复的语音");
-        GridView gridView = (GridView)findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         adapter = new VoiceRecordAdapter(this,voices);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,10 +158,10 @@ public class RecoverVoiceActivity extends BaseActivity {
                 return true;
             }
         });
-        TextView tvNote = (TextView)findViewById(R.id.tv_note);
+        TextView tvNote = findViewById(R.id.tv_note);
         tvNote.setText("语音存储在："+dirName);
 
-        maskLayout = (RelativeLayout)findViewById(R.id.rl_mask);
+        maskLayout = findViewById(R.id.rl_mask);
         // The empty click listener makes the mask consume taps, so the grid beneath cannot be
         // tapped while a voice plays.
         maskLayout.setOnClickListener(new View.OnClickListener() {
@@ -169,9 +169,9 @@ public class RecoverVoiceActivity extends BaseActivity {
             public void onClick(View v) {
             }
         });
-        playLayout = (LinearLayout)findViewById(R.id.ll_play);
+        playLayout = findViewById(R.id.ll_play);
         playLayout.setBackgroundDrawable(new RoundedGradientDrawable(this, 15, R.color.white));
-        progressBar = (ProgressBar)findViewById(R.id.voice_progress_bar);
+        progressBar = findViewById(R.id.voice_progress_bar);
 
 
         // Sets the private flag by reflection before clearing indeterminate mode; with the flag
@@ -197,7 +197,7 @@ public class RecoverVoiceActivity extends BaseActivity {
         progressBar.setProgress(0);
 
 
-        TextView tvStop = (TextView)findViewById(R.id.tv_stop);
+        TextView tvStop = findViewById(R.id.tv_stop);
         tvStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

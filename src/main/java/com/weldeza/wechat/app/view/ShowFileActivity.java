@@ -145,10 +145,10 @@ public class ShowFileActivity extends BaseActivity {
         tipDialog = new Dialog(context, R.style.MyDialogStyle);
         tipDialog.setContentView(R.layout.dialog_tip);
 
-        TextView tvMsg = (TextView) tipDialog.findViewById(R.id.tv_content);
+        TextView tvMsg = tipDialog.findViewById(R.id.tv_content);
         tvMsg.setText("是否放弃恢复，下次恢复需要重新扫描");
-        TextView cancel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
-        TextView confirm = (TextView) tipDialog.findViewById(R.id.tv_confirm);
+        TextView cancel = tipDialog.findViewById(R.id.tv_cancel);
+        TextView confirm = tipDialog.findViewById(R.id.tv_confirm);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,12 +200,12 @@ public class ShowFileActivity extends BaseActivity {
     private void initViews() {
         initTitleBar();
         initProgressBar();
-        scanMaskLayout = (RelativeLayout) findViewById(R.id.rl_scan_mask);
-        percentText = (TextView) findViewById(R.id.tv_percent);
-        maskLayout = (RelativeLayout) findViewById(R.id.rl_mask);
-        maskText = (TextView) findViewById(R.id.tv_mask);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        startImage = (ImageView) findViewById(R.id.im_start);
+        scanMaskLayout = findViewById(R.id.rl_scan_mask);
+        percentText = findViewById(R.id.tv_percent);
+        maskLayout = findViewById(R.id.rl_mask);
+        maskText = findViewById(R.id.tv_mask);
+        statusText = findViewById(R.id.tv_status);
+        startImage = findViewById(R.id.im_start);
         startImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class ShowFileActivity extends BaseActivity {
             }
         });
 
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         adapter = new DocGridAdapter(this, fileItems, false);
         gridView.setAdapter(adapter);
 
@@ -256,7 +256,7 @@ public class ShowFileActivity extends BaseActivity {
             }
         });
 
-        recoverButton = (TextView) findViewById(R.id.tv_recover);
+        recoverButton = findViewById(R.id.tv_recover);
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -323,7 +323,7 @@ public class ShowFileActivity extends BaseActivity {
             }
         });
 
-        recoveredText = (TextView) findViewById(R.id.tv_recovered);
+        recoveredText = findViewById(R.id.tv_recovered);
         recoveredText.setBackgroundDrawable(new RoundedGradientDrawable(ShowFileActivity.this, 22, R.color.gray_button2));
         recoveredText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class ShowFileActivity extends BaseActivity {
             }
         });
 
-        TextView deleteButton = (TextView) findViewById(R.id.tv_delete);
+        TextView deleteButton = findViewById(R.id.tv_delete);
         deleteButton.setBackgroundDrawable(new RoundedGradientDrawable(ShowFileActivity.this, 22, R.color.red_word2));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,9 +421,9 @@ public class ShowFileActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText = findViewById(R.id.tv_title);
         titleText.setText("");
-        operationText = (TextView) findViewById(R.id.tv_operation);
+        operationText = findViewById(R.id.tv_operation);
         operationText.setText("");
 
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
@@ -466,7 +466,7 @@ public class ShowFileActivity extends BaseActivity {
     }
 
     private void initProgressBar() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         ReflectionHelper.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(false));
         progressBar.setIndeterminate(false);
         float cornerRx = DensityUtil.dp2px(7);

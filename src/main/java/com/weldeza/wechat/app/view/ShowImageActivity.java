@@ -120,8 +120,8 @@ public class ShowImageActivity extends BaseActivity {
     }
 
     private void selectFilter(ImageView view, byte type) {
-        TextView tvType = (TextView) findViewById(R.id.tv_type);
-        final ImageView arrowView = (ImageView) findViewById(R.id.im_arr_type);
+        TextView tvType = findViewById(R.id.tv_type);
+        final ImageView arrowView = findViewById(R.id.im_arr_type);
         if (imSelectedType != null) {
             imSelectedType.setImageDrawable(getResources().getDrawable(R.mipmap.list_unselect));
         }
@@ -226,15 +226,15 @@ public class ShowImageActivity extends BaseActivity {
         initTitleBar();
         initProgressBar();
 
-        llProgress = (LinearLayout) findViewById(R.id.ll_progress);
-        llOp = (LinearLayout) findViewById(R.id.ll_op);
+        llProgress = findViewById(R.id.ll_progress);
+        llOp = findViewById(R.id.ll_op);
 
-        llTypeList = (LinearLayout) findViewById(R.id.ll_type_list);
+        llTypeList = findViewById(R.id.ll_type_list);
 
 
-        final ImageView arrowView = (ImageView) findViewById(R.id.im_arr_type);
+        final ImageView arrowView = findViewById(R.id.im_arr_type);
 
-        LinearLayout llType = (LinearLayout) findViewById(R.id.ll_type);
+        LinearLayout llType = findViewById(R.id.ll_type);
         llType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,12 +247,12 @@ public class ShowImageActivity extends BaseActivity {
                 }
             }
         });
-        TextView tvType = (TextView) findViewById(R.id.tv_type);
+        TextView tvType = findViewById(R.id.tv_type);
 
         tvType.setText(title);
-        imSelectedType = (ImageView) findViewById(R.id.im_all);
+        imSelectedType = findViewById(R.id.im_all);
 
-        RelativeLayout rlAll = (RelativeLayout) findViewById(R.id.rl_all);
+        RelativeLayout rlAll = findViewById(R.id.rl_all);
         rlAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,7 +261,7 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        RelativeLayout rlAblum = (RelativeLayout) findViewById(R.id.rl_xc);
+        RelativeLayout rlAblum = findViewById(R.id.rl_xc);
         rlAblum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class ShowImageActivity extends BaseActivity {
         });
 
 
-        RelativeLayout rlWx = (RelativeLayout) findViewById(R.id.rl_wx);
+        RelativeLayout rlWx = findViewById(R.id.rl_wx);
         rlWx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        RelativeLayout rlQQ = (RelativeLayout) findViewById(R.id.rl_qq);
+        RelativeLayout rlQQ = findViewById(R.id.rl_qq);
         rlQQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,12 +289,12 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        final ImageView imTimeUp = (ImageView) findViewById(R.id.im_time_up);
-        final ImageView imTimeDown = (ImageView) findViewById(R.id.im_time_down);
-        final ImageView imSizeUp = (ImageView) findViewById(R.id.im_size_up);
-        final ImageView imSizeDown = (ImageView) findViewById(R.id.im_size_down);
+        final ImageView imTimeUp = findViewById(R.id.im_time_up);
+        final ImageView imTimeDown = findViewById(R.id.im_time_down);
+        final ImageView imSizeUp = findViewById(R.id.im_size_up);
+        final ImageView imSizeDown = findViewById(R.id.im_size_down);
 
-        LinearLayout llTime = (LinearLayout) findViewById(R.id.ll_time);
+        LinearLayout llTime = findViewById(R.id.ll_time);
         llTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        LinearLayout llSize = (LinearLayout) findViewById(R.id.ll_size);
+        LinearLayout llSize = findViewById(R.id.ll_size);
         llSize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,11 +340,11 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        maskLayout = (RelativeLayout) findViewById(R.id.rl_mask);
-        tvPercent = (TextView) findViewById(R.id.tv_recover_percent);
+        maskLayout = findViewById(R.id.rl_mask);
+        tvPercent = findViewById(R.id.tv_recover_percent);
 
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        ivStart = (ImageView) findViewById(R.id.im_start);
+        tvStatus = findViewById(R.id.tv_status);
+        ivStart = findViewById(R.id.im_start);
         ivStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,7 +361,7 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        final GridView gridView = (GridView) findViewById(R.id.gridView);
+        final GridView gridView = findViewById(R.id.gridView);
 
         imageAdapter = new SelectableMediaAdapter(this, images);
         gridView.setAdapter(imageAdapter);
@@ -414,7 +414,7 @@ public class ShowImageActivity extends BaseActivity {
 
             }
         });
-        tvRecover = (TextView) findViewById(R.id.tv_recover);
+        tvRecover = findViewById(R.id.tv_recover);
         tvRecover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -507,7 +507,7 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        TextView tvRecovered = (TextView) findViewById(R.id.tv_recovered);
+        TextView tvRecovered = findViewById(R.id.tv_recovered);
         tvRecovered.setBackgroundDrawable(new RoundedGradientDrawable(this, 22,
                 R.color.gray_button2));
         tvRecovered.setOnClickListener(new View.OnClickListener() {
@@ -535,7 +535,7 @@ public class ShowImageActivity extends BaseActivity {
             }
         });
 
-        TextView tvDelete = (TextView) findViewById(R.id.tv_delete);
+        TextView tvDelete = findViewById(R.id.tv_delete);
         tvDelete.setBackgroundDrawable(new RoundedGradientDrawable(this, 22,
                 R.color.red_word2));
         tvDelete.setOnClickListener(new View.OnClickListener() {
@@ -731,9 +731,9 @@ public class ShowImageActivity extends BaseActivity {
     private byte filterType = 0;
 
     private void initTitleBar() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
-        tvOperation = (TextView) findViewById(R.id.tv_operation);
+        tvOperation = findViewById(R.id.tv_operation);
         tvOperation.setText("");
 
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
@@ -785,7 +785,7 @@ public class ShowImageActivity extends BaseActivity {
 
 
     private void initProgressBar() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // mOnlyIndeterminate must be false.
         ReflectionHelper.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(
@@ -1045,22 +1045,22 @@ public class ShowImageActivity extends BaseActivity {
                         byte filterType = 0;
                         switch (imageType) {
                             case 1: {
-                                curCheckedImage = (ImageView) findViewById(R.id.im_wx);
+                                curCheckedImage = findViewById(R.id.im_wx);
                                 filterType = 4;
                                 break;
                             }
                             case 2: {
-                                curCheckedImage = (ImageView) findViewById(R.id.im_qq);
+                                curCheckedImage = findViewById(R.id.im_qq);
                                 filterType = 8;
                                 break;
                             }
                             case 3: {
-                                curCheckedImage = (ImageView) findViewById(R.id.im_xc);
+                                curCheckedImage = findViewById(R.id.im_xc);
                                 filterType = 2;
                                 break;
                             }
                             case 4: {
-                                curCheckedImage = (ImageView) findViewById(R.id.im_all);
+                                curCheckedImage = findViewById(R.id.im_all);
                                 filterType = 1;
                                 break;
                             }

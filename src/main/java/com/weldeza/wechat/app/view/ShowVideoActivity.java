@@ -166,10 +166,10 @@ public class ShowVideoActivity extends BaseActivity {
     private void showGiveUpDialog(Context context) {
         tipDialog = new Dialog(context, R.style.MyDialogStyle);
         tipDialog.setContentView(R.layout.dialog_tip);
-        TextView contentTv = (TextView) tipDialog.findViewById(R.id.tv_content);
+        TextView contentTv = tipDialog.findViewById(R.id.tv_content);
         contentTv.setText("是否放弃恢复，下次恢复需要重新扫描");
-        TextView cancelBtn = (TextView) tipDialog.findViewById(R.id.tv_cancel);
-        TextView confirmBtn = (TextView) tipDialog.findViewById(R.id.tv_confirm);
+        TextView cancelBtn = tipDialog.findViewById(R.id.tv_cancel);
+        TextView confirmBtn = tipDialog.findViewById(R.id.tv_confirm);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class ShowVideoActivity extends BaseActivity {
                 }
             }
         });
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
 
         adapter = new MediaGridAdapter(this, videos);
         gridView.setAdapter(adapter);
@@ -481,9 +481,9 @@ public class ShowVideoActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText = findViewById(R.id.tv_title);
         titleText.setText("");
-        operationText = (TextView) findViewById(R.id.tv_operation);
+        operationText = findViewById(R.id.tv_operation);
         operationText.setText("");
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -172,10 +172,10 @@ public class ShowVoiceActivity extends BaseActivity {
     private void showTipDialog(Context context) {
         tipDialog = new Dialog(context, R.style.MyDialogStyle);
         tipDialog.setContentView(R.layout.dialog_tip);
-        TextView tv_content = (TextView) tipDialog.findViewById(R.id.tv_content);
+        TextView tv_content = tipDialog.findViewById(R.id.tv_content);
         tv_content.setText("是否放弃恢复，下次恢复需要重新扫描");
-        TextView tv_cancel = (TextView) tipDialog.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) tipDialog.findViewById(R.id.tv_confirm);
+        TextView tv_cancel = tipDialog.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = tipDialog.findViewById(R.id.tv_confirm);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,18 +211,18 @@ public class ShowVoiceActivity extends BaseActivity {
     private void initViews() {
         initTitleViews();
         initScanProgressBar();
-        scanMaskLayout = (RelativeLayout) findViewById(R.id.rl_scan_mask);
-        scanPercentText = (TextView) findViewById(R.id.tv_percent);
-        maskLayout = (RelativeLayout) findViewById(R.id.rl_mask);
+        scanMaskLayout = findViewById(R.id.rl_scan_mask);
+        scanPercentText = findViewById(R.id.tv_percent);
+        maskLayout = findViewById(R.id.rl_mask);
         maskLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        recoverPercentText = (TextView) findViewById(R.id.tv_recover_percent);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        startButton = (ImageView) findViewById(R.id.im_start);
+        recoverPercentText = findViewById(R.id.tv_recover_percent);
+        statusText = findViewById(R.id.tv_status);
+        startButton = findViewById(R.id.im_start);
         startButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -242,7 +242,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 }
             }
         });
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         voiceAdapter = new VoiceRecordAdapter(this, voices);
         gridView.setAdapter(voiceAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -291,7 +291,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 return true;
             }
         });
-        recoverButton = (TextView) findViewById(R.id.tv_recover);
+        recoverButton = findViewById(R.id.tv_recover);
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,7 +352,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 }
             }
         });
-        TextView recoveredButton = (TextView) findViewById(R.id.tv_recovered);
+        TextView recoveredButton = findViewById(R.id.tv_recovered);
         recoveredButton.setBackgroundDrawable(new RoundedGradientDrawable(this, 22, R.color.gray_button2));
         recoveredButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,9 +369,9 @@ public class ShowVoiceActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        playLayout = (LinearLayout) findViewById(R.id.ll_play);
+        playLayout = findViewById(R.id.ll_play);
         playLayout.setBackgroundDrawable(new RoundedGradientDrawable(this, 15, R.color.white));
-        recoverProgressBar = (ProgressBar) findViewById(R.id.voice_progress_bar);
+        recoverProgressBar = findViewById(R.id.voice_progress_bar);
         ReflectionHelper.setFieldValue(recoverProgressBar, "mOnlyIndeterminate", new Boolean(false));
         recoverProgressBar.setIndeterminate(false);
         float roundPx = DensityUtil.dp2px(8.0F);
@@ -387,7 +387,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 android.R.drawable.progress_indeterminate_horizontal));
         recoverProgressBar.setMax(100);
         recoverProgressBar.setProgress(0);
-        TextView stop = (TextView) findViewById(R.id.tv_stop);
+        TextView stop = findViewById(R.id.tv_stop);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class ShowVoiceActivity extends BaseActivity {
                 }
             }
         });
-        TextView deleteButton = (TextView) findViewById(R.id.tv_delete);
+        TextView deleteButton = findViewById(R.id.tv_delete);
         deleteButton.setBackgroundDrawable(new RoundedGradientDrawable(this, 22, R.color.red_word2));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -513,9 +513,9 @@ public class ShowVoiceActivity extends BaseActivity {
     }
 
     private void initTitleViews() {
-        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText = findViewById(R.id.tv_title);
         titleText.setText("");
-        operationText = (TextView) findViewById(R.id.tv_operation);
+        operationText = findViewById(R.id.tv_operation);
         operationText.setText("");
         findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -553,7 +553,7 @@ public class ShowVoiceActivity extends BaseActivity {
     }
 
     private void initScanProgressBar() {
-        scanProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        scanProgressBar = findViewById(R.id.progressBar);
         ReflectionHelper.setFieldValue(scanProgressBar, "mOnlyIndeterminate", new Boolean(false));
         scanProgressBar.setIndeterminate(false);
         float roundPx = DensityUtil.dp2px(7.0F);
