@@ -78,9 +78,7 @@ public class JsonParser {
         String wx_service = "没有获取到客服微信号";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            if (jObject != null && !jObject.isNull("wx_service")) {
-                wx_service = getStringField(jObject,"wx_service");
-            }
+            wx_service = getStringField(jObject, "wx_service", wx_service);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -94,9 +92,7 @@ public class JsonParser {
         String qq_service = "没有获取到客服QQ号";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            if (jObject != null && !jObject.isNull("qq_service")) {
-                qq_service = getStringField(jObject,"qq_service");
-            }
+            qq_service = getStringField(jObject, "qq_service", qq_service);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -107,9 +103,7 @@ public class JsonParser {
         String qq_service = "没有获取到客服QQ号";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            if (jObject != null && !jObject.isNull("qq_two_service")) {
-                qq_service = getStringField(jObject,"qq_two_service");
-            }
+            qq_service = getStringField(jObject, "qq_two_service", qq_service);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,9 +118,7 @@ public class JsonParser {
         String phone_service = "没有获取到客服电话";
         try {
             JSONObject jObject = getObjectField(new JSONObject(jsonString), "data");
-            if (jObject != null && !jObject.isNull("phone_service")) {
-                phone_service = getStringField(jObject,"phone_service");
-            }
+            phone_service = getStringField(jObject, "phone_service", phone_service);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -415,6 +407,12 @@ public class JsonParser {
             return null;
         }
         return json.getString(field);
+    }
+
+    /** The field's value, or fallback when the object or the field is missing or null. */
+    private static String getStringField(JSONObject json, String field, String fallback) throws JSONException {
+        String value = getStringField(json, field);
+        return value != null ? value : fallback;
     }
 
     private static int getIntField(JSONObject json, String field) throws JSONException {
