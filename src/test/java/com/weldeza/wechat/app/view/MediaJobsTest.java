@@ -75,14 +75,8 @@ public class MediaJobsTest extends MediaTestSupport {
 
     @Test
     public void aDeletedImageIsListedFromTheScanCacheAndRestoredIntact() throws Exception {
-        wxImage.setLastModified(System.currentTimeMillis());
         byte[] original = Files.readAllBytes(wxImage.toPath());
-        open(R.id.tv_image_wx);
-        runScan(); // keeps a copy of today's messenger image
-        wxImage.delete();
-
-        ShowImageActivity a = open(R.id.tv_image_wx);
-        runScan();
+        ShowImageActivity a = rescanWithOnlyTheCachedCopy();
         File cached = cachedEntry(a);
         FileItem item = item(a, cached);
         tap(a, cached);

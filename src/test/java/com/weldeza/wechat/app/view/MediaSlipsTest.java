@@ -154,12 +154,7 @@ public class MediaSlipsTest extends MediaTestSupport {
     /** A thumbnail made in the background is not put into a cell recycled for another image meanwhile. */
     @Test
     public void aLateThumbnailStaysOutOfARecycledCell() throws Exception {
-        wxImage.setLastModified(System.currentTimeMillis());
-        open(R.id.tv_image_wx);
-        runScan(); // keeps a copy of today's messenger image
-        wxImage.delete();
-        ShowImageActivity a = open(R.id.tv_image_wx);
-        runScan();
+        ShowImageActivity a = rescanWithOnlyTheCachedCopy();
         File cached = cachedEntry(a);
         File thumb = new File(item(a, cached).getThumbPath());
         Thread.sleep(200);

@@ -197,6 +197,17 @@ public abstract class MediaTestSupport {
         return paths;
     }
 
+    /** Scans once so that today's messenger image is copied to the scan cache, deletes it, and opens a new scan. */
+    ShowImageActivity rescanWithOnlyTheCachedCopy() throws Exception {
+        wxImage.setLastModified(System.currentTimeMillis());
+        open(R.id.tv_image_wx);
+        runScan();
+        wxImage.delete();
+        ShowImageActivity a = open(R.id.tv_image_wx);
+        runScan();
+        return a;
+    }
+
     /** The grid's entry that is the scan cache's copy of an image (the last one listed). */
     File cachedEntry(Activity a) {
         File cached = null;
